@@ -1,0 +1,13 @@
+// Stand-in for the platform (kd.bos): localized texts. The text given is the text in the one
+// language here; callers format it themselves.
+package kd.bos.dataentity.resource;
+
+public class ResManager {
+
+    private ResManager() {
+    }
+
+    public static String loadKDString(String text, String resourceId, String project, Object... args) {
+        return text;
+    }
+}

@@ -1,0 +1,27 @@
+// Stand-in for the platform (kd.bos): the converted bills after field mapping, with the source fields read.
+package kd.bos.entity.botp.plugin.args;
+
+import java.util.Map;
+
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.ExtendedDataEntitySet;
+
+public class AfterFieldMappingEventArgs {
+
+    private final ExtendedDataEntitySet targetExtDataEntitySet;
+    private final Map<String, DynamicProperty> fldProperties;
+
+    public AfterFieldMappingEventArgs(ExtendedDataEntitySet targetExtDataEntitySet, Map<String, DynamicProperty> fldProperties) {
+        this.targetExtDataEntitySet = targetExtDataEntitySet;
+        this.fldProperties = fldProperties;
+    }
+
+    public ExtendedDataEntitySet getTargetExtDataEntitySet() {
+        return targetExtDataEntitySet;
+    }
+
+    /** The source properties read, by source field key. */
+    public Map<String, DynamicProperty> getFldProperties() {
+        return fldProperties;
+    }
+}

@@ -1,0 +1,6 @@
+// Stand-in for the platform (kd.bos): bill status codes (A saved, B submitted, C audited).
+package kd.bos.entity.validate;
+
+public enum BillStatus {
+    A, B, C
+}

@@ -1,0 +1,91 @@
+// Stand-in for the platform (kd.bos): reads fa-registry.txt, which says which plug-ins, validators and services the host runs.
+package kd.bos.host;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.UncheckedIOException;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Enumeration;
+import java.util.List;
+
+/**
+ * Every {@code fa-registry.txt} on the class path, in class-path order. A line is
+ * {@code <kind> <key> [<key>] <class>}; {@code #} starts a comment:
+ * <pre>
+ * op         &lt;entity&gt; &lt;operation&gt; &lt;plug-in class&gt;
+ * validator  &lt;entity&gt; &lt;operation&gt; &lt;validator class&gt;
+ * convert    &lt;source entity&gt; &lt;target entity&gt; &lt;convert plug-in class&gt;
+ * service    &lt;service name&gt; &lt;class&gt;
+ * </pre>
+ */
+public final class Registry {
+
+    public static final String RESOURCE = "fa-registry.txt";
+
+    private static List<String[]> lines;
+
+    private Registry() {
+    }
+
+    /** The classes of the lines of this kind whose keys are these, in file order. */
+    public static List<String> classes(String kind, String... keys) {
+        List<String> found = new ArrayList<>();
+        for (String[] line : lines()) {
+            if (line[0].equals(kind) && line.length == keys.length + 2) {
+                boolean match = true;
+                for (int i = 0; i < keys.length; i++) {
+                    match &= line[i + 1].equals(keys[i]);
+                }
+                if (match) {
+                    found.add(line[line.length - 1]);
+                }
+            }
+        }
+        return found;
+    }
+
+    /** A new instance of a registered class, through its no-arg constructor. */
+    public static <T> T create(String className, Class<T> type) {
+        try {
+            return type.cast(Class.forName(className).getDeclaredConstructor().newInstance());
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException("cannot create " + className + ": " + e, e);
+        }
+    }
+
+    private static synchronized List<String[]> lines() {
+        if (lines == null) {
+            List<String[]> read = new ArrayList<>();
+            try {
+                Enumeration<URL> urls = Registry.class.getClassLoader().getResources(RESOURCE);
+                for (URL url : Collections.list(urls)) {
+                    try (InputStream in = url.openStream()) {
+                        for (String line : new String(in.readAllBytes(), StandardCharsets.UTF_8).split("\\R")) {
+                            int hash = line.indexOf('#');
+                            String text = (hash >= 0 ? line.substring(0, hash) : line).trim();
+                            if (!text.isEmpty()) {
+                                read.add(parse(text, url));
+                            }
+                        }
+                    }
+                }
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+            lines = read;
+        }
+        return lines;
+    }
+
+    private static String[] parse(String text, URL url) {
+        String[] words = text.split("\\s+");
+        int size = "service".equals(words[0]) ? 3 : 4;
+        if (words.length != size || !List.of("op", "validator", "convert", "service").contains(words[0])) {
+            throw new IllegalStateException("bad line in " + url + ": " + text);
+        }
+        return words;
+    }
+}
