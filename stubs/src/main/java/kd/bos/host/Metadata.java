@@ -5,6 +5,7 @@
 //     field <name> <basedata|mulbasedata> <entity> [display name]
 //     entry <name> [display name]
 //       subentry <name> [display name]
+//     table <name>       (the entity's rows live in that H2 table: see TableRows)
 // Every entity, entry and sub-entry row has "id" (long); entry and sub-entry rows have "seq" (int).
 // Blocks of the same entity merge. An entity that is not declared gets a dynamic type whose
 // fields are typed by the values set.
@@ -45,6 +46,7 @@ public final class Metadata {
 
     private static Map<String, MainEntityType> declared;
     private static final Map<String, MainEntityType> DYNAMIC = new HashMap<>();
+    private static final Map<String, String> TABLES = new HashMap<>();
 
     private Metadata() {
     }
@@ -70,6 +72,12 @@ public final class Metadata {
     /** The declared entity keys, in file order. */
     public static synchronized Set<String> declaredEntities() {
         return new LinkedHashSet<>(declared().keySet());
+    }
+
+    /** The H2 table that holds the entity's rows, or null when the store holds them. */
+    public static synchronized String table(String entity) {
+        declared();
+        return TABLES.get(entity);
     }
 
     /** Forgets the dynamic types (the host's reset). */
@@ -175,6 +183,9 @@ public final class Metadata {
                     stack.add(new Object[]{indent, item});
                     break;
                 }
+                case "table":
+                    TABLES.put(owner.getName(), name);
+                    break;
                 case "field":
                     if (t.length < 3) {
                         throw new IllegalStateException(where + "field without a type");

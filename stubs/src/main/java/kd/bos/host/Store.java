@@ -107,6 +107,12 @@ public final class Store {
         String entity = object.getDynamicObjectType().getName();
         assignIds(object);
         long id = (Long) object.getPkValue();
+        String table = Metadata.table(entity);
+        if (table != null) {
+            TableRows.write(object, table);
+            markSaved(object);
+            return id;
+        }
         String owner = ENTITY_OF.get(id);
         if (owner != null && !owner.equals(entity)) {
             throw new IllegalStateException("id " + id + " of " + entity + " is already used by " + owner);
@@ -119,6 +125,10 @@ public final class Store {
 
     /** Removes a stored row; true when there was one. */
     public static synchronized boolean delete(String entity, Object id) {
+        String table = Metadata.table(entity);
+        if (table != null) {
+            return TableRows.delete(table, id);
+        }
         Map<Long, DynamicObject> rows = ROWS.get(entity);
         long key = Values.toLong(id);
         if (rows == null || rows.remove(key) == null) {
@@ -130,12 +140,19 @@ public final class Store {
 
     /** The stored rows of an entity themselves (not copies): for the host's queries only. */
     static synchronized Collection<DynamicObject> rows(String entity) {
+        String table = entity == null ? null : Metadata.table(entity);
+        if (table != null) {
+            return TableRows.read(entity, table);
+        }
         Map<Long, DynamicObject> rows = ROWS.get(entity);
         return rows == null ? Collections.emptyList() : new ArrayList<>(rows.values());
     }
 
     /** The stored row itself (not a copy), or null: for the host's queries only. */
     static synchronized DynamicObject stored(String entity, long id) {
+        if (entity != null && Metadata.table(entity) != null) {
+            return rows(entity).stream().filter(r -> Values.toLong(r.getPkValue()) == id).findFirst().orElse(null);
+        }
         Map<Long, DynamicObject> rows = entity == null ? null : ROWS.get(entity);
         return rows == null ? null : rows.get(id);
     }
