@@ -41,7 +41,7 @@ final class ConvertRun {
         List<AbstractConvertPlugIn> plugIns = new ArrayList<>();
         for (String plugIn : Registry.classes("convert", source, target)) {
             AbstractConvertPlugIn p = Registry.create(plugIn, AbstractConvertPlugIn.class);
-            p.initialize(srcType, tgtType);
+            p.initialize(srcType);
             plugIns.add(p);
         }
         Set<String> mapped = new LinkedHashSet<>();

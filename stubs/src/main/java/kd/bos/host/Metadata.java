@@ -6,6 +6,7 @@
 //     entry <name> [display name]
 //       subentry <name> [display name]
 //     table <name>       (the entity's rows live in that H2 table: see TableRows)
+//     rows <entity>      (another form over that entity's rows: its fields and its stored rows)
 // Every entity, entry and sub-entry row has "id" (long); entry and sub-entry rows have "seq" (int).
 // Blocks of the same entity merge. An entity that is not declared gets a dynamic type whose
 // fields are typed by the values set.
@@ -47,6 +48,7 @@ public final class Metadata {
     private static Map<String, MainEntityType> declared;
     private static final Map<String, MainEntityType> DYNAMIC = new HashMap<>();
     private static final Map<String, String> TABLES = new HashMap<>();
+    private static final Map<String, String> ROWS_OF = new HashMap<>();
 
     private Metadata() {
     }
@@ -78,6 +80,12 @@ public final class Metadata {
     public static synchronized String table(String entity) {
         declared();
         return TABLES.get(entity);
+    }
+
+    /** The entity whose stored rows this entity's rows are: itself, or the one its "rows" line names. */
+    public static synchronized String rowsOf(String entity) {
+        declared();
+        return ROWS_OF.getOrDefault(entity, entity);
     }
 
     /** Forgets the dynamic types (the host's reset). */
@@ -116,6 +124,11 @@ public final class Metadata {
             } catch (IOException e) {
                 throw new UncheckedIOException(e);
             }
+            ROWS_OF.forEach((form, base) -> {
+                for (Object p : declared.get(base).getProperties()) {
+                    add(declared.get(form), (DynamicProperty) p, form + ": ");
+                }
+            });
         }
         return declared;
     }
@@ -183,6 +196,9 @@ public final class Metadata {
                     stack.add(new Object[]{indent, item});
                     break;
                 }
+                case "rows":
+                    ROWS_OF.put(owner.getName(), name);
+                    break;
                 case "table":
                     TABLES.put(owner.getName(), name);
                     break;

@@ -47,6 +47,7 @@ final class OperationPipeline {
     private final OperateOption option = OperateOption.create();
     private final OperationResult result = new OperationResult();
     private final List<AbstractOperationServicePlugIn> plugIns = new ArrayList<>();
+    private final List<AbstractValidator> registeredValidators = new ArrayList<>();
 
     OperationPipeline(String entity, String operation, Map<String, String> options) {
         this.entity = entity;
@@ -60,6 +61,9 @@ final class OperationPipeline {
             p.initialize(type, option, result);
             plugIns.add(p);
         }
+        for (String validator : Registry.classes("validator", entity, operation)) {
+            registeredValidators.add(Registry.create(validator, AbstractValidator.class));
+        }
     }
 
     OperationResult run(DynamicObject[] bills) {
@@ -70,7 +74,7 @@ final class OperationPipeline {
             if (valid.isEmpty()) {
                 return result;
             }
-            BeforeOperationArgs before = new BeforeOperationArgs(operation, valid);
+            BeforeOperationArgs before = new BeforeOperationArgs(valid);
             for (AbstractOperationServicePlugIn p : plugIns) {
                 p.beforeExecuteOperationTransaction(before);
                 if (before.isCancel()) {
@@ -84,7 +88,7 @@ final class OperationPipeline {
                     BeginOperationTransactionArgs begin = new BeginOperationTransactionArgs(operation, dataEntities);
                     plugIns.forEach(p -> p.beginOperationTransaction(begin));
                     effect(dataEntities);
-                    EndOperationTransactionArgs end = new EndOperationTransactionArgs(operation, dataEntities);
+                    EndOperationTransactionArgs end = new EndOperationTransactionArgs(dataEntities);
                     plugIns.forEach(p -> p.endOperationTransaction(end));
                 } catch (RuntimeException e) {
                     tx.markRollback();
@@ -96,7 +100,7 @@ final class OperationPipeline {
                     result.getSuccessPkIds().add(bill.getPkValue());
                 }
             }
-            AfterOperationArgs after = new AfterOperationArgs(operation, dataEntities);
+            AfterOperationArgs after = new AfterOperationArgs(dataEntities);
             plugIns.forEach(p -> p.afterExecuteOperationTransaction(after));
         } catch (RuntimeException e) {
             if (!(e instanceof KDException)) {
@@ -116,9 +120,7 @@ final class OperationPipeline {
         AddValidatorsEventArgs add = new AddValidatorsEventArgs();
         plugIns.forEach(p -> p.onAddValidators(add));
         List<AbstractValidator> validators = new ArrayList<>(add.getValidators());
-        for (String validator : Registry.classes("validator", entity, operation)) {
-            validators.add(Registry.create(validator, AbstractValidator.class));
-        }
+        validators.addAll(registeredValidators);
         ValidateContext context = new ValidateContext(type, operation, NAMES.getOrDefault(operation, operation),
                 option, result.getValidateResult());
         for (AbstractValidator validator : validators) {

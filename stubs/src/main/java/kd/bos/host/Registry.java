@@ -7,13 +7,15 @@ import java.io.UncheckedIOException;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Enumeration;
 import java.util.List;
 
 /**
  * Every {@code fa-registry.txt} on the class path, in class-path order. A line is
- * {@code <kind> <key> [<key>] <class>}; {@code #} starts a comment:
+ * {@code <kind> <key> [<key>] <class> [<argument>...]}; {@code #} starts a comment; the arguments
+ * (words) go to the class's constructor that takes as many Strings:
  * <pre>
  * op         &lt;entity&gt; &lt;operation&gt; &lt;plug-in class&gt;
  * validator  &lt;entity&gt; &lt;operation&gt; &lt;validator class&gt;
@@ -30,29 +32,33 @@ public final class Registry {
     private Registry() {
     }
 
-    /** The classes of the lines of this kind whose keys are these, in file order. */
+    /** The classes (with their arguments) of the lines of this kind whose keys are these, in file order. */
     public static List<String> classes(String kind, String... keys) {
         List<String> found = new ArrayList<>();
         for (String[] line : lines()) {
-            if (line[0].equals(kind) && line.length == keys.length + 2) {
+            if (line[0].equals(kind) && line.length >= keys.length + 2) {
                 boolean match = true;
                 for (int i = 0; i < keys.length; i++) {
                     match &= line[i + 1].equals(keys[i]);
                 }
                 if (match) {
-                    found.add(line[line.length - 1]);
+                    found.add(String.join(" ", Arrays.copyOfRange(line, keys.length + 1, line.length)));
                 }
             }
         }
         return found;
     }
 
-    /** A new instance of a registered class, through its no-arg constructor. */
-    public static <T> T create(String className, Class<T> type) {
+    /** A new instance of a class, given as "class [argument...]": through its constructor that takes as many Strings. */
+    public static <T> T create(String classAndArguments, Class<T> type) {
+        String[] words = classAndArguments.trim().split("\\s+");
+        Object[] args = Arrays.copyOfRange(words, 1, words.length);
+        Class<?>[] types = new Class<?>[args.length];
+        Arrays.fill(types, String.class);
         try {
-            return type.cast(Class.forName(className).getDeclaredConstructor().newInstance());
+            return type.cast(Class.forName(words[0]).getDeclaredConstructor(types).newInstance(args));
         } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException("cannot create " + className + ": " + e, e);
+            throw new IllegalStateException("cannot create " + classAndArguments + ": " + e, e);
         }
     }
 
@@ -83,7 +89,7 @@ public final class Registry {
     private static String[] parse(String text, URL url) {
         String[] words = text.split("\\s+");
         int size = "service".equals(words[0]) ? 3 : 4;
-        if (words.length != size || !List.of("op", "validator", "convert", "service").contains(words[0])) {
+        if (words.length < size || !List.of("op", "validator", "convert", "service").contains(words[0])) {
             throw new IllegalStateException("bad line in " + url + ": " + text);
         }
         return words;

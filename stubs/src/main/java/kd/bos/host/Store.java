@@ -62,7 +62,18 @@ public final class Store {
     /** A copy of the stored row (from the database, nothing changed), or null. */
     public static synchronized DynamicObject load(String entity, Object id) {
         DynamicObject row = stored(entity, Values.toLong(id));
-        return row == null ? null : copy(row, true);
+        return row == null ? null : as(entity, copy(row, true));
+    }
+
+    /** The copy as an object of the named entity (another form over the same rows), or itself. */
+    private static DynamicObject as(String entity, DynamicObject copy) {
+        if (entity.equals(copy.getDynamicObjectType().getName())) {
+            return copy;
+        }
+        DynamicObject form = new DynamicObject(Metadata.type(entity));
+        form.hostValues().putAll(copy.hostValues());
+        form.getDataEntityState().setFromDatabase(true);
+        return form;
     }
 
     /** Copies of every stored row of an entity, in the order they were first stored. */
@@ -104,7 +115,7 @@ public final class Store {
      * changes. Returns the id.
      */
     public static synchronized Object save(DynamicObject object) {
-        String entity = object.getDynamicObjectType().getName();
+        String entity = Metadata.rowsOf(object.getDynamicObjectType().getName());
         assignIds(object);
         long id = (Long) object.getPkValue();
         String table = Metadata.table(entity);
@@ -117,14 +128,15 @@ public final class Store {
         if (owner != null && !owner.equals(entity)) {
             throw new IllegalStateException("id " + id + " of " + entity + " is already used by " + owner);
         }
-        ROWS.computeIfAbsent(entity, k -> new LinkedHashMap<>()).put(id, copy(object, true));
+        ROWS.computeIfAbsent(entity, k -> new LinkedHashMap<>()).put(id, as(entity, copy(object, true)));
         ENTITY_OF.put(id, entity);
         markSaved(object);
         return id;
     }
 
     /** Removes a stored row; true when there was one. */
-    public static synchronized boolean delete(String entity, Object id) {
+    public static synchronized boolean delete(String form, Object id) {
+        String entity = Metadata.rowsOf(form);
         String table = Metadata.table(entity);
         if (table != null) {
             return TableRows.delete(table, id);
@@ -139,7 +151,8 @@ public final class Store {
     }
 
     /** The stored rows of an entity themselves (not copies): for the host's queries only. */
-    static synchronized Collection<DynamicObject> rows(String entity) {
+    static synchronized Collection<DynamicObject> rows(String form) {
+        String entity = form == null ? null : Metadata.rowsOf(form);
         String table = entity == null ? null : Metadata.table(entity);
         if (table != null) {
             return TableRows.read(entity, table);
@@ -149,7 +162,8 @@ public final class Store {
     }
 
     /** The stored row itself (not a copy), or null: for the host's queries only. */
-    static synchronized DynamicObject stored(String entity, long id) {
+    static synchronized DynamicObject stored(String form, long id) {
+        String entity = form == null ? null : Metadata.rowsOf(form);
         if (entity != null && Metadata.table(entity) != null) {
             return rows(entity).stream().filter(r -> Values.toLong(r.getPkValue()) == id).findFirst().orElse(null);
         }

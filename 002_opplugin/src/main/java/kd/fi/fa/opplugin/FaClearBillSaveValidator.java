@@ -78,6 +78,10 @@ public class FaClearBillSaveValidator extends AbstractValidator {
                 long depreuseId = everyRow.getLong(Fa.id("depreuse"));
 
                 DynamicObject finCard = everyRow.getDynamicObject("fincard");
+                // A row without a fin card gets message _9 after the rows; its row checks need the card.
+                if (finCard == null) {
+                    continue;
+                }
                 String depreuseName = finCard.getString(Fa.dot("depreuse", "name"));
                 long addPeriod = finCard.getLong("period_id");
                 long cardBizPeriod = finCard.getLong("bizperiod_id");

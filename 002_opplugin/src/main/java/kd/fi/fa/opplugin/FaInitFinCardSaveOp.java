@@ -509,27 +509,28 @@ public class FaInitFinCardSaveOp extends FaAbstractFinCardOp {
                     }
 
                     // 已存在于数据库的卡片需通过初始化财务卡片的删除校验
-                    final List<DynamicObject> finCards =
+                    final List<ExtendedDataEntity> fromDbEntities =
                             Arrays.stream(getDataEntities())
                                     .filter(v -> v.getDataEntity()
                                             .getDataEntityState()
                                             .getFromDatabase())
-                                    .map(ExtendedDataEntity::getDataEntity)
                                     .collect(Collectors.toList());
+                    final List<DynamicObject> finCards =
+                            fromDbEntities.stream().map(ExtendedDataEntity::getDataEntity).collect(Collectors.toList());
 
                     if (!finCards.isEmpty()) {
                         // Cards already in the database must also pass the initial card delete
-                        // validation. Its errors come back as lists keyed by an integer index, and
-                        // an index with no list adds nothing.
+                        // validation. Its errors come back as lists keyed by the card's index among
+                        // the stored cards, and an index with no list adds nothing.
                         FinCardValidator validator = FinCardValidator.getInstanceForSeparateCard(finCards);
 
                         Map<Integer, List<String>> errInfo = validator.validateInitFinCardForDelete();
-                        for (int i = 0; i < getDataEntities().length; i++) {
+                        for (int i = 0; i < fromDbEntities.size(); i++) {
                             List<String> errMsg = errInfo.get(i);
                             if (errMsg == null || errMsg.isEmpty()) {
                                 continue;
                             }
-                            ExtendedDataEntity dataEntity = getDataEntities()[i];
+                            ExtendedDataEntity dataEntity = fromDbEntities.get(i);
                             errMsg.forEach(v -> addErrorMessage(dataEntity, v));
                         }
                     }

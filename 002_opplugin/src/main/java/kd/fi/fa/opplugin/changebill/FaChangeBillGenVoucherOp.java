@@ -135,7 +135,7 @@ public class FaChangeBillGenVoucherOp extends AbstractOperationServicePlugIn {
                 new QFilter("bizperiod", "<=", curPeriodId)
         };
         // 按期间倒序排序
-        DynamicObjectCollection finCards = QueryServiceHelper.query("fa_card_fin", Fa.comma("id", "number", "bizperiod"), filters, "bizperiod DESC");
+        DynamicObjectCollection finCards = QueryServiceHelper.query("fa_card_fin", Fa.comma("id", "number", "bizperiod", "originaldata"), filters, "bizperiod DESC");
 
         //分析当前期间财务卡片与以前期间的财务卡片,计算出需要更新的ID
         //存在两个卡片时,需要过滤当前期间的卡片

@@ -9,20 +9,14 @@ import kd.bos.entity.botp.plugin.args.AfterFieldMappingEventArgs;
 public abstract class AbstractConvertPlugIn {
 
     private MainEntityType srcMainType;
-    private MainEntityType tgtMainType;
 
-    /** The host hands the plug-in the source and target types before the first event. */
-    public void initialize(MainEntityType srcMainType, MainEntityType tgtMainType) {
+    /** The host hands the plug-in the source type before the first event. */
+    public void initialize(MainEntityType srcMainType) {
         this.srcMainType = srcMainType;
-        this.tgtMainType = tgtMainType;
     }
 
     public MainEntityType getSrcMainType() {
         return srcMainType;
-    }
-
-    public MainEntityType getTgtMainType() {
-        return tgtMainType;
     }
 
     public void afterBuildQueryParemeter(AfterBuildQueryParemeterEventArgs e) {

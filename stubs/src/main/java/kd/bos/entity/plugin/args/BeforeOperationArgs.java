@@ -8,18 +8,12 @@ import kd.bos.entity.ExtendedDataEntity;
 
 public class BeforeOperationArgs {
 
-    private final String operationKey;
     private final List<ExtendedDataEntity> validExtDataEntities;
     private boolean cancel;
     private String cancelMessage;
 
-    public BeforeOperationArgs(String operationKey, List<ExtendedDataEntity> validExtDataEntities) {
-        this.operationKey = operationKey;
+    public BeforeOperationArgs(List<ExtendedDataEntity> validExtDataEntities) {
         this.validExtDataEntities = validExtDataEntities;
-    }
-
-    public String getOperationKey() {
-        return operationKey;
     }
 
     public DynamicObject[] getDataEntities() {

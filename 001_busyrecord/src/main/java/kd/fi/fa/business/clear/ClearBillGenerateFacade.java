@@ -1,0 +1,180 @@
+package kd.fi.fa.business.clear;
+
+import java.math.BigDecimal;
+import java.math.RoundingMode;
+import java.util.Date;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.exception.KDBizException;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.CodeRuleServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.fi.fa.business.BizStatusEnum;
+import kd.fi.fa.business.constants.FaClearSourceEnum;
+import kd.fi.fa.business.model.CompFieldsValuesPo;
+import kd.fi.fa.business.utils.CompFieldsValuesUtils;
+import kd.fi.fa.business.utils.FaBizUtils;
+import kd.fi.fa.business.utils.FaModiRealStatsUtils;
+import kd.fi.fa.business.utils.FaUtils;
+import kd.fi.fa.common.util.Fa;
+import kd.fi.fa.common.util.FaCurrencyUtil;
+
+/**
+ * 清理单生成：由清理申请单生成清理单，保存前按卡片当前数值重算清理数据
+ */
+public class ClearBillGenerateFacade {
+
+    private static final String CLEAR_BILL = "fa_clearbill";
+    private static final String ENTRY = "detail_entry";
+    /**
+     * 财务卡片当前版本的结束期间
+     */
+    private static final long CURRENT_END_PERIOD = 99999999999L;
+    private static final int RATE_SCALE = 10;
+
+    /**
+     * 由已审核的清理申请单生成清理单并保存（暂存状态）：记账日期为申请单的审核日期，
+     * 申请单每行卡片在每个账簿的当前财务卡片生成一行清理明细，清理数量取申请数量。
+     *
+     * @param applyBillPk 清理申请单id
+     */
+    public void generateClearBillByApply(Object applyBillPk) {
+        DynamicObject applyBill = BusinessDataServiceHelper.loadSingle(applyBillPk, "fa_clearapplybill");
+        long orgId = applyBill.getLong(Fa.id("org"));
+        Date clearDate = applyBill.getDate("auditdate") != null ? applyBill.getDate("auditdate") : new Date();
+
+        DynamicObject clearBill = new DynamicObject(EntityMetadataCache.getDataEntityType(CLEAR_BILL));
+        clearBill.set("org", orgId);
+        clearBill.set("cleardate", clearDate);
+        clearBill.set("clearsource", FaClearSourceEnum.CLEARAPPLY.name());
+        clearBill.set("srcbill", applyBill.getLong("id"));
+        clearBill.set("billstatus", "A");
+        DynamicObject mainBook = FaBizUtils.getAsstBookByOrg(orgId);
+        if (mainBook != null) {
+            DynamicObject period = FaUtils.getPeriodByDate(clearDate, mainBook.getLong("periodtype"));
+            clearBill.set("clearperiod", period != null ? period.getLong("id") : mainBook.getLong("curperiod"));
+        }
+
+        DynamicObjectCollection clearEntries = clearBill.getDynamicObjectCollection(ENTRY);
+        int rowIndex = 0;
+        for (DynamicObject applyEntry : applyBill.getDynamicObjectCollection("clrapplybill_entry")) {
+            rowIndex++;
+            DynamicObject realCard = applyEntry.getDynamicObject("realcard");
+            long masterId = realCard.getLong("masterid") != 0L ? realCard.getLong("masterid") : realCard.getLong("id");
+            DynamicObjectCollection finCards = QueryServiceHelper.query("fa_card_fin",
+                    Fa.comma("id", "depreuse", "basecurrency", "endperiod", "clearperiod"),
+                    new QFilter[]{new QFilter("realcardmasterid", "=", masterId), new QFilter("org", "=", orgId)});
+            int added = 0;
+            for (DynamicObject finCard : finCards) {
+                // 只取当前版本、未清理的财务卡片
+                if (finCard.getLong("endperiod") != CURRENT_END_PERIOD || finCard.getLong("clearperiod") != 0L) {
+                    continue;
+                }
+                DynamicObject clearEntry = clearEntries.addNew();
+                clearEntry.set("realcard", realCard.getLong("id"));
+                clearEntry.set("realcardmasterid", masterId);
+                clearEntry.set("fincard", finCard.getLong("id"));
+                clearEntry.set("depreuse", finCard.getLong("depreuse"));
+                clearEntry.set("basecurrency", finCard.getLong("basecurrency"));
+                clearEntry.set("clearqty", applyEntry.getBigDecimal("clearqty"));
+                added++;
+            }
+            if (added == 0) {
+                throw new KDBizException(String.format(ResManager.loadKDString("第%1$s行，资产编码：%2$s，没有可清理的财务卡片。",
+                        "ClearBillGenerateFacade_0", "fi-fa-business", new Object[0]), rowIndex, realCard.getString("number")));
+            }
+        }
+
+        resetBeforeSave(clearBill, true);
+        clearBill.set("billno", CodeRuleServiceHelper.getBatchNumber(CLEAR_BILL, clearBill, String.valueOf(orgId), 1)[0]);
+        FaModiRealStatsUtils.update_clearBill_partBizStatus(clearBill, BizStatusEnum.CLEAR_PART, BizStatusEnum.CLEAR_ALL);
+        SaveServiceHelper.save(new DynamicObject[]{clearBill});
+    }
+
+    /**
+     * 保存前按卡片当前数值重算清理单每行的清理数据：
+     * 清理前资产数量（assetqty）、清理比例（clearrate）、清理原值（assetvalue）、清理累计折旧（addupdepre）、
+     * 清理减值准备（decval）、清理预计净残值（preresidualval）、清理净额（netamount），
+     * 以及对比字段值（compfieldsv，记财务卡片清理前的原值、减值准备、预计净残值）。
+     * <p>
+     * 清理比例：全部清理（isclearall 为 "1"）为 1；数量大于 1 的卡片按清理数量 / 资产数量；
+     * 单件卡片的部分清理按录入的清理原值 / 原值，未录清理原值时取录入的清理比例。
+     *
+     * @param clearBill    清理单
+     * @param fillDefaults 是否补齐缺省值（生成的单据）：业务日期为空时取记账日期，未指定清理方式时按清理数量是否达到资产数量判定
+     */
+    public void resetBeforeSave(DynamicObject clearBill, boolean fillDefaults) {
+        Date clearDate = clearBill.getDate("cleardate");
+        for (DynamicObject entry : clearBill.getDynamicObjectCollection(ENTRY)) {
+            DynamicObject realCard = entry.getDynamicObject("realcard");
+            DynamicObject finCard = entry.getDynamicObject("fincard");
+            if (realCard == null || finCard == null) {
+                continue;
+            }
+            BigDecimal assetQty = nvl(realCard.getBigDecimal("assetamount"));
+            BigDecimal clearQty = nvl(entry.getBigDecimal("clearqty"));
+            if (fillDefaults) {
+                if (entry.getDate("bizdate") == null) {
+                    entry.set("bizdate", clearDate);
+                }
+                String isClearAll = entry.getString("isclearall");
+                if (isClearAll == null || isClearAll.trim().isEmpty()) {
+                    entry.set("isclearall", clearQty.compareTo(assetQty) >= 0 ? "1" : "0");
+                }
+            }
+            if (entry.getLong(Fa.id("depreuse")) == 0L) {
+                entry.set("depreuse", finCard.getLong(Fa.id("depreuse")));
+            }
+            if (entry.getDynamicObject("basecurrency") == null && finCard.getDynamicObject("basecurrency") != null) {
+                entry.set("basecurrency", finCard.getLong(Fa.id("basecurrency")));
+            }
+            DynamicObject currency = entry.getDynamicObject("basecurrency");
+
+            BigDecimal originalval = nvl(finCard.getBigDecimal("originalval"));
+            BigDecimal assetValue = nvl(entry.getBigDecimal("assetvalue"));
+            BigDecimal rate;
+            boolean keepAssetValue = false;
+            if ("1".equals(entry.getString("isclearall"))) {
+                rate = BigDecimal.ONE;
+                clearQty = assetQty;
+            } else if (assetQty.compareTo(BigDecimal.ONE) > 0) {
+                rate = clearQty.divide(assetQty, RATE_SCALE, RoundingMode.HALF_UP);
+            } else {
+                clearQty = assetQty;
+                if (assetValue.signum() > 0 && originalval.signum() != 0) {
+                    rate = assetValue.divide(originalval, RATE_SCALE, RoundingMode.HALF_UP);
+                    keepAssetValue = true;
+                } else {
+                    rate = nvl(entry.getBigDecimal("clearrate"));
+                }
+            }
+            if (!keepAssetValue) {
+                assetValue = FaCurrencyUtil.parseByCurAmtPrecision(currency, originalval.multiply(rate));
+            }
+            BigDecimal decval = FaCurrencyUtil.parseByCurAmtPrecision(currency, nvl(finCard.getBigDecimal("decval")).multiply(rate));
+            BigDecimal preresidualval = FaCurrencyUtil.parseByCurAmtPrecision(currency, nvl(finCard.getBigDecimal("preresidualval")).multiply(rate));
+            BigDecimal addupdepre = FaCurrencyUtil.parseByCurAmtPrecision(currency, nvl(finCard.getBigDecimal("accumdepre")).multiply(rate));
+
+            entry.set("realcardmasterid", realCard.getLong("masterid") != 0L ? realCard.getLong("masterid") : realCard.getLong("id"));
+            entry.set("assetqty", assetQty);
+            entry.set("clearqty", clearQty);
+            entry.set("clearrate", rate);
+            entry.set("assetvalue", assetValue);
+            entry.set("decval", decval);
+            entry.set("preresidualval", preresidualval);
+            entry.set("addupdepre", addupdepre);
+            entry.set("netamount", assetValue.subtract(addupdepre).subtract(decval));
+            entry.set("compfieldsv", CompFieldsValuesUtils.convert(new CompFieldsValuesPo(CompFieldsValuesPo.STYLE_CLEAR,
+                    originalval, nvl(finCard.getBigDecimal("decval")), nvl(finCard.getBigDecimal("preresidualval")))));
+        }
+    }
+
+    private static BigDecimal nvl(BigDecimal value) {
+        return value == null ? BigDecimal.ZERO : value;
+    }
+}

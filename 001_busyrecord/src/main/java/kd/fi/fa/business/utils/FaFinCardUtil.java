@@ -1,0 +1,17 @@
+package kd.fi.fa.business.utils;
+
+/**
+ * 财务卡片公共方法
+ */
+public class FaFinCardUtil {
+
+    /** 系统级参数（组织为 0）：工作量法的财务卡片是否必须录入工作量单位 */
+    private static final String MUST_INPUT_WORKLOAD_UNIT = "fincard_mustinput_workloadunit";
+
+    /**
+     * 工作量法的财务卡片是否必须录入工作量单位，缺省为否
+     */
+    public static boolean isMustInputWorkLoadUnit() {
+        return SystemParamHelper.getBooleanParam(MUST_INPUT_WORKLOAD_UNIT, 0L, false);
+    }
+}
