@@ -60,7 +60,7 @@ public class FaDisposalSubmitValidator extends AbstractValidator {
             DynamicObjectCollection detail = (DynamicObjectCollection) dataEntity.getValue("detail");
             Set<Long> clearBillIdSet = new HashSet<>(detail.size());
             for (DynamicObject clearbill : detail) {
-                clearBillIdSet.add(clearbill.getLong(Fa.dot("clearbill", "id")));
+                clearBillIdSet.add(clearbill.getLong(Fa.dot("clearbill", "clearbill", "id")));
                 Date clearDate = clearbill.getDate("clearbill.bizdate");
                 // The limit is the period's last day, not the disposal date. A clear date later in
                 // the same period than the disposal date still passes, while the day after the

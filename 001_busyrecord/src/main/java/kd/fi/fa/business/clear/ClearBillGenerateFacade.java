@@ -2,6 +2,7 @@ package kd.fi.fa.business.clear;
 
 import java.math.BigDecimal;
 import java.math.RoundingMode;
+import java.time.ZoneId;
 import java.util.Date;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -46,7 +47,10 @@ public class ClearBillGenerateFacade {
     public void generateClearBillByApply(Object applyBillPk) {
         DynamicObject applyBill = BusinessDataServiceHelper.loadSingle(applyBillPk, "fa_clearapplybill");
         long orgId = applyBill.getLong(Fa.id("org"));
-        Date clearDate = applyBill.getDate("auditdate") != null ? applyBill.getDate("auditdate") : new Date();
+        Date auditDate = applyBill.getDate("auditdate") != null ? applyBill.getDate("auditdate") : new Date();
+        // 记账日期只取审核日期的年月日
+        Date clearDate = Date.from(new Date(auditDate.getTime()).toInstant().atZone(ZoneId.systemDefault()).toLocalDate()
+                .atStartOfDay(ZoneId.systemDefault()).toInstant());
 
         DynamicObject clearBill = new DynamicObject(EntityMetadataCache.getDataEntityType(CLEAR_BILL));
         clearBill.set("org", orgId);

@@ -44,7 +44,7 @@ class FaAssetBookOpTest {
     /**
      * Save: a changed enabled book, a new number while the org has fin cards and a main book that
      * disagrees with its org's lease initialisation are refused; the other books are saved, and only
-     * the org without a split parameter gets one, true because every org's parameter is true.
+     * the org without a split parameter (org 101) gets one, true because every org's parameter is true.
      */
     @Test
     void saveChecksTheBookAndAddsTheSplitParameter() {
@@ -54,10 +54,10 @@ class FaAssetBookOpTest {
         assertMessages(messages, 1002, "该核算组织存在财务卡片");
         assertMessages(messages, 1003, "租赁初始化资产政策", "租赁初始化启用期间");
         assertNotNull(BusinessDataServiceHelper.loadSingle(1005L, "fa_assetbook"));
-        assertEquals(Map.of(101L, "true"), splitParams());
+        assertEquals(Map.of(100L, "true", 101L, "true"), splitParams());
 
         // an org whose parameter is false, with fin cards stored: the new org's value is false
-        Host.load("row fa_billparam id=4002 org=101 param=split.currentperiod.enable value=false\n"
+        Host.load("row fa_billparam id=4002 org=103 param=split.currentperiod.enable value=false\n"
                 + "bill fa_assetbook id=1007 number=B7 name=\"Book seven\" org=102 depreuse=10 status=A ismainbook=false");
         BookRun.run("fa_assetbook", "save", 1007);
         assertEquals("false", splitParams().get(102L));

@@ -120,6 +120,20 @@ class FaChangeBillOpTest {
         assertEquals("READY", cardStatus(2001L));
     }
 
+    /** Future real changes: the org must be listed, start date and use status are excluded, and vouchered or pending future bills block. */
+    @Test
+    void saveChecksFutureRealChanges() {
+        Host.loadResource("changebill/feature.txt");
+        Map<Long, String> messages = messages(run("save", null, 5801L, 5802L));
+        assertEquals("记账日期在未来期间，系统参数\"未来实物业务\"未开启，不支持做未来实物业务。", messages.get(5801L));
+        assertEquals("卡片在未来实物业务变更单[CB701]已生成凭证。 | 卡片编码[A002]存在未来实物业务，开启\"未来实物业务\"相应参数或删除未来实物业务。",
+                messages.get(5802L));
+
+        Host.load("row fa_billparam id=7103 org=100 param=FUTURE_CHANG_ORGIDS value=100");
+        assertEquals(Map.of(5803L, "未来实物变更不能包含启用日期、使用状态两个变更项。"), messages(run("save", null, 5801L, 5803L)));
+        assertEquals("1", BusinessDataServiceHelper.loadSingle(5801L, "fa_change_dept").getString("chtypedetail"));
+    }
+
     /** Audit: a depreciation adjustment, a dispatched card dated before its fin period, and a voucher on the period's summary. */
     @Test
     void auditRefusesWhatItsValidatorChecks() {

@@ -183,6 +183,7 @@ class FaClearBillOpTest {
         assertHas(a002, "资产编码[A002]清理的业务日期不能早于该卡片最近一次合并单记账日期所在期间的第一天。");
         assertHas(a002, "资产编码[A002]当期存在折旧调整后的减值业务，不允许做清理。");
         assertHas(a002, "资产：A002存在未生成变更单的变更申请单。");
+        assertEquals(List.of("资产编码[A001]存在未完成的业务[QL010]，请先完成该业务。"), clear("save", 5021L));
         assertEquals("READY", stored(2001L, "fa_card_real").getString("bizstatus"));
     }
 
