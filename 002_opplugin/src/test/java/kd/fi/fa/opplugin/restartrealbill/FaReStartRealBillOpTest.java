@@ -202,7 +202,7 @@ class FaReStartRealBillOpTest {
         clearValue.setClearDepredAmount(new BigDecimal("59"));
         DailyDepreImpl depre = new DailyDepreImpl();
         Map<Long, ClearValue> values = Map.of(2001L, clearValue);
-        assertEquals("{addedAccumDepre=3000, reStartAddedDepredAmount=1}", sorted(depre.depreClearValue2Restartbill(100L, 1L, 202402L, 202404L, values).get(2001L)));
+        assertEquals("{addedAccumDepre=3000.00, reStartAddedDepredAmount=1}", sorted(depre.depreClearValue2Restartbill(100L, 1L, 202402L, 202404L, values).get(2001L)));
         assertEquals("{addedAccumDepre=0, reStartAddedDepredAmount=0}", sorted(depre.depreClearValue2Restartbill(100L, 1L, 202402L, 202402L, values).get(2001L)));
         assertEquals("{addedAccumDepre=0, reStartAddedDepredAmount=0}", sorted(depre.depreClearValue2Restartbill(100L, 2L, 202402L, 202404L, values).get(2001L)));
     }
