@@ -92,10 +92,11 @@ class FaBookCardChecksTest {
         assertNull(BusinessDataServiceHelper.loadSingle(2302L, "fa_card_real"));
         assertNull(BusinessDataServiceHelper.loadSingle(2304L, "fa_card_real"));
 
-        // the "_base" entity stands for its card too; a multi-select reference counts; ignored entities do not
+        // the "_base" entity stands for its card, whose own fin cards do not count; a multi-select
+        // reference counts; ignored entities do not
         Host.load("row fa_storekeeper id=9601 number=K1 org=100 enable=0\n  entry storekeeperentry id=1 usedept=300,301\n"
                 + "row bos_adminorg id=300 number=D1\nrow bos_adminorg id=301 number=D2");
-        assertEquals(Set.of("R31", "R33"), FaCheckBaseDataRef.checkRef("fa_card_real_base", null,
+        assertEquals(Set.of("R33"), FaCheckBaseDataRef.checkRef("fa_card_real_base", null,
                 Map.of(2301L, "R31", 2303L, "R33", 2304L, "R34")).keySet());
         assertEquals(Map.of("D2", "存在引用不能被删除：[库管员设置]的字段[storekeeperentry.usedept]引用了此资料数据。"),
                 FaCheckBaseDataRef.checkRef("bos_adminorg", null, Map.of(301L, "D2")));

@@ -68,7 +68,7 @@ class FaReStartRealBillOpTest {
         }
     }
 
-    /** Save: cards restarting, the main book's period, and the make-up depreciation of 2024-03 and 2024-04. */
+    /** Save: cards restarting, the main book's period, the make-up depreciation of 2024-03 and 2024-04; a card dropped goes back. */
     @Test
     void saveMarksCardsAndAddsMakeUpDepreciation() {
         Host.loadResource("restart/restart-bill.txt");
@@ -81,6 +81,11 @@ class FaReStartRealBillOpTest {
         assertAmount("127.66", entries.get(0).getBigDecimal("addeddepre"));
         assertAmount("374.47", entries.get(2).getBigDecimal("addeddepre"));
         assertAmount("2", entries.get(2).getBigDecimal("addeddepreamount"));
+        // saved again without the car: the car, cleared whole, goes back to deleted
+        Host.load("bill fa_restartrealbill id=6001 billno=CQ001 org=100 restartdate=2024-05-15\n"
+                + "  entry restartentity id=6011 realcard=2001 entitydepreuse=1 restarttype=\"2\" clearbillid=4001 clearbilldetailid=5001");
+        assertEquals(List.of(), run("save", 6001L));
+        assertEquals("RESTARTING DELETE", status(2001L) + " " + status(2002L));
     }
 
     /** Submit: the save's work, then the bill submitted. */
@@ -135,7 +140,6 @@ class FaReStartRealBillOpTest {
         Host.loadResource("restart/restart-saved.txt");
         Host.loadResource("restart/restart-audited.txt");
         assertEquals(List.of(), run("unaudit", 6001L));
-        Host.loadResource("restart/restart-audited.txt");
         Host.loadResource("restart/restart-unaudit-rules.txt");
         assertHas(run("unaudit", 6001L), "记账日期不在账簿当前期间:Tax book", "已生成凭证", "账簿[Main book]在重启日期所在期间或之后已计提折旧",
                 "存在后续业务引用，不允许操作：资产变更单 BG201", "存在未完成的业务[BG201]");
