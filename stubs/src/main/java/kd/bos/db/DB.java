@@ -41,7 +41,7 @@ public final class DB {
         try (Statement st = Database.connection().createStatement()) {
             st.execute(sql);
         } catch (SQLException e) {
-            throw error(sql, e);
+            throw error(e);
         }
     }
 
@@ -53,7 +53,7 @@ public final class DB {
             }
             return ps.executeBatch();
         } catch (SQLException e) {
-            throw error(sql, e);
+            throw error(e);
         }
     }
 
@@ -61,7 +61,7 @@ public final class DB {
         try (Statement st = Database.connection().createStatement(); ResultSet rs = st.executeQuery(sql)) {
             return handler.handle(rs);
         } catch (SQLException e) {
-            throw error(sql, e);
+            throw error(e);
         } catch (RuntimeException e) {
             throw e;
         } catch (Exception e) {
@@ -85,7 +85,7 @@ public final class DB {
                 return ListDataSet.of(rs);
             }
         } catch (SQLException e) {
-            throw error(sql, e);
+            throw error(e);
         }
     }
 
@@ -105,7 +105,7 @@ public final class DB {
     }
 
     /** H2's message names the statement. */
-    private static KDException error(String sql, SQLException e) {
+    private static KDException error(SQLException e) {
         return new KDException(e.getMessage(), e);
     }
 }

@@ -19,10 +19,6 @@ public final class DBRoute {
         return ROUTES.computeIfAbsent(routeKey, DBRoute::new);
     }
 
-    public String getRouteKey() {
-        return routeKey;
-    }
-
     @Override
     public String toString() {
         return routeKey;

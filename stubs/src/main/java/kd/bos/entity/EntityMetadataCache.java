@@ -14,6 +14,6 @@ public class EntityMetadataCache {
 
     /** The table of an entity (or of one of its entries): a stable id per entity and table key. */
     public static TableDefine loadTableDefine(String entityNumber, String tableKey) {
-        return new TableDefine(Metadata.tableId(entityNumber, tableKey), entityNumber, tableKey);
+        return new TableDefine(Metadata.tableId(entityNumber, tableKey));
     }
 }

@@ -4,24 +4,12 @@ package kd.bos.entity;
 public class TableDefine {
 
     private final Long tableId;
-    private final String entityNumber;
-    private final String tableNumber;
 
-    public TableDefine(Long tableId, String entityNumber, String tableNumber) {
+    public TableDefine(Long tableId) {
         this.tableId = tableId;
-        this.entityNumber = entityNumber;
-        this.tableNumber = tableNumber;
     }
 
     public Long getTableId() {
         return tableId;
-    }
-
-    public String getEntityNumber() {
-        return entityNumber;
-    }
-
-    public String getTableNumber() {
-        return tableNumber;
     }
 }

@@ -122,9 +122,6 @@ public final class DataFile {
             }
             rows.clear();
             rows.addAll(fresh);
-            for (DynamicObject row : fresh) {
-                row.setParent(target);
-            }
         }
     }
 
@@ -133,7 +130,7 @@ public final class DataFile {
         List<Node> stack = new ArrayList<>();
         String[] lines = text.split("\r?\n");
         for (int n = 0; n < lines.length; n++) {
-            List<String> tokens = tokens(lines[n], n + 1);
+            List<String> tokens = Values.tokens(lines[n], "data file line " + (n + 1));
             if (tokens.isEmpty()) {
                 continue;
             }
@@ -180,42 +177,5 @@ public final class DataFile {
             }
         }
         return top;
-    }
-
-    /** The tokens of a line, split at blanks outside quotes, up to a '#' outside quotes. */
-    private static List<String> tokens(String line, int lineNo) {
-        List<String> tokens = new ArrayList<>();
-        StringBuilder current = new StringBuilder();
-        boolean quoted = false;
-        for (int i = 0; i < line.length(); i++) {
-            char c = line.charAt(i);
-            if (quoted) {
-                current.append(c);
-                if (c == '\\' && i + 1 < line.length()) {
-                    current.append(line.charAt(++i));
-                } else if (c == '"') {
-                    quoted = false;
-                }
-            } else if (c == '"') {
-                quoted = true;
-                current.append(c);
-            } else if (c == '#') {
-                break;
-            } else if (Character.isWhitespace(c)) {
-                if (current.length() > 0) {
-                    tokens.add(current.toString());
-                    current.setLength(0);
-                }
-            } else {
-                current.append(c);
-            }
-        }
-        if (quoted) {
-            throw new IllegalArgumentException("data file line " + lineNo + ": unclosed quote");
-        }
-        if (current.length() > 0) {
-            tokens.add(current.toString());
-        }
-        return tokens;
     }
 }

@@ -174,7 +174,8 @@ public final class Database {
         }
     }
 
-    private static Map<String, Integer> columns(String table) {
+    /** The columns of a table (lower case) with their SQL types. */
+    static Map<String, Integer> columns(String table) {
         if (!table.matches("[a-z0-9_]+")) {
             throw new KDException("bad table name " + table);
         }
@@ -318,7 +319,7 @@ public final class Database {
     private static Map<String, List<String>> byFirst(List<String> rows) {
         Map<String, List<String>> m = new LinkedHashMap<>();
         for (String row : rows) {
-            List<String> tokens = tokens(row);
+            List<String> tokens = Values.tokens(row, "row " + row);
             m.computeIfAbsent(tokens.isEmpty() ? "" : tokens.get(0), k -> new ArrayList<>()).add(row);
         }
         return m;
@@ -342,34 +343,11 @@ public final class Database {
 
     private static Map<String, String> values(String row) {
         Map<String, String> m = new LinkedHashMap<>();
-        for (String token : tokens(row)) {
+        for (String token : Values.tokens(row, "row " + row)) {
             int eq = token.indexOf('=');
             m.put(token.substring(0, eq), token.substring(eq + 1));
         }
         return m;
-    }
-
-    /** Splits a row's text at the spaces outside quoted values. */
-    private static List<String> tokens(String row) {
-        List<String> tokens = new ArrayList<>();
-        StringBuilder sb = new StringBuilder();
-        boolean quoted = false;
-        for (int i = 0; i < row.length(); i++) {
-            char ch = row.charAt(i);
-            if (ch == '\\' && quoted && i + 1 < row.length()) {
-                sb.append(ch).append(row.charAt(++i));
-            } else if (ch == ' ' && !quoted) {
-                tokens.add(sb.toString());
-                sb.setLength(0);
-            } else {
-                quoted ^= ch == '"';
-                sb.append(ch);
-            }
-        }
-        if (sb.length() > 0) {
-            tokens.add(sb.toString());
-        }
-        return tokens;
     }
 
     private static String text(Object v) {
@@ -383,16 +361,11 @@ public final class Database {
         if (v instanceof Timestamp || v instanceof LocalDateTime) {
             v = plain(v instanceof Timestamp ? ((Timestamp) v).toLocalDateTime() : (LocalDateTime) v);
         }
-        String s = v.toString();
-        return s.isEmpty() || s.matches(".*[\\s\"\\\\].*") ? quote(s) : s;
+        return Values.format(v.toString());
     }
 
     private static String plain(LocalDateTime t) {
         return t.toLocalTime().equals(LocalTime.MIDNIGHT) ? t.toLocalDate().toString()
                 : t.format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss"));
-    }
-
-    private static String quote(String s) {
-        return '"' + s.replace("\\", "\\\\").replace("\"", "\\\"") + '"';
     }
 }

@@ -63,9 +63,14 @@ public final class Host {
         return ConvertRun.run(sourceEntity, targetEntity, bills(sourceEntity, sourceIds));
     }
 
-    /** Runs a period-close check plug-in; an exception from it gives a failed result with its text. */
-    public static CheckResult closeCheck(String pluginClass, long orgId, long periodId, Date periodEndDate) {
-        IClosePeriodCheckPlugin plugin = Registry.create(pluginClass, IClosePeriodCheckPlugin.class);
+    /**
+     * Runs a period-close check plug-in, given by its registered name ("closecheck" line) or its
+     * class; an exception from it gives a failed result with its text.
+     */
+    public static CheckResult closeCheck(String nameOrClass, long orgId, long periodId, Date periodEndDate) {
+        List<String> registered = Registry.classes("closecheck", nameOrClass);
+        IClosePeriodCheckPlugin plugin = Registry.create(registered.isEmpty() ? nameOrClass : registered.get(0),
+                IClosePeriodCheckPlugin.class);
         try {
             return plugin.execute(new CheckContext(orgId, periodId, periodEndDate));
         } catch (Throwable e) {

@@ -67,15 +67,6 @@ public final class Metadata {
         });
     }
 
-    public static synchronized boolean isDeclared(String entity) {
-        return declared().containsKey(entity);
-    }
-
-    /** The declared entity keys, in file order. */
-    public static synchronized Set<String> declaredEntities() {
-        return new LinkedHashSet<>(declared().keySet());
-    }
-
     /** The H2 table that holds the entity's rows, or null when the store holds them. */
     public static synchronized String table(String entity) {
         declared();
@@ -96,11 +87,6 @@ public final class Metadata {
     /** A stable table id for an entity's table. */
     public static long tableId(String entity, String table) {
         return 10_000_000_000L + ((entity + "/" + table).hashCode() & 0x7fffffffL);
-    }
-
-    /** Reads more metadata text (merged into what the classpath gave). */
-    public static synchronized void read(String text, String source) {
-        parse(text, source, declared());
     }
 
     private static Map<String, MainEntityType> declared() {
@@ -185,7 +171,6 @@ public final class Metadata {
                         item = (EntryType) ((EntryProp) old).getItemType();
                     } else {
                         item = new EntryType(name);
-                        item.setParent(owner);
                         item.registerProperty(new PKFieldProp("id"));
                         item.registerProperty(new DynamicProperty("seq", Integer.class, new LocaleString("seq")));
                         LocaleString display = new LocaleString(t.length > 2 ? rest(t, 2) : name);

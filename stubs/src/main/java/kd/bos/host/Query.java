@@ -89,7 +89,7 @@ public final class Query {
         for (String[] item : select) {
             type.registerProperty(new DynamicProperty(item[1], Object.class, null));
         }
-        DynamicObjectCollection result = new DynamicObjectCollection(type, null);
+        DynamicObjectCollection result = new DynamicObjectCollection(type);
         for (Ctx ctx : rows) {
             if (top >= 0 && result.size() >= top) {
                 break;

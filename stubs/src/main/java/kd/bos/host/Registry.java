@@ -1,4 +1,4 @@
-// Stand-in for the platform (kd.bos): reads fa-registry.txt, which says which plug-ins, validators and services the host runs.
+// Stand-in for the platform (kd.bos): reads fa-registry.txt, which says which plug-ins, validators, close checks and services the host runs.
 package kd.bos.host;
 
 import java.io.IOException;
@@ -21,6 +21,7 @@ import java.util.List;
  * validator  &lt;entity&gt; &lt;operation&gt; &lt;validator class&gt;
  * convert    &lt;source entity&gt; &lt;target entity&gt; &lt;convert plug-in class&gt;
  * service    &lt;service name&gt; &lt;class&gt;
+ * closecheck &lt;name&gt; &lt;close-check plug-in class&gt;
  * </pre>
  */
 public final class Registry {
@@ -88,8 +89,8 @@ public final class Registry {
 
     private static String[] parse(String text, URL url) {
         String[] words = text.split("\\s+");
-        int size = "service".equals(words[0]) ? 3 : 4;
-        if (words.length < size || !List.of("op", "validator", "convert", "service").contains(words[0])) {
+        int size = "service".equals(words[0]) || "closecheck".equals(words[0]) ? 3 : 4;
+        if (words.length < size || !List.of("op", "validator", "convert", "service", "closecheck").contains(words[0])) {
             throw new IllegalStateException("bad line in " + url + ": " + text);
         }
         return words;

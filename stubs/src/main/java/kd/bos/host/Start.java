@@ -23,7 +23,7 @@ public final class Start {
     private static final String USAGE = String.join("\n",
             "usage: ./start <datafile> <entity> <operation> <id>... [name=value option...]",
             "       ./start <datafile> convert <source entity> <target entity> <id>...",
-            "       ./start <datafile> closecheck <plug-in class> <orgId> <periodId> <yyyy-MM-dd>",
+            "       ./start <datafile> closecheck <registered name or class> <orgId> <periodId> <yyyy-MM-dd>",
             "       ./start <datafile> upgrade <service class>");
 
     private Start() {
@@ -115,7 +115,7 @@ public final class Start {
                 }
             } else {
                 String value = Values.format(e.getValue());
-                if (!List.of("null", "\"\"", "0", "false").contains(value)) {
+                if (!Values.isEmptyPrinted(value)) {
                     fields.add(e.getKey() + "=" + value);
                 }
             }

@@ -23,7 +23,7 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 public final class Store {
 
     /** Ids made by the store start above this, like the platform's long ids. */
-    public static final long ID_BASE = 1_800_000_000_000_000_000L;
+    private static final long ID_BASE = 1_800_000_000_000_000_000L;
 
     private static final Map<String, Map<Long, DynamicObject>> ROWS = new LinkedHashMap<>();
     private static final Map<Long, String> ENTITY_OF = new HashMap<>();
@@ -74,20 +74,6 @@ public final class Store {
         form.hostValues().putAll(copy.hostValues());
         form.getDataEntityState().setFromDatabase(true);
         return form;
-    }
-
-    /** Copies of every stored row of an entity, in the order they were first stored. */
-    public static synchronized List<DynamicObject> loadAll(String entity) {
-        List<DynamicObject> copies = new ArrayList<>();
-        for (DynamicObject row : rows(entity)) {
-            copies.add(copy(row, true));
-        }
-        return copies;
-    }
-
-    /** The entity of a stored row, or null. */
-    public static synchronized String entityOf(Object id) {
-        return ENTITY_OF.get(Values.toLong(id));
     }
 
     /**
@@ -187,7 +173,7 @@ public final class Store {
             Object v = e.getValue();
             if (v instanceof DynamicObjectCollection) {
                 DynamicObjectCollection rows = (DynamicObjectCollection) v;
-                DynamicObjectCollection copied = new DynamicObjectCollection(rows.getDynamicObjectType(), copy);
+                DynamicObjectCollection copied = new DynamicObjectCollection(rows.getDynamicObjectType());
                 for (DynamicObject row : rows) {
                     copied.add(copy(row, fromDatabase));
                 }
@@ -281,7 +267,7 @@ public final class Store {
             if (old == null) {
                 List<String> fields = new ArrayList<>();
                 for (Map.Entry<String, String> f : e.getValue().entrySet()) {
-                    if (!isEmpty(f.getValue()) && !"id".equals(f.getKey())) {
+                    if (!Values.isEmptyPrinted(f.getValue()) && !"id".equals(f.getKey())) {
                         fields.add(f.getKey() + "=" + f.getValue());
                     }
                 }
@@ -310,9 +296,5 @@ public final class Store {
         List<String> all = new ArrayList<>(a);
         all.addAll(b);
         return all;
-    }
-
-    private static boolean isEmpty(String printed) {
-        return "null".equals(printed) || "\"\"".equals(printed) || "0".equals(printed) || "false".equals(printed);
     }
 }

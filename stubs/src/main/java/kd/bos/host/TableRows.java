@@ -4,14 +4,11 @@
 // "fxid" for a reference (or where only that column exists). Fields without a column are not kept.
 package kd.bos.host;
 
-import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
-import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
-import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -72,17 +69,7 @@ final class TableRows {
 
     /** Field name to column name, for the fields that have a column. */
     private static Map<String, String> columns(MainEntityType type, String table) {
-        Set<String> present = new LinkedHashSet<>();
-        Connection c = Database.connection();
-        try (PreparedStatement ps = c.prepareStatement("SELECT * FROM " + table + " WHERE 1 = 0");
-             ResultSet rs = ps.executeQuery()) {
-            ResultSetMetaData meta = rs.getMetaData();
-            for (int i = 1; i <= meta.getColumnCount(); i++) {
-                present.add(meta.getColumnLabel(i).toLowerCase());
-            }
-        } catch (SQLException e) {
-            throw new KDException(e.getMessage());
-        }
+        Set<String> present = Database.columns(table).keySet();
         Map<String, String> columns = new LinkedHashMap<>();
         for (Object o : type.getProperties()) {
             DynamicProperty p = (DynamicProperty) o;

@@ -1,5 +1,5 @@
 // Stand-in for the platform (kd.bos): value conversions and comparisons shared by the data objects,
-// the filters and the data-file reader of the stand-in.
+// the filters and the data-file reader of the stand-in, and how values are printed.
 package kd.bos.host;
 
 import java.math.BigDecimal;
@@ -8,8 +8,10 @@ import java.text.SimpleDateFormat;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.ZoneId;
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.ILocaleString;
@@ -216,7 +218,10 @@ public final class Values {
         return c != null && c == 0;
     }
 
-    /** A value as it is printed in row snapshots and diffs. */
+    /**
+     * A value as it is printed in row snapshots and diffs: text is quoted (backslash escapes) when
+     * it is empty or holds a blank, a quote, a backslash, a comma or a '#'.
+     */
     public static String format(Object v) {
         v = plain(v);
         if (v == null) {
@@ -224,10 +229,55 @@ public final class Values {
         }
         if (v instanceof String) {
             String s = (String) v;
-            return s.isEmpty() || s.contains(" ") || s.contains("\"") || s.contains(",")
+            return s.isEmpty() || s.matches("(?s).*[\\s\"\\\\,#].*")
                     ? '"' + s.replace("\\", "\\\\").replace("\"", "\\\"") + '"' : s;
         }
         return toStr(v);
+    }
+
+    /** True for a printed value that is empty: null, "", 0 or false. */
+    static boolean isEmptyPrinted(String printed) {
+        return "null".equals(printed) || "\"\"".equals(printed) || "0".equals(printed) || "false".equals(printed);
+    }
+
+    /**
+     * The tokens of a line of a data file or of a printed row: split at blanks outside quotes, up
+     * to a '#' outside quotes. An unclosed quote is an error of that line ("where").
+     */
+    static List<String> tokens(String line, String where) {
+        List<String> tokens = new ArrayList<>();
+        StringBuilder current = new StringBuilder();
+        boolean quoted = false;
+        for (int i = 0; i < line.length(); i++) {
+            char c = line.charAt(i);
+            if (quoted) {
+                current.append(c);
+                if (c == '\\' && i + 1 < line.length()) {
+                    current.append(line.charAt(++i));
+                } else if (c == '"') {
+                    quoted = false;
+                }
+            } else if (c == '"') {
+                quoted = true;
+                current.append(c);
+            } else if (c == '#') {
+                break;
+            } else if (Character.isWhitespace(c)) {
+                if (current.length() > 0) {
+                    tokens.add(current.toString());
+                    current.setLength(0);
+                }
+            } else {
+                current.append(c);
+            }
+        }
+        if (quoted) {
+            throw new IllegalArgumentException(where + ": unclosed quote");
+        }
+        if (current.length() > 0) {
+            tokens.add(current.toString());
+        }
+        return tokens;
     }
 
     /** A value token of a data file: quoted text, true/false, null, a number, a date, or bare text. */

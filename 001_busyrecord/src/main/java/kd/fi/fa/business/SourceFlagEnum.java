@@ -11,5 +11,12 @@ public enum SourceFlagEnum {
     /** 调拨调入生成 */
     DISPATCH,
     /** 数据资产 */
-    DATAASSET
+    DATAASSET;
+
+    /**
+     * 租赁合同生成的卡片来源（LEASECONTRACT、INITLEASECONTRACT）的常量名
+     */
+    public static String[] getLeaseContractNames() {
+        return new String[]{LEASECONTRACT.name(), INITLEASECONTRACT.name()};
+    }
 }

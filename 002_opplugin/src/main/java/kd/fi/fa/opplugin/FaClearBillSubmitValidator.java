@@ -96,7 +96,7 @@ public class FaClearBillSubmitValidator extends AbstractValidator {
                         continue;
                     }
                     try {
-                        FaOpUtils.checkDoOperable(dataEntity.getDataEntity(), "detail_entry", "realcard.masterid", "fa_clearbill");
+                        FaOpUtils.checkDoOperable(dataEntity.getDataEntity(), "detail_entry", "realcard_Id", "fa_clearbill");
                     } catch (Exception e) {
                         // The exception becomes a message on this bill, so the checks below still
                         // run and the remaining bills are still validated.

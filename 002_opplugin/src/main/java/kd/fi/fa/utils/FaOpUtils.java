@@ -1,8 +1,6 @@
 package kd.fi.fa.utils;
 
 import java.math.BigDecimal;
-import java.time.LocalDate;
-import java.time.ZoneId;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
@@ -26,8 +24,11 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.fi.fa.business.BizStatusEnum;
 import kd.fi.fa.business.busyrecord.AbstractBusyRecordServicePlugin;
 import kd.fi.fa.business.enums.BusyTypeDetailEnum;
+import kd.fi.fa.business.periodclose.FutureBizChecker;
 import kd.fi.fa.business.utils.FaBizUtils;
+import kd.fi.fa.common.util.DateUtil;
 import kd.fi.fa.common.util.Fa;
+import kd.fi.fa.common.util.FaCurrencyUtil;
 
 /**
  * 资产业务单据操作的公共校验
@@ -37,6 +38,7 @@ public class FaOpUtils {
     /**
      * 卡片是否可以做本单据的业务：卡片不能在其他未审核完成的单据上（业务变动记录 fa_busy_chg_record
      * 中其他单据的有效记录，单据状态不是已审核；以及同类单据中别的未审核单据）。不可操作时抛出异常，说明卡片和占用它的单据。
+     * 本单据改的是实物、财务还是两者不论，任何单据都算，即 checkDoOperable(..., REAL_FIN_CHG)。
      *
      * @param bill      本单据
      * @param entryKey  卡片所在分录
@@ -44,57 +46,11 @@ public class FaOpUtils {
      * @param entityKey 本单据的实体标识
      */
     public static void checkDoOperable(DynamicObject bill, String entryKey, String cardPath, String entityKey) {
-        Set<Long> masterIds = new HashSet<>(16);
-        for (DynamicObject entry : bill.getDynamicObjectCollection(entryKey)) {
-            long masterId = entry.getLong(cardPath);
-            if (masterId != 0L) {
-                masterIds.add(masterId);
-            }
-        }
-        if (masterIds.isEmpty()) {
-            return;
-        }
-        String masterIdPath = Fa.dot("entryentity", "realcardmasterid");
-        DynamicObjectCollection records = QueryServiceHelper.query("fa_busy_chg_record",
-                Fa.comma("billentityname", "billid", "billno", masterIdPath),
-                new QFilter[]{new QFilter(masterIdPath, "in", masterIds),
-                        new QFilter("isdelete", "=", Boolean.FALSE),
-                        new QFilter("billstatus", "!=", "C")});
-        Object billPk = bill.getPkValue();
-        Set<Long> lockedMasterIds = new HashSet<>(records.size());
-        Set<String> lockBills = new TreeSet<>();
-        for (DynamicObject record : records) {
-            boolean self = entityKey.equals(record.getString("billentityname"))
-                    && billPk != null && String.valueOf(billPk).equals(record.getString("billid"));
-            if (!self && masterIds.contains(record.getLong(masterIdPath))) {
-                lockedMasterIds.add(record.getLong(masterIdPath));
-                lockBills.add(record.getString("billno"));
-            }
-        }
-        // 同类单据中别的未审核单据上的卡片
-        String sameEntityCardPath = Fa.dot(entryKey, cardPath);
-        for (DynamicObject other : QueryServiceHelper.query(entityKey, Fa.comma("id", "billno", sameEntityCardPath),
-                new QFilter[]{new QFilter(sameEntityCardPath, "in", masterIds), new QFilter("billstatus", "!=", "C")})) {
-            boolean self = billPk != null && String.valueOf(billPk).equals(other.getString("id"));
-            if (!self && masterIds.contains(other.getLong(sameEntityCardPath))) {
-                lockedMasterIds.add(other.getLong(sameEntityCardPath));
-                lockBills.add(other.getString("billno"));
-            }
-        }
-        if (lockedMasterIds.isEmpty()) {
-            return;
-        }
-        Set<String> numbers = new TreeSet<>();
-        for (DynamicObject card : QueryServiceHelper.query("fa_card_real", "number",
-                new QFilter[]{new QFilter("masterid", "in", lockedMasterIds)})) {
-            numbers.add(card.getString("number"));
-        }
-        throw new KDBizException(String.format(ResManager.loadKDString("资产编码[%1$s]存在未完成的业务[%2$s]，请先完成该业务。",
-                "FaOpUtils_0", "fi-fa-opplugin", new Object[0]), String.join("、", numbers), String.join("、", lockBills)));
+        checkDoOperable(bill, entryKey, cardPath, entityKey, BusyTypeDetailEnum.REAL_FIN_CHG);
     }
 
     /**
-     * 日期是否在组织各账簿的当前期间内（只比较年月日）
+     * 日期是否在组织各账簿的当前期间内（只比较年月日），见 FaBizUtils.isCurrentDate
      *
      * @param bill      单据
      * @param orgField  单据上核算组织字段
@@ -103,38 +59,57 @@ public class FaOpUtils {
      */
     public static String checkAssetBookDate(DynamicObject bill, String orgField, String dateField) {
         Date date = bill.getDate(dateField);
-        DynamicObjectCollection books = QueryServiceHelper.query("fa_assetbook",
-                Fa.comma("name", "curperiod.begindate begindate", "curperiod.enddate enddate"),
-                new QFilter[]{new QFilter("org", "=", bill.getLong(Fa.id(orgField)))});
+        DynamicObjectCollection books = FaBizUtils.getAllBookByOrg(bill.getLong(Fa.id(orgField)));
         List<String> bookNames = new ArrayList<>(books.size());
         for (DynamicObject book : books) {
-            Date beginDate = book.getDate("begindate");
-            Date endDate = book.getDate("enddate");
-            if (date == null || beginDate == null || endDate == null
-                    || toDay(date).isBefore(toDay(beginDate)) || toDay(date).isAfter(toDay(endDate))) {
+            if (!FaBizUtils.isCurrentDate(date, book)) {
                 bookNames.add(book.getString("name"));
             }
         }
         return String.join(",", bookNames);
     }
 
-    private static LocalDate toDay(Date date) {
-        return new Date(date.getTime()).toInstant().atZone(ZoneId.systemDefault()).toLocalDate();
-    }
-
     /**
-     * 同 checkDoOperable(bill, entryKey, cardPath, entityKey)：无论本单据改的是实物、财务还是两者，
-     * 卡片都不能在其他未审核完成的单据上。
+     * 同 checkDoOperable(bill, entryKey, cardPath, entityKey)，但与本单据的业务明细类型不相交的变更单不算
+     * （见 FutureBizChecker.getBillsOutOfSide）：如只改实物的单据不受只改财务的变更单占用。
      *
      * @param busyTypeDetail 本单据的业务明细类型
      */
     public static void checkDoOperable(DynamicObject bill, String entryKey, String cardPath, String entityKey, BusyTypeDetailEnum busyTypeDetail) {
-        checkDoOperable(bill, entryKey, cardPath, entityKey);
+        Set<Long> masterIds = getMasterIds(bill, entryKey, cardPath);
+        if (masterIds.isEmpty()) {
+            return;
+        }
+        Object billPk = bill.getPkValue();
+        Set<Long> lockedMasterIds = new HashSet<>(16);
+        Set<String> lockBills = new TreeSet<>();
+        for (DynamicObject record : new FutureBizChecker(billPk, null, new HashSet<>(masterIds), null, busyTypeDetail)
+                .findUnfinishedRecords()) {
+            lockedMasterIds.add(record.getLong(FutureBizChecker.MASTER_ID));
+            lockBills.add(record.getString("billno"));
+        }
+        // 同类单据中别的未审核单据上的卡片
+        String sameEntityCardPath = Fa.dot(entryKey, cardPath);
+        DynamicObjectCollection others = QueryServiceHelper.query(entityKey, Fa.comma("id", "billno", sameEntityCardPath),
+                new QFilter[]{new QFilter(sameEntityCardPath, "in", masterIds), new QFilter("billstatus", "!=", "C")});
+        Set<Long> outOfSide = getBillsOutOfSide(entityKey, others, busyTypeDetail);
+        for (DynamicObject other : others) {
+            boolean self = billPk != null && String.valueOf(billPk).equals(other.getString("id"));
+            if (!self && masterIds.contains(other.getLong(sameEntityCardPath)) && !outOfSide.contains(other.getLong("id"))) {
+                lockedMasterIds.add(other.getLong(sameEntityCardPath));
+                lockBills.add(other.getString("billno"));
+            }
+        }
+        if (lockedMasterIds.isEmpty()) {
+            return;
+        }
+        throw new KDBizException(String.format(ResManager.loadKDString("资产编码[%1$s]存在未完成的业务[%2$s]，请先完成该业务。",
+                "FaOpUtils_0", "fi-fa-opplugin", new Object[0]), String.join("、", getCardNumbers(lockedMasterIds)), String.join("、", lockBills)));
     }
 
     /**
-     * 反审核前检查：单据上的卡片在单据业务日期之后不能再有其他单据的业务（业务变动记录中未删除的记录），
-     * 有则抛出异常，列出卡片和这些单据。
+     * 反审核前检查：单据上的卡片在单据业务日期之后不能再有其他单据的业务（业务变动记录中未删除的记录，
+     * 与本单据的业务明细类型不相交的变更单不算，见 FutureBizChecker），有则抛出异常，列出卡片和这些单据。
      *
      * @param bill           本单据
      * @param entityKey      本单据的实体标识
@@ -142,50 +117,61 @@ public class FaOpUtils {
      * @param busyTypeDetail 本单据的业务明细类型
      */
     public static void checkFutureBizWhenUnaudit4Change(DynamicObject bill, String entityKey, String entryKey, BusyTypeDetailEnum busyTypeDetail) {
-        String[] billInfo = AbstractBusyRecordServicePlugin.entity2Entry4BusyChgRecordSpecilBillMap.get(entityKey);
-        if (billInfo == null) {
-            billInfo = AbstractBusyRecordServicePlugin.entity2Entry4PeriodchgMap.get(entityKey);
-        }
-        Date bizDate = billInfo == null ? null : bill.getDate(billInfo[2]);
-        if (bizDate == null) {
+        String dateField = AbstractBusyRecordServicePlugin.getBizDateField(entityKey);
+        Date bizDate = dateField == null ? null : bill.getDate(dateField);
+        Set<Long> masterIds = getMasterIds(bill, entryKey, Fa.dot("realcard", "masterid"));
+        if (bizDate == null || masterIds.isEmpty()) {
             return;
         }
-        Set<Long> masterIds = new HashSet<>(16);
-        for (DynamicObject entry : bill.getDynamicObjectCollection(entryKey)) {
-            long masterId = entry.getLong(Fa.dot("realcard", "masterid"));
-            if (masterId != 0L) {
-                masterIds.add(masterId);
-            }
-        }
-        if (masterIds.isEmpty()) {
-            return;
-        }
-        String masterIdPath = Fa.dot("entryentity", "realcardmasterid");
-        Object billPk = bill.getPkValue();
         Set<Long> laterMasterIds = new HashSet<>(16);
         Set<String> laterBills = new TreeSet<>();
-        for (DynamicObject record : QueryServiceHelper.query("fa_busy_chg_record",
-                Fa.comma("billentityname", "billid", "billno", masterIdPath),
-                new QFilter[]{new QFilter(masterIdPath, "in", masterIds),
-                        new QFilter("isdelete", "=", Boolean.FALSE),
-                        new QFilter("busydate", ">", bizDate)})) {
-            boolean self = entityKey.equals(record.getString("billentityname"))
-                    && billPk != null && String.valueOf(billPk).equals(record.getString("billid"));
-            if (!self) {
-                laterMasterIds.add(record.getLong(masterIdPath));
-                laterBills.add(record.getString("billno"));
-            }
+        for (DynamicObject record : new FutureBizChecker(bill.getPkValue(), null, new HashSet<>(masterIds), bizDate, busyTypeDetail)
+                .findLaterRecords()) {
+            laterMasterIds.add(record.getLong(FutureBizChecker.MASTER_ID));
+            laterBills.add(record.getString("billno"));
         }
         if (laterMasterIds.isEmpty()) {
             return;
         }
+        throw new KDBizException(String.format(ResManager.loadKDString("资产编码[%1$s]存在后续业务[%2$s]，不允许反审核，请先处理后续业务。",
+                "FaOpUtils_1", "fi-fa-opplugin", new Object[0]), String.join("、", getCardNumbers(laterMasterIds)), String.join("、", laterBills)));
+    }
+
+    /**
+     * 分录上卡片的 masterid（为 0 的不算）
+     */
+    private static Set<Long> getMasterIds(DynamicObject bill, String entryKey, String masterIdPath) {
+        Set<Long> masterIds = new HashSet<>(16);
+        for (DynamicObject entry : bill.getDynamicObjectCollection(entryKey)) {
+            long masterId = entry.getLong(masterIdPath);
+            if (masterId != 0L) {
+                masterIds.add(masterId);
+            }
+        }
+        return masterIds;
+    }
+
+    /**
+     * 这些卡片的编码，按编码排列
+     */
+    private static Set<String> getCardNumbers(Set<Long> masterIds) {
         Set<String> numbers = new TreeSet<>();
         for (DynamicObject card : QueryServiceHelper.query("fa_card_real", "number",
-                new QFilter[]{new QFilter("masterid", "in", laterMasterIds)})) {
+                new QFilter[]{new QFilter("masterid", "in", masterIds)})) {
             numbers.add(card.getString("number"));
         }
-        throw new KDBizException(String.format(ResManager.loadKDString("资产编码[%1$s]存在后续业务[%2$s]，不允许反审核，请先处理后续业务。",
-                "FaOpUtils_1", "fi-fa-opplugin", new Object[0]), String.join("、", numbers), String.join("、", laterBills)));
+        return numbers;
+    }
+
+    /**
+     * 同类单据中与本单据的业务明细类型不相交的单据（见 FutureBizChecker.getBillsOutOfSide）
+     */
+    private static Set<Long> getBillsOutOfSide(String entityKey, DynamicObjectCollection bills, BusyTypeDetailEnum busyTypeDetail) {
+        Set<Long> billIds = new HashSet<>(bills.size());
+        for (DynamicObject other : bills) {
+            billIds.add(other.getLong("id"));
+        }
+        return FutureBizChecker.getBillsOutOfSide(entityKey, billIds, busyTypeDetail, false);
     }
 
     /**
@@ -205,21 +191,6 @@ public class FaOpUtils {
     }
 
     /**
-     * 各业务单据的业务日期字段（与业务变动记录的业务日期一致）
-     */
-    private static final Map<String, String> ENTITY_2_BIZ_DATE = new HashMap<>(8);
-
-    static {
-        ENTITY_2_BIZ_DATE.put("fa_change_dept", "changedate");
-        ENTITY_2_BIZ_DATE.put("fa_clearbill", "cleardate");
-        ENTITY_2_BIZ_DATE.put("fa_asset_devalue", "businessdate");
-        ENTITY_2_BIZ_DATE.put("fa_assetsplitbill", "splitdate");
-        ENTITY_2_BIZ_DATE.put("fa_mergebill", "mergedate");
-        ENTITY_2_BIZ_DATE.put("fa_dispatch", "dispatchdate");
-        ENTITY_2_BIZ_DATE.put("fa_restartrealbill", "restartdate");
-    }
-
-    /**
      * 组织的账簿结构：须有已启用的主账簿，且已启用的账簿当前期间一致。
      *
      * @return 错误信息；没有问题时为 null
@@ -229,20 +200,16 @@ public class FaOpUtils {
         if (books.isEmpty() || !books.get(0).getBoolean("ismainbook")) {
             return ResManager.loadKDString("组织没有已启用的主账簿，不能操作。", "FaOpUtils_10", "fi-fa-opplugin", new Object[0]);
         }
-        Date mainBegin = books.get(0).getDate("begindate");
-        for (DynamicObject book : books) {
-            if (mainBegin == null || book.getDate("begindate") == null
-                    || !toDay(mainBegin).equals(toDay(book.getDate("begindate")))) {
-                return ResManager.loadKDString("组织下各账簿的当前期间不一致，不能操作。", "FaOpUtils_11", "fi-fa-opplugin", new Object[0]);
-            }
+        if (!FaBizUtils.isSameCurPeriod(books)) {
+            return ResManager.loadKDString("组织下各账簿的当前期间不一致，不能操作。", "FaOpUtils_11", "fi-fa-opplugin", new Object[0]);
         }
         return null;
     }
 
     /**
      * 反审核前校验：单据上的卡片在本单之后不能再有别的业务，即同类单据中业务日期更晚的已审核单据，
-     * 或业务变动记录中业务日期更晚的别的单据。业务变动记录不分实物、财务，故无论本单的业务明细类型，
-     * 任何后续业务都算在内。不可反审核时抛出异常，说明后续业务的单据。
+     * 或业务变动记录中业务日期更晚的别的单据（只比较年月日）。与本单的业务明细类型不相交的变更单不算
+     * （见 FutureBizChecker）。不可反审核时抛出异常，说明后续业务的单据。
      *
      * @param bill       本单据
      * @param entityKey  本单据的实体标识
@@ -250,34 +217,26 @@ public class FaOpUtils {
      * @param typeDetail 本单据的业务明细类型
      */
     public static void checkUndoOperable(DynamicObject bill, String entityKey, String entryKey, BusyTypeDetailEnum typeDetail) {
-        Set<Long> masterIds = new HashSet<>(16);
-        for (DynamicObject entry : bill.getDynamicObjectCollection(entryKey)) {
-            long masterId = entry.getLong("realcardmasterid");
-            if (masterId != 0L) {
-                masterIds.add(masterId);
-            }
-        }
-        String dateField = ENTITY_2_BIZ_DATE.get(entityKey);
+        Set<Long> masterIds = getMasterIds(bill, entryKey, "realcardmasterid");
+        String dateField = AbstractBusyRecordServicePlugin.getBizDateField(entityKey);
         Date bizDate = dateField == null ? null : bill.getDate(dateField);
         if (masterIds.isEmpty() || bizDate == null) {
             return;
         }
         String billPk = String.valueOf(bill.getPkValue());
         Set<String> laterBills = new TreeSet<>();
-        for (DynamicObject row : QueryServiceHelper.query(entityKey, Fa.comma("id", "billno", dateField), new QFilter[]{
-                new QFilter(Fa.dot(entryKey, "realcardmasterid"), "in", masterIds), new QFilter("billstatus", "=", "C")})) {
-            if (!billPk.equals(row.getString("id")) && row.getDate(dateField) != null
-                    && toDay(row.getDate(dateField)).isAfter(toDay(bizDate))) {
+        DynamicObjectCollection sameEntityBills = QueryServiceHelper.query(entityKey, Fa.comma("id", "billno", dateField), new QFilter[]{
+                new QFilter(Fa.dot(entryKey, "realcardmasterid"), "in", masterIds), new QFilter("billstatus", "=", "C")});
+        Set<Long> outOfSide = getBillsOutOfSide(entityKey, sameEntityBills, typeDetail);
+        for (DynamicObject row : sameEntityBills) {
+            if (!billPk.equals(row.getString("id")) && !outOfSide.contains(row.getLong("id"))
+                    && DateUtil.compareShortDate(row.getDate(dateField), bizDate) > 0) {
                 laterBills.add(row.getString("billno"));
             }
         }
-        String masterIdPath = Fa.dot("entryentity", "realcardmasterid");
-        for (DynamicObject record : QueryServiceHelper.query("fa_busy_chg_record", Fa.comma("billentityname", "billid", "billno", "busydate"),
-                new QFilter[]{new QFilter(masterIdPath, "in", masterIds), new QFilter("isdelete", "=", Boolean.FALSE)})) {
-            boolean self = entityKey.equals(record.getString("billentityname")) && billPk.equals(record.getString("billid"));
-            if (!self && record.getDate("busydate") != null && toDay(record.getDate("busydate")).isAfter(toDay(bizDate))) {
-                laterBills.add(record.getString("billno"));
-            }
+        for (DynamicObject record : new FutureBizChecker(bill.getPkValue(), null, new HashSet<>(masterIds), bizDate, typeDetail)
+                .findLaterRecords()) {
+            laterBills.add(record.getString("billno"));
         }
         if (!laterBills.isEmpty()) {
             throw new KDBizException(String.format(ResManager.loadKDString("卡片存在后续业务[%s]，请先反审核后续业务。",
@@ -370,7 +329,7 @@ public class FaOpUtils {
         if (amount == null) {
             return;
         }
-        BigDecimal current = card.getBigDecimal(field) == null ? BigDecimal.ZERO : card.getBigDecimal(field);
+        BigDecimal current = FaCurrencyUtil.zeroIfNull(card.getBigDecimal(field));
         card.set(field, sign > 0 ? current.add(amount) : current.subtract(amount));
     }
 }

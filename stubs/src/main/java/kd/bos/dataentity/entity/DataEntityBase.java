@@ -3,14 +3,10 @@ package kd.bos.dataentity.entity;
 
 import java.io.Serializable;
 
-import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
-
 public abstract class DataEntityBase implements Serializable {
 
     private static final long serialVersionUID = 1L;
 
     /** The primary key value (a Long id; 0 for a row not saved yet). */
     public abstract Object getPkValue();
-
-    public abstract DynamicObjectType getDataEntityType();
 }

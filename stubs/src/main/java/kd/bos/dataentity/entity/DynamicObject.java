@@ -23,14 +23,13 @@ public class DynamicObject extends DataEntityBase {
     private final DynamicObjectType type;
     private final Map<String, Object> values = new LinkedHashMap<>();
     private final DataEntityState state = new DataEntityState(this);
-    private DynamicObject parent;
 
     public DynamicObject(DynamicObjectType type) {
         this.type = type;
         for (IDataEntityProperty p : type.getProperties()) {
             DynamicProperty property = (DynamicProperty) p;
             if (property.getCollectionItemType() != null) {
-                values.put(property.getName(), new DynamicObjectCollection(property.getCollectionItemType(), this));
+                values.put(property.getName(), new DynamicObjectCollection(property.getCollectionItemType()));
             } else {
                 values.put(property.getName(), property.getRefEntity() != null ? null : property.getDefaultValue());
             }
@@ -43,26 +42,12 @@ public class DynamicObject extends DataEntityBase {
         return Values.toLong(key == null ? null : values.get(key));
     }
 
-    @Override
-    public DynamicObjectType getDataEntityType() {
-        return type;
-    }
-
     public DynamicObjectType getDynamicObjectType() {
         return type;
     }
 
     public DataEntityState getDataEntityState() {
         return state;
-    }
-
-    /** The row that holds this entry row, or null. */
-    public DynamicObject getParent() {
-        return parent;
-    }
-
-    public void setParent(DynamicObject parent) {
-        this.parent = parent;
     }
 
     public boolean containsProperty(String name) {
@@ -92,7 +77,7 @@ public class DynamicObject extends DataEntityBase {
             DynamicObject ref = getDynamicObject(head);
             return ref == null ? null : ref.get(rest);
         }
-        if (name.endsWith("_id") && isRef(name.substring(0, name.length() - 3))) {
+        if (name.regionMatches(true, name.length() - 3, "_id", 0, 3) && isRef(name.substring(0, name.length() - 3))) {
             return refId(name.substring(0, name.length() - 3));
         }
         return null;
@@ -123,7 +108,7 @@ public class DynamicObject extends DataEntityBase {
             }
             return;
         }
-        if (name.endsWith("_id") && isRef(name.substring(0, name.length() - 3))) {
+        if (name.regionMatches(true, name.length() - 3, "_id", 0, 3) && isRef(name.substring(0, name.length() - 3))) {
             setRefId(name.substring(0, name.length() - 3), value);
             return;
         }
@@ -186,8 +171,7 @@ public class DynamicObject extends DataEntityBase {
         if (value == null && type.getProperty(name) == null) {
             DynamicObjectType rowType = new DynamicObjectType(name);
             rowType.setDynamic(true);
-            rowType.setParent(type);
-            DynamicObjectCollection rows = new DynamicObjectCollection(rowType, this);
+            DynamicObjectCollection rows = new DynamicObjectCollection(rowType);
             values.put(name, rows);
             return rows;
         }
@@ -204,7 +188,7 @@ public class DynamicObject extends DataEntityBase {
         Object value = values.get(key);
         if (property.getCollectionItemType() != null) {
             if (value == null) {
-                value = new DynamicObjectCollection(property.getCollectionItemType(), this);
+                value = new DynamicObjectCollection(property.getCollectionItemType());
                 values.put(key, value);
             }
             return value;
@@ -229,13 +213,6 @@ public class DynamicObject extends DataEntityBase {
             }
         } else if (property.getCollectionItemType() != null) {
             converted = value;
-            if (value instanceof DynamicObjectCollection) {
-                DynamicObjectCollection rows = (DynamicObjectCollection) value;
-                rows.setParent(this);
-                for (DynamicObject row : rows) {
-                    row.setParent(this);
-                }
-            }
         } else {
             converted = property.convert(value);
         }

@@ -10,14 +10,12 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
     private static final long serialVersionUID = 1L;
 
     private DynamicObjectType itemType;
-    private DynamicObject parent;
 
     public DynamicObjectCollection() {
     }
 
-    public DynamicObjectCollection(DynamicObjectType itemType, Object parent) {
+    public DynamicObjectCollection(DynamicObjectType itemType) {
         this.itemType = itemType;
-        this.parent = parent instanceof DynamicObject ? (DynamicObject) parent : null;
     }
 
     /** The row type (of the first row when the collection was made without one). */
@@ -42,22 +40,5 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
         }
         add(row);
         return row;
-    }
-
-    @Override
-    public boolean add(DynamicObject row) {
-        if (parent != null && row != null && row.getParent() == null) {
-            row.setParent(parent);
-        }
-        return super.add(row);
-    }
-
-    /** The object holding this collection, or null. */
-    public DynamicObject getParent() {
-        return parent;
-    }
-
-    public void setParent(DynamicObject parent) {
-        this.parent = parent;
     }
 }

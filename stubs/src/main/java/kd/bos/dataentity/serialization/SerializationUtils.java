@@ -1,10 +1,8 @@
-// Stand-in for the platform (kd.bos): data objects and collections as Base64 text and back.
+// Stand-in for the platform (kd.bos): data objects and collections as Base64 text.
 package kd.bos.dataentity.serialization;
 
-import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.UncheckedIOException;
 import java.util.Base64;
@@ -22,16 +20,5 @@ public class SerializationUtils {
             throw new UncheckedIOException(e);
         }
         return Base64.getEncoder().encodeToString(bytes.toByteArray());
-    }
-
-    @SuppressWarnings("unchecked")
-    public static <T> T deSerializeFromBase64(String text) {
-        try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(Base64.getDecoder().decode(text)))) {
-            return (T) in.readObject();
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        } catch (ClassNotFoundException e) {
-            throw new IllegalStateException(e);
-        }
     }
 }

@@ -18,17 +18,8 @@ public class BasedataProp extends DynamicProperty {
     }
 
     /** The referenced entity's key. */
-    public String getBaseEntityId() {
-        return baseEntityId;
-    }
-
     @Override
     public String getRefEntity() {
         return baseEntityId;
-    }
-
-    @Override
-    public Object convert(Object value) {
-        return value;
     }
 }

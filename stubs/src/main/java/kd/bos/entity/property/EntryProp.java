@@ -10,28 +10,15 @@ public class EntryProp extends DynamicProperty {
 
     private static final long serialVersionUID = 1L;
 
-    private final DynamicObjectType itemType;
-
     public EntryProp(String name, DynamicObjectType itemType, LocaleString displayName) {
-        super(name, DynamicObjectCollection.class, displayName);
-        this.itemType = itemType;
+        super(name, DynamicObjectCollection.class, displayName, itemType);
     }
 
     public DynamicObjectType getItemType() {
-        return itemType;
+        return getCollectionItemType();
     }
 
     public DynamicObjectType getDynamicCollectionItemPropertyType() {
-        return itemType;
-    }
-
-    @Override
-    public DynamicObjectType getCollectionItemType() {
-        return itemType;
-    }
-
-    @Override
-    public Object convert(Object value) {
-        return value;
+        return getCollectionItemType();
     }
 }

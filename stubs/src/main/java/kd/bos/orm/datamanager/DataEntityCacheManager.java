@@ -4,18 +4,11 @@ package kd.bos.orm.datamanager;
 
 public class DataEntityCacheManager {
 
-    private final String tableName;
-
     public DataEntityCacheManager(String tableName) {
-        this.tableName = tableName;
     }
 
     /** Drops the cached entities of the table. */
     public void removeByDt() {
         // nothing is cached per table: loads always read the store
-    }
-
-    public String getTableName() {
-        return tableName;
     }
 }

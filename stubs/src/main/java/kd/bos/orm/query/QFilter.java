@@ -1,6 +1,6 @@
 // Stand-in for the platform (kd.bos): a filter on entity fields. A condition is a field (plain,
-// dotted through references and entries, or "<ref>_id"), an operator (= != <> > >= < <= in,
-// "not in", like, "not like", "is null", "is not null") and a value. and/or add filters to this
+// dotted through references and entries, or "<ref>_id"), an operator (= != > >= < <= in,
+// "not in") and a value. and/or add filters to this
 // one (changing it) and return it; the chain is read as SQL reads it: AND before OR, each added
 // filter in brackets.
 package kd.bos.orm.query;
@@ -15,7 +15,6 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Set;
 import java.util.function.Function;
-import java.util.regex.Pattern;
 
 import kd.bos.host.Values;
 
@@ -31,7 +30,7 @@ public class QFilter implements Serializable {
 
     public QFilter(String property, String cp, Object value) {
         this.property = property;
-        this.cp = normalize(cp);
+        this.cp = cp.trim().toLowerCase(Locale.ROOT).replaceAll("\\s+", " ");
         this.value = value;
     }
 
@@ -53,18 +52,6 @@ public class QFilter implements Serializable {
 
     public QFilter[] toArray() {
         return new QFilter[]{this};
-    }
-
-    public String getProperty() {
-        return property;
-    }
-
-    public String getCP() {
-        return cp;
-    }
-
-    public Object getValue() {
-        return value;
     }
 
     /** The filter as text. */
@@ -103,7 +90,7 @@ public class QFilter implements Serializable {
     private boolean matches(Object rowValue) {
         if (rowValue instanceof Collection<?> && !(value instanceof Collection<?>)) {
             Collection<?> values = (Collection<?>) rowValue;
-            boolean negative = "!=".equals(cp) || "not in".equals(cp) || "not like".equals(cp) || "is not null".equals(cp);
+            boolean negative = "!=".equals(cp) || "not in".equals(cp);
             if (values.isEmpty()) {
                 return matchOne(null);
             }
@@ -139,14 +126,6 @@ public class QFilter implements Serializable {
                 return in(v);
             case "not in":
                 return !in(v);
-            case "like":
-                return v != null && like(Values.toStr(v));
-            case "not like":
-                return v != null && !like(Values.toStr(v));
-            case "is null":
-                return Values.plain(v) == null;
-            case "is not null":
-                return Values.plain(v) != null;
             default:
                 throw new IllegalArgumentException("operator not known: " + cp);
         }
@@ -159,20 +138,6 @@ public class QFilter implements Serializable {
             }
         }
         return false;
-    }
-
-    private boolean like(String text) {
-        StringBuilder regex = new StringBuilder();
-        for (char c : Values.toStr(value).toCharArray()) {
-            if (c == '%') {
-                regex.append(".*");
-            } else if (c == '_') {
-                regex.append('.');
-            } else {
-                regex.append(Pattern.quote(String.valueOf(c)));
-            }
-        }
-        return Pattern.compile(regex.toString(), Pattern.DOTALL).matcher(text).matches();
     }
 
     /** The row value compared with the filter value; null when the two cannot be compared. */
@@ -202,33 +167,18 @@ public class QFilter implements Serializable {
         return Collections.singletonList(value);
     }
 
-    private static String normalize(String cp) {
-        String c = cp == null ? "=" : cp.trim().toLowerCase(Locale.ROOT).replaceAll("\\s+", " ");
-        switch (c) {
-            case "==":
-                return "=";
-            case "<>":
-                return "!=";
-            default:
-                return c;
-        }
-    }
-
     @Override
     public String toString() {
         StringBuilder sb = new StringBuilder();
-        sb.append(property).append(' ').append(cp);
-        if (!cp.startsWith("is ")) {
-            sb.append(' ');
-            if ("in".equals(cp) || "not in".equals(cp)) {
-                List<String> items = new ArrayList<>();
-                for (Object v : values(value)) {
-                    items.add(Values.format(v));
-                }
-                sb.append('(').append(String.join(",", items)).append(')');
-            } else {
-                sb.append(Values.format(value));
+        sb.append(property).append(' ').append(cp).append(' ');
+        if ("in".equals(cp) || "not in".equals(cp)) {
+            List<String> items = new ArrayList<>();
+            for (Object v : values(value)) {
+                items.add(Values.format(v));
             }
+            sb.append('(').append(String.join(",", items)).append(')');
+        } else {
+            sb.append(Values.format(value));
         }
         for (int i = 0; i < nests.size(); i++) {
             sb.append(nestIsAnd.get(i) ? " AND (" : " OR (").append(nests.get(i)).append(')');

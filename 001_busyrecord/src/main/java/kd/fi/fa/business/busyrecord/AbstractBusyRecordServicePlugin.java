@@ -42,6 +42,25 @@ public class AbstractBusyRecordServicePlugin extends AbstractOperationServicePlu
 
 	private String operationKey;
 
+	/**
+	 * The entry info of a bill whose business-change records are kept: its value in
+	 * entity2Entry4BusyChgRecordSpecilBillMap, else in entity2Entry4PeriodchgMap; null for other
+	 * entities.
+	 */
+	public static String[] getEntryInfo(String entityName) {
+		String[] entry = entity2Entry4BusyChgRecordSpecilBillMap.get(entityName);
+		return entry != null ? entry : entity2Entry4PeriodchgMap.get(entityName);
+	}
+
+	/**
+	 * The business date field of a bill whose business-change records are kept (the date the
+	 * records take as busydate); null for other entities.
+	 */
+	public static String getBizDateField(String entityName) {
+		String[] entry = getEntryInfo(entityName);
+		return entry == null ? null : entry[2];
+	}
+
 	@Override
 	public void onPreparePropertys(PreparePropertysEventArgs e) {
 		super.onPreparePropertys(e);
@@ -52,10 +71,7 @@ public class AbstractBusyRecordServicePlugin extends AbstractOperationServicePlu
 		fieldKeys.add("createtime");
 		fieldKeys.add("modifytime");
 		fieldKeys.add("auditdate");
-		String[] entry = entity2Entry4BusyChgRecordSpecilBillMap.get(billEntityType.getName());
-		if (entry == null) {
-			entry = entity2Entry4PeriodchgMap.get(billEntityType.getName());
-		}
+		String[] entry = getEntryInfo(billEntityType.getName());
 		if (entry != null) {
 			fieldKeys.add(entry[0]);
 			fieldKeys.add(entry[2]);

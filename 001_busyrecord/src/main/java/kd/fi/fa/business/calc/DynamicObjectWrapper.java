@@ -3,6 +3,7 @@ package kd.fi.fa.business.calc;
 import java.math.BigDecimal;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.fi.fa.common.util.FaCurrencyUtil;
 
 /**
  * 以 DynamicObject 为载体的 IObjWrapper
@@ -17,8 +18,7 @@ public class DynamicObjectWrapper implements IObjWrapper {
 
     @Override
     public BigDecimal getBigDecimal(String field) {
-        BigDecimal value = obj.getBigDecimal(field);
-        return value == null ? BigDecimal.ZERO : value;
+        return FaCurrencyUtil.zeroIfNull(obj.getBigDecimal(field));
     }
 
     @Override

@@ -2,7 +2,6 @@ package kd.fi.fa.business.clear;
 
 import java.math.BigDecimal;
 import java.math.RoundingMode;
-import java.time.ZoneId;
 import java.util.Date;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -20,8 +19,10 @@ import kd.fi.fa.business.constants.FaClearSourceEnum;
 import kd.fi.fa.business.model.CompFieldsValuesPo;
 import kd.fi.fa.business.utils.CompFieldsValuesUtils;
 import kd.fi.fa.business.utils.FaBizUtils;
+import kd.fi.fa.business.utils.FaConstants;
 import kd.fi.fa.business.utils.FaModiRealStatsUtils;
 import kd.fi.fa.business.utils.FaUtils;
+import kd.fi.fa.common.util.DateUtil;
 import kd.fi.fa.common.util.Fa;
 import kd.fi.fa.common.util.FaCurrencyUtil;
 
@@ -32,10 +33,6 @@ public class ClearBillGenerateFacade {
 
     private static final String CLEAR_BILL = "fa_clearbill";
     private static final String ENTRY = "detail_entry";
-    /**
-     * 财务卡片当前版本的结束期间
-     */
-    private static final long CURRENT_END_PERIOD = 99999999999L;
     private static final int RATE_SCALE = 10;
 
     /**
@@ -49,8 +46,7 @@ public class ClearBillGenerateFacade {
         long orgId = applyBill.getLong(Fa.id("org"));
         Date auditDate = applyBill.getDate("auditdate") != null ? applyBill.getDate("auditdate") : new Date();
         // 记账日期只取审核日期的年月日
-        Date clearDate = Date.from(new Date(auditDate.getTime()).toInstant().atZone(ZoneId.systemDefault()).toLocalDate()
-                .atStartOfDay(ZoneId.systemDefault()).toInstant());
+        Date clearDate = DateUtil.getDateFormat(auditDate, Boolean.FALSE);
 
         DynamicObject clearBill = new DynamicObject(EntityMetadataCache.getDataEntityType(CLEAR_BILL));
         clearBill.set("org", orgId);
@@ -58,11 +54,7 @@ public class ClearBillGenerateFacade {
         clearBill.set("clearsource", FaClearSourceEnum.CLEARAPPLY.name());
         clearBill.set("srcbill", applyBill.getLong("id"));
         clearBill.set("billstatus", "A");
-        DynamicObject mainBook = FaBizUtils.getAsstBookByOrg(orgId);
-        if (mainBook != null) {
-            DynamicObject period = FaUtils.getPeriodByDate(clearDate, mainBook.getLong("periodtype"));
-            clearBill.set("clearperiod", period != null ? period.getLong("id") : mainBook.getLong("curperiod"));
-        }
+        setClearPeriod(clearBill);
 
         DynamicObjectCollection clearEntries = clearBill.getDynamicObjectCollection(ENTRY);
         int rowIndex = 0;
@@ -76,7 +68,7 @@ public class ClearBillGenerateFacade {
             int added = 0;
             for (DynamicObject finCard : finCards) {
                 // 只取当前版本、未清理的财务卡片
-                if (finCard.getLong("endperiod") != CURRENT_END_PERIOD || finCard.getLong("clearperiod") != 0L) {
+                if (finCard.getLong("endperiod") != FaConstants.OPEN_END_PERIOD || finCard.getLong("clearperiod") != 0L) {
                     continue;
                 }
                 DynamicObject clearEntry = clearEntries.addNew();
@@ -101,6 +93,19 @@ public class ClearBillGenerateFacade {
     }
 
     /**
+     * 清理期间赋值：记账日期在组织主账簿期间类型下所在的期间；
+     * 记账日期为空或找不到期间时取主账簿的当前期间。组织没有主账簿时不赋值。
+     */
+    public static void setClearPeriod(DynamicObject clearBill) {
+        DynamicObject mainBook = FaBizUtils.getAsstBookByOrg(clearBill.getLong(Fa.id("org")));
+        if (mainBook == null) {
+            return;
+        }
+        DynamicObject period = FaUtils.getPeriodByDate(clearBill.getDate("cleardate"), mainBook.getLong("periodtype"));
+        clearBill.set("clearperiod", period != null ? period.getLong("id") : mainBook.getLong("curperiod"));
+    }
+
+    /**
      * 保存前按卡片当前数值重算清理单每行的清理数据：
      * 清理前资产数量（assetqty）、清理比例（clearrate）、清理原值（assetvalue）、清理累计折旧（addupdepre）、
      * 清理减值准备（decval）、清理预计净残值（preresidualval）、清理净额（netamount），
@@ -120,8 +125,8 @@ public class ClearBillGenerateFacade {
             if (realCard == null || finCard == null) {
                 continue;
             }
-            BigDecimal assetQty = nvl(realCard.getBigDecimal("assetamount"));
-            BigDecimal clearQty = nvl(entry.getBigDecimal("clearqty"));
+            BigDecimal assetQty = FaCurrencyUtil.zeroIfNull(realCard.getBigDecimal("assetamount"));
+            BigDecimal clearQty = FaCurrencyUtil.zeroIfNull(entry.getBigDecimal("clearqty"));
             if (fillDefaults) {
                 if (entry.getDate("bizdate") == null) {
                     entry.set("bizdate", clearDate);
@@ -139,8 +144,8 @@ public class ClearBillGenerateFacade {
             }
             DynamicObject currency = entry.getDynamicObject("basecurrency");
 
-            BigDecimal originalval = nvl(finCard.getBigDecimal("originalval"));
-            BigDecimal assetValue = nvl(entry.getBigDecimal("assetvalue"));
+            BigDecimal originalval = FaCurrencyUtil.zeroIfNull(finCard.getBigDecimal("originalval"));
+            BigDecimal assetValue = FaCurrencyUtil.zeroIfNull(entry.getBigDecimal("assetvalue"));
             BigDecimal rate;
             boolean keepAssetValue = false;
             if ("1".equals(entry.getString("isclearall"))) {
@@ -154,15 +159,18 @@ public class ClearBillGenerateFacade {
                     rate = assetValue.divide(originalval, RATE_SCALE, RoundingMode.HALF_UP);
                     keepAssetValue = true;
                 } else {
-                    rate = nvl(entry.getBigDecimal("clearrate"));
+                    rate = FaCurrencyUtil.zeroIfNull(entry.getBigDecimal("clearrate"));
                 }
             }
             if (!keepAssetValue) {
                 assetValue = FaCurrencyUtil.parseByCurAmtPrecision(currency, originalval.multiply(rate));
             }
-            BigDecimal decval = FaCurrencyUtil.parseByCurAmtPrecision(currency, nvl(finCard.getBigDecimal("decval")).multiply(rate));
-            BigDecimal preresidualval = FaCurrencyUtil.parseByCurAmtPrecision(currency, nvl(finCard.getBigDecimal("preresidualval")).multiply(rate));
-            BigDecimal addupdepre = FaCurrencyUtil.parseByCurAmtPrecision(currency, nvl(finCard.getBigDecimal("accumdepre")).multiply(rate));
+            BigDecimal decval = FaCurrencyUtil.parseByCurAmtPrecision(currency,
+                    FaCurrencyUtil.zeroIfNull(finCard.getBigDecimal("decval")).multiply(rate));
+            BigDecimal preresidualval = FaCurrencyUtil.parseByCurAmtPrecision(currency,
+                    FaCurrencyUtil.zeroIfNull(finCard.getBigDecimal("preresidualval")).multiply(rate));
+            BigDecimal addupdepre = FaCurrencyUtil.parseByCurAmtPrecision(currency,
+                    FaCurrencyUtil.zeroIfNull(finCard.getBigDecimal("accumdepre")).multiply(rate));
 
             entry.set("realcardmasterid", realCard.getLong("masterid") != 0L ? realCard.getLong("masterid") : realCard.getLong("id"));
             entry.set("assetqty", assetQty);
@@ -174,11 +182,8 @@ public class ClearBillGenerateFacade {
             entry.set("addupdepre", addupdepre);
             entry.set("netamount", assetValue.subtract(addupdepre).subtract(decval));
             entry.set("compfieldsv", CompFieldsValuesUtils.convert(new CompFieldsValuesPo(CompFieldsValuesPo.STYLE_CLEAR,
-                    originalval, nvl(finCard.getBigDecimal("decval")), nvl(finCard.getBigDecimal("preresidualval")))));
+                    originalval, FaCurrencyUtil.zeroIfNull(finCard.getBigDecimal("decval")),
+                    FaCurrencyUtil.zeroIfNull(finCard.getBigDecimal("preresidualval")))));
         }
-    }
-
-    private static BigDecimal nvl(BigDecimal value) {
-        return value == null ? BigDecimal.ZERO : value;
     }
 }

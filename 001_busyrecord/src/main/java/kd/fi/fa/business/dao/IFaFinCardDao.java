@@ -18,7 +18,7 @@ public interface IFaFinCardDao {
      * @param depreUseId       折旧用途
      * @param realCardIds      实物卡片 id 或实物卡片 masterid
      * @param handler          保存前对每张副本的处理，可为空
-     * @param finCardId2NewId  不为空时，放入 原财务卡片 id -> 副本 id
+     * @param finCardId2NewId  不使用（调用方都传 null）
      * @param realCardId2NewId 不为空时，原卡片的实物卡片（id 或 masterid）在其中有新实物卡片 id 的：periodId 为 0 时副本挂到新实物卡片上；
      *                         其他时被结束的原版本挂到新实物卡片（实物卡片的备份）上，副本仍挂在原实物卡片上
      */

@@ -23,7 +23,7 @@ public interface IFaRealCardDao extends IFaBaseDao {
      * @param realCardIds 实物卡片 id
      * @param handler     保存前对卡片本身的处理，可为空
      * @param orgId       只处理该组织的卡片；为空时不限
-     * @param bakHandler  保存前对备份卡片的处理，可为空
+     * @param bakHandler  不使用（调用方都传 null）
      * @param parameter   版本的来源单据和记账日期，可为空
      * @return 卡片 id -> 备份卡片 id
      */

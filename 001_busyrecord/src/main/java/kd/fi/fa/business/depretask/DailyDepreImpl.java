@@ -14,6 +14,9 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.fi.fa.business.depreciation.ClearValue;
+import kd.fi.fa.business.utils.FaBizUtils;
+import kd.fi.fa.business.utils.FaFinCardUtil;
+import kd.fi.fa.business.utils.PeriodUtil;
 import kd.fi.fa.common.util.Fa;
 import kd.fi.fa.common.util.FaCurrencyUtil;
 
@@ -77,22 +80,19 @@ public class DailyDepreImpl {
                 new QFilter[]{new QFilter("org", "=", orgId), new QFilter("depreuse", "=", depreUseId),
                         new QFilter("number", "in", cardNumbers),
                         new QFilter("realcard", "in", realCardIds).or(new QFilter("realcardmasterid", "in", realCardIds)),
-                        new QFilter("bizperiod", "<=", periodId), new QFilter("endperiod", ">", periodId)});
+                        FaFinCardUtil.getValidInPeriodFilter(periodId)});
         DynamicObject currency = getBookCurrency(orgId, depreUseId);
         for (DynamicObject finCard : finCards) {
-            BigDecimal accumDepre = zeroIfNull(finCard.getBigDecimal("accumdepre"));
+            BigDecimal accumDepre = FaCurrencyUtil.zeroIfNull(finCard.getBigDecimal("accumdepre"));
             int periods = countPeriodsBetween(finCard.getLong("bizperiod"), periodId) + (includeClearPeriod ? 1 : 0);
-            int remainPeriods = zeroIfNull(finCard.getBigDecimal("preusingamount"))
-                    .subtract(zeroIfNull(finCard.getBigDecimal("depredamount"))).intValue();
-            int addedPeriods = Math.max(0, Math.min(periods, remainPeriods));
-            BigDecimal depreciable = zeroIfNull(finCard.getBigDecimal("originalval")).subtract(accumDepre)
-                    .subtract(zeroIfNull(finCard.getBigDecimal("decval")))
-                    .subtract(zeroIfNull(finCard.getBigDecimal("preresidualval")));
-            if (addedPeriods > 0 && depreciable.signum() > 0 && !WORKLOAD_METHOD_TYPE.equals(finCard.getString("methodtype"))) {
-                BigDecimal added = addedPeriods == remainPeriods ? depreciable
-                        : depreciable.multiply(BigDecimal.valueOf(addedPeriods))
-                        .divide(BigDecimal.valueOf(remainPeriods), 10, RoundingMode.HALF_UP);
-                accumDepre = accumDepre.add(FaCurrencyUtil.parseByCurAmtPrecision(currency, added));
+            int remainPeriods = FaCurrencyUtil.zeroIfNull(finCard.getBigDecimal("preusingamount"))
+                    .subtract(FaCurrencyUtil.zeroIfNull(finCard.getBigDecimal("depredamount"))).intValue();
+            BigDecimal depreciable = FaCurrencyUtil.zeroIfNull(finCard.getBigDecimal("originalval")).subtract(accumDepre)
+                    .subtract(FaCurrencyUtil.zeroIfNull(finCard.getBigDecimal("decval")))
+                    .subtract(FaCurrencyUtil.zeroIfNull(finCard.getBigDecimal("preresidualval")));
+            if (!WORKLOAD_METHOD_TYPE.equals(finCard.getString("methodtype"))) {
+                accumDepre = accumDepre.add(straightLineDepre(depreciable, catchUpPeriods(periods, remainPeriods),
+                        remainPeriods, currency));
             }
             log.info("{}：卡片{}在期间{}的累计折旧预提为{}", entityName, finCard.getString("number"), periodId, accumDepre);
             Map<String, Object> amounts = new HashMap<>(2);
@@ -136,23 +136,18 @@ public class DailyDepreImpl {
             }
             ClearValue clearValue = entry.getValue();
             BigDecimal depredAmount = clearValue.getClearDepredAmount() == null
-                    ? zeroIfNull(finCard.getBigDecimal("depredamount")) : clearValue.getClearDepredAmount();
-            int remainPeriods = zeroIfNull(finCard.getBigDecimal("preusingamount")).subtract(depredAmount).intValue();
-            int addedPeriods = Math.max(0, Math.min(periodCount, remainPeriods));
+                    ? FaCurrencyUtil.zeroIfNull(finCard.getBigDecimal("depredamount")) : clearValue.getClearDepredAmount();
+            int remainPeriods = FaCurrencyUtil.zeroIfNull(finCard.getBigDecimal("preusingamount")).subtract(depredAmount).intValue();
+            int addedPeriods = catchUpPeriods(periodCount, remainPeriods);
             BigDecimal addedAccumDepre = BigDecimal.ZERO;
             if (WORKLOAD_METHOD_TYPE.equals(finCard.getString("methodtype"))) {
                 addedPeriods = 0;
-            } else if (addedPeriods > 0) {
-                BigDecimal depreciable = zeroIfNull(clearValue.getClearAssetvalue())
-                        .subtract(zeroIfNull(clearValue.getClearAddupdepre()))
-                        .subtract(zeroIfNull(clearValue.getClearDecval()))
-                        .subtract(zeroIfNull(clearValue.getClearPreresidualval()));
-                if (depreciable.signum() > 0) {
-                    addedAccumDepre = addedPeriods == remainPeriods ? depreciable
-                            : depreciable.multiply(BigDecimal.valueOf(addedPeriods))
-                            .divide(BigDecimal.valueOf(remainPeriods), 10, RoundingMode.HALF_UP);
-                    addedAccumDepre = FaCurrencyUtil.parseByCurAmtPrecision(currency, addedAccumDepre);
-                }
+            } else {
+                BigDecimal depreciable = FaCurrencyUtil.zeroIfNull(clearValue.getClearAssetvalue())
+                        .subtract(FaCurrencyUtil.zeroIfNull(clearValue.getClearAddupdepre()))
+                        .subtract(FaCurrencyUtil.zeroIfNull(clearValue.getClearDecval()))
+                        .subtract(FaCurrencyUtil.zeroIfNull(clearValue.getClearPreresidualval()));
+                addedAccumDepre = straightLineDepre(depreciable, addedPeriods, remainPeriods, currency);
             }
             Map<String, BigDecimal> amounts = new HashMap<>(2);
             amounts.put("addedAccumDepre", addedAccumDepre);
@@ -163,23 +158,31 @@ public class DailyDepreImpl {
     }
 
     /**
-     * 两个期间之间的期间数：晚于 fromPeriodId、不晚于 toPeriodId 的同类型期间个数；任一期间不存在时为 0
+     * 补提的期间数：期间数与剩余期间数中较小的一个，不小于 0
+     */
+    private static int catchUpPeriods(int periods, int remainPeriods) {
+        return Math.max(0, Math.min(periods, remainPeriods));
+    }
+
+    /**
+     * 直线法补提 addedPeriods 个期间的折旧：可折旧额 × 补提期间数 / 剩余期间数，补提到剩余期间用完时为全部可折旧额，
+     * 按本位币金额精度四舍五入。没有补提期间或可折旧额不为正时为 0。
+     */
+    private static BigDecimal straightLineDepre(BigDecimal depreciable, int addedPeriods, int remainPeriods, DynamicObject currency) {
+        if (addedPeriods <= 0 || depreciable.signum() <= 0) {
+            return BigDecimal.ZERO;
+        }
+        BigDecimal added = addedPeriods == remainPeriods ? depreciable
+                : depreciable.multiply(BigDecimal.valueOf(addedPeriods))
+                .divide(BigDecimal.valueOf(remainPeriods), 10, RoundingMode.HALF_UP);
+        return FaCurrencyUtil.parseByCurAmtPrecision(currency, added);
+    }
+
+    /**
+     * 两个期间之间的期间数：晚于 fromPeriodId、不晚于 toPeriodId 的同类型期间个数；任一期间不存在或 toPeriodId 不在后时为 0
      */
     private int countPeriodsBetween(Long fromPeriodId, Long toPeriodId) {
-        if (toPeriodId == null) {
-            return 0;
-        }
-        DynamicObject from = QueryServiceHelper.queryOne("bd_period", Fa.comma("id", "periodtype", "begindate"),
-                new QFilter[]{new QFilter("id", "=", fromPeriodId)});
-        DynamicObject to = QueryServiceHelper.queryOne("bd_period", Fa.comma("id", "periodtype", "begindate"),
-                new QFilter[]{new QFilter("id", "=", toPeriodId)});
-        if (from == null || to == null || !to.getDate("begindate").after(from.getDate("begindate"))) {
-            return 0;
-        }
-        return QueryServiceHelper.query("bd_period", "id", new QFilter[]{
-                new QFilter("periodtype", "=", from.getLong("periodtype")),
-                new QFilter("begindate", ">", from.getDate("begindate")),
-                new QFilter("begindate", "<=", to.getDate("begindate"))}).size();
+        return toPeriodId == null ? 0 : Math.max(0, PeriodUtil.getDiffBetweenPeriodIds(fromPeriodId, toPeriodId));
     }
 
     /**
@@ -190,7 +193,7 @@ public class DailyDepreImpl {
                 Fa.comma("realcard", "realcardmasterid", "bizperiod", "preusingamount", "depredamount", "depremethod.type methodtype"),
                 new QFilter[]{new QFilter("org", "=", orgId), new QFilter("depreuse", "=", depreUseId),
                         new QFilter("realcardmasterid", "in", masterIds).or(new QFilter("realcard", "in", masterIds)),
-                        new QFilter("bizperiod", "<=", periodId), new QFilter("endperiod", ">", periodId)});
+                        FaFinCardUtil.getValidInPeriodFilter(periodId)});
         Map<Long, DynamicObject> masterId2FinCard = new HashMap<>(finCards.size());
         for (DynamicObject finCard : finCards) {
             long masterId = finCard.getLong("realcardmasterid");
@@ -209,15 +212,10 @@ public class DailyDepreImpl {
      * 组织在该折旧用途的账簿的本位币；没有时为 null（按缺省精度）
      */
     private DynamicObject getBookCurrency(long orgId, long depreUseId) {
-        DynamicObject book = QueryServiceHelper.queryOne("fa_assetbook", "basecurrency",
-                new QFilter[]{new QFilter("org", "=", orgId), new QFilter("depreuse", "=", depreUseId)});
+        DynamicObject book = FaBizUtils.getAsstBookByOrgAndDepreuse(orgId, depreUseId, "basecurrency");
         if (book == null || book.getLong("basecurrency") == 0L) {
             return null;
         }
         return BusinessDataServiceHelper.loadSingle(book.getLong("basecurrency"), "bd_currency");
-    }
-
-    private static BigDecimal zeroIfNull(BigDecimal value) {
-        return value == null ? BigDecimal.ZERO : value;
     }
 }

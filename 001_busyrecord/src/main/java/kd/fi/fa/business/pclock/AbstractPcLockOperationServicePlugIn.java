@@ -13,7 +13,6 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.db.tx.TX;
 import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
-import kd.bos.entity.plugin.AddValidatorsEventArgs;
 import kd.bos.entity.plugin.PreparePropertysEventArgs;
 import kd.bos.entity.plugin.args.AfterOperationArgs;
 import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
@@ -41,11 +40,6 @@ public abstract class AbstractPcLockOperationServicePlugIn extends AbstractOpera
         super.onPreparePropertys(e);
         // 缺省锁定单据本身，提示中显示单据编号
         e.getFieldKeys().add("billno");
-    }
-
-    @Override
-    public void onAddValidators(AddValidatorsEventArgs e) {
-        super.onAddValidators(e);
     }
 
     @Override
@@ -79,7 +73,6 @@ public abstract class AbstractPcLockOperationServicePlugIn extends AbstractOpera
             LockedBaseData lockedBaseData = new LockedBaseData();
             lockedBaseData.setLockedEntityName(bill.getDynamicObjectType().getName());
             lockedBaseData.setLockedDataId(Long.valueOf(String.valueOf(pk)));
-            lockedBaseData.setLockedDataMasterId(Long.valueOf(String.valueOf(pk)));
             lockedBaseData.setLockedDataNum(bill.getString("billno"));
             lockedDataSet.add(lockedBaseData);
         }

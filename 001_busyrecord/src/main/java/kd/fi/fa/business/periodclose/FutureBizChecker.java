@@ -1,6 +1,7 @@
 package kd.fi.fa.business.periodclose;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.EnumSet;
 import java.util.HashMap;
@@ -31,6 +32,9 @@ import kd.fi.fa.common.util.Fa;
 public class FutureBizChecker {
 
     private static final String CHANGE_BILL = "fa_change_dept";
+
+    /** 业务记录行上卡片的 masterid */
+    public static final String MASTER_ID = Fa.dot("entryentity", "realcardmasterid");
 
     private final Object billPk;
     private final Object orgId;
@@ -66,10 +70,25 @@ public class FutureBizChecker {
      * 业务日期晚于 bizDate 的其他业务，描述为单据类型和编号；没有时为空
      */
     public Optional<String> check() {
+        return describe(findLaterRecords());
+    }
+
+    /**
+     * 业务日期晚于 bizDate（只比较年月日；没有业务日期的记录也算）的其他业务记录。每行是一张单据在一张卡片上的记录：
+     * billentityname、billid、billno、busydate、billcreatetime，卡片的 masterid 在 MASTER_ID。
+     */
+    public List<DynamicObject> findLaterRecords() {
         List<DynamicObject> records = findRecords();
         records.removeIf(v -> bizDate != null && v.getDate("busydate") != null
                 && DateUtil.compareShortDate(v.getDate("busydate"), bizDate) <= 0);
-        return describe(records);
+        return records;
+    }
+
+    /**
+     * 未完成（单据未审核）的其他业务记录，不论业务日期；每行同 findLaterRecords
+     */
+    public List<DynamicObject> findUnfinishedRecords() {
+        return findRecords(new QFilter("billstatus", "!=", "C"));
     }
 
     /**
@@ -83,63 +102,77 @@ public class FutureBizChecker {
     }
 
     /**
-     * 这些卡片上其他单据的有效业务记录，每张单据一条
+     * 这些卡片上其他单据的有效业务记录（每张单据在每张卡片上一条），去掉与所检查的卡片一侧不相交的变更单
      */
-    private List<DynamicObject> findRecords() {
+    private List<DynamicObject> findRecords(QFilter... extraFilters) {
         List<DynamicObject> records = new ArrayList<>();
         if (realCardPks == null || realCardPks.isEmpty()) {
             return records;
         }
+        Set<Object> masterIds = getMasterIds();
         List<QFilter> filters = new ArrayList<>(4);
-        filters.add(new QFilter(Fa.dot("entryentity", "realcardmasterid"), "in", getMasterIds()));
+        filters.add(new QFilter(MASTER_ID, "in", masterIds));
         filters.add(new QFilter("isdelete", "=", Boolean.FALSE));
         if (orgId != null) {
             filters.add(new QFilter("org", "=", orgId));
         }
+        filters.addAll(Arrays.asList(extraFilters));
         DynamicObjectCollection rows = QueryServiceHelper.query("fa_busy_chg_record",
-                Fa.comma("billentityname", "billid", "billno", "busydate", "billcreatetime"), filters.toArray(new QFilter[0]));
-        Map<String, DynamicObject> bills = new LinkedHashMap<>(rows.size());
+                Fa.comma("billentityname", "billid", "billno", "busydate", "billcreatetime", MASTER_ID),
+                filters.toArray(new QFilter[0]));
+        Map<String, DynamicObject> billCards = new LinkedHashMap<>(rows.size());
+        Set<Long> changeBillIds = new HashSet<>();
         for (DynamicObject row : rows) {
-            if (billPk != null && String.valueOf(billPk).equals(row.getString("billid"))) {
+            if (billPk != null && String.valueOf(billPk).equals(row.getString("billid"))
+                    || !masterIds.contains(row.getLong(MASTER_ID))) {
                 continue;
             }
-            bills.putIfAbsent(row.getString("billentityname") + "_" + row.getString("billid"), row);
+            billCards.putIfAbsent(row.getString("billentityname") + "_" + row.getString("billid") + "_" + row.getLong(MASTER_ID), row);
+            if (CHANGE_BILL.equals(row.getString("billentityname"))) {
+                changeBillIds.add(row.getLong("billid"));
+            }
         }
-        records.addAll(bills.values());
-        removeChangeBillsOutOfSide(records);
+        Set<Long> outOfSide = getBillsOutOfSide(CHANGE_BILL, changeBillIds, busyTypeDetail, fromFin);
+        for (DynamicObject row : billCards.values()) {
+            if (!CHANGE_BILL.equals(row.getString("billentityname")) || !outOfSide.contains(row.getLong("billid"))) {
+                records.add(row);
+            }
+        }
         return records;
     }
 
     /**
-     * 去掉与所检查的卡片一侧不相交的变更单
+     * 同一实体的这些单据中，与本次业务所检查的卡片一侧不相交的单据：只有变更单（fa_change_dept）会不相交，
+     * 即其变更明细类型（chtypedetail）影响的一侧与 busyTypeDetail 影响的一侧没有交集；fromFin 时本次只检查财务一侧。
+     * 其他单据总是同时影响实物和财务卡片，结果为空。
+     *
+     * @param entityName     单据的实体标识
+     * @param billIds        单据id
+     * @param busyTypeDetail 本次业务影响的卡片类型，为空时按两侧
+     * @param fromFin        是否从财务卡片发起
      */
-    private void removeChangeBillsOutOfSide(List<DynamicObject> records) {
-        Set<Object> changeBillIds = new HashSet<>();
-        for (DynamicObject record : records) {
-            if (CHANGE_BILL.equals(record.getString("billentityname"))) {
-                changeBillIds.add(record.getLong("billid"));
-            }
-        }
-        if (changeBillIds.isEmpty()) {
-            return;
-        }
-        Map<Long, String> bill2Detail = new HashMap<>(changeBillIds.size());
-        for (DynamicObject bill : QueryServiceHelper.query(CHANGE_BILL, Fa.comma("id", "chtypedetail"),
-                new QFilter[]{new QFilter("id", "in", changeBillIds)})) {
-            bill2Detail.put(bill.getLong("id"), bill.getString("chtypedetail"));
+    public static Set<Long> getBillsOutOfSide(String entityName, Set<Long> billIds, BusyTypeDetailEnum busyTypeDetail, boolean fromFin) {
+        Set<Long> outOfSide = new HashSet<>();
+        if (!CHANGE_BILL.equals(entityName) || billIds.isEmpty()) {
+            return outOfSide;
         }
         Set<BusyTypeDetailEnum> checkedSides = sides(busyTypeDetail);
         if (fromFin) {
             checkedSides.retainAll(sides(BusyTypeDetailEnum.FIN_CHG));
         }
-        records.removeIf(v -> {
-            if (!CHANGE_BILL.equals(v.getString("billentityname"))) {
-                return false;
-            }
-            Set<BusyTypeDetailEnum> billSides = sides(valueOf(bill2Detail.get(v.getLong("billid"))));
+        Map<Long, String> bill2Detail = new HashMap<>(billIds.size());
+        for (DynamicObject bill : QueryServiceHelper.query(CHANGE_BILL, Fa.comma("id", "chtypedetail"),
+                new QFilter[]{new QFilter("id", "in", billIds)})) {
+            bill2Detail.put(bill.getLong("id"), bill.getString("chtypedetail"));
+        }
+        for (Long billId : billIds) {
+            Set<BusyTypeDetailEnum> billSides = sides(valueOf(bill2Detail.get(billId)));
             billSides.retainAll(checkedSides);
-            return billSides.isEmpty();
-        });
+            if (billSides.isEmpty()) {
+                outOfSide.add(billId);
+            }
+        }
+        return outOfSide;
     }
 
     /**

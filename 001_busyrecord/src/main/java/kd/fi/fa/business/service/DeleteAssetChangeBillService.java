@@ -22,6 +22,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.fi.fa.business.BizStatusEnum;
 import kd.fi.fa.business.busyrecord.utils.BusyChgRecordUtils;
+import kd.fi.fa.business.utils.FaCardBotpUtil;
 import kd.fi.fa.business.utils.FaModiRealStatsUtils;
 
 /**
@@ -77,14 +78,12 @@ public class DeleteAssetChangeBillService {
         }
         BusyChgRecordUtils.busyChgRecord4DeleteOp(CHANGE_BILL, changeBills);
         List<Object> deletedIds = new ArrayList<>(changeBills.length);
-        List<Object[]> linkParams = new ArrayList<>(changeBills.length);
         for (DynamicObject changeBill : changeBills) {
             FaModiRealStatsUtils.update_oneBill_bizStatus(changeBill, "realentry", "realcard", BizStatusEnum.READY, BizStatusEnum.CHG);
             deletedIds.add(changeBill.getPkValue());
-            linkParams.add(new Object[]{changeTableId, changeBill.getPkValue()});
         }
         DeleteServiceHelper.delete(CHANGE_BILL, new QFilter[]{new QFilter("id", "in", deletedIds)});
-        DB.executeBatch(SYS, "DELETE FROM t_botp_billtracker WHERE fttableid = ? AND ftbillid = ?", linkParams);
+        FaCardBotpUtil.deleteBotpByTarget(changeTableId, deletedIds);
         result.setSuccessPkIds(deletedIds);
         return result;
     }

@@ -40,23 +40,13 @@ public class AssetPolicyUtil {
             return result;
         }
         Map<Long, List<Long>> catChains = getCatChains(assetCatIds);
-        DynamicObject[] depreSystems = BusinessDataServiceHelper.load("fa_depresystem",
-                Fa.comma("id", "assetpolicy_entry.assetcat", "assetpolicy_entry.depretime"),
-                new QFilter[]{new QFilter("id", "in", depreSystemIds)});
-        for (DynamicObject depreSystem : depreSystems) {
-            Map<Long, DynamicObject> cat2Entry = new HashMap<>();
-            DynamicObjectCollection entries = depreSystem.getDynamicObjectCollection("assetpolicy_entry");
-            for (DynamicObject entry : entries) {
-                cat2Entry.put(entry.getLong(Fa.id("assetcat")), entry);
-            }
-            Map<Long, DynamicObject> catPolicy = result.get(depreSystem.getLong("id"));
+        for (Map.Entry<Object, List<Tuple<String, DynamicObject>>> policyInfo
+                : getAssetPolicyInfoByDepreSystemIds(depreSystemIds.toArray()).entrySet()) {
+            Map<Long, DynamicObject> catPolicy = result.get(policyInfo.getKey());
             for (Map.Entry<Long, List<Long>> catChain : catChains.entrySet()) {
-                for (Long catId : catChain.getValue()) {
-                    DynamicObject entry = cat2Entry.get(catId);
-                    if (entry != null) {
-                        catPolicy.put(catChain.getKey(), entry);
-                        break;
-                    }
+                DynamicObject entry = getNearestEntry(catChain.getValue(), policyInfo.getValue());
+                if (entry != null) {
+                    catPolicy.put(catChain.getKey(), entry);
                 }
             }
         }
@@ -74,19 +64,11 @@ public class AssetPolicyUtil {
                 new QFilter[]{new QFilter("id", "=", assetBookId)});
         Long catId = assetCatId == null ? 0L : Long.valueOf(String.valueOf(assetCatId));
         if (book != null && catId != 0) {
-            DynamicObject[] depreSystems = BusinessDataServiceHelper.load("fa_depresystem",
-                    Fa.comma("id", "assetpolicy_entry.assetcat", "assetpolicy_entry.decpolicy", "assetpolicy_entry.nodepre"),
-                    new QFilter[]{new QFilter("id", "=", book.getLong("depresystem"))});
-            List<Long> catChain = getCatChains(Collections.singleton(catId)).get(catId);
-            for (DynamicObject depreSystem : depreSystems) {
-                DynamicObjectCollection entries = depreSystem.getDynamicObjectCollection("assetpolicy_entry");
-                for (Long chainCatId : catChain) {
-                    for (DynamicObject entry : entries) {
-                        if (entry.getLong(Fa.id("assetcat")) == chainCatId) {
-                            return entry;
-                        }
-                    }
-                }
+            Long depreSystemId = book.getLong("depresystem");
+            DynamicObject entry = getByDepreSystemAndCatBatch(Collections.singleton(depreSystemId), Collections.singleton(catId))
+                    .get(depreSystemId).get(catId);
+            if (entry != null) {
+                return entry;
             }
         }
         throw new KDBizException(ResManager.loadKDString("资产类别在资产账簿的资产政策中未维护。",
@@ -94,7 +76,21 @@ public class AssetPolicyUtil {
     }
 
     /**
-     * 每个类别自身及其上级类别，由近到远
+     * 政策分录中适用于该类别的分录：类别链（类别自身及其上级，由近到远）中第一个有分录的类别的分录；都没有时为 null
+     */
+    private static DynamicObject getNearestEntry(List<Long> catChain, List<Tuple<String, DynamicObject>> policyInfo) {
+        for (Long catId : catChain) {
+            for (Tuple<String, DynamicObject> tuple : policyInfo) {
+                if (tuple.item2.getLong(Fa.id("assetcat")) == catId) {
+                    return tuple.item2;
+                }
+            }
+        }
+        return null;
+    }
+
+    /**
+     * 每个类别自身及其上级类别（parent），由近到远
      */
     private static Map<Long, List<Long>> getCatChains(Set<Long> assetCatIds) {
         Map<Long, Long> parents = new HashMap<>(assetCatIds.size());
@@ -163,25 +159,19 @@ public class AssetPolicyUtil {
     }
 
     /**
-     * 资产类别适用的政策分录：类别自己的分录，没有时取最近的上级类别（长编码以“.”分级）的分录；都没有时为 null。
+     * 长编码为 catLongNumber 的资产类别适用的政策分录：类别自己的分录，没有时取最近的上级类别的分录
+     * （同 getByDepreSystemAndCatBatch）；类别不存在或都没有分录时为 null。
      */
     public static DynamicObject getByAssetPolicyInfoAndCateLongNumber(String catLongNumber, List<Tuple<String, DynamicObject>> assetPolicyInfo) {
         if (catLongNumber == null || assetPolicyInfo == null) {
             return null;
         }
-        DynamicObject best = null;
-        int bestLength = -1;
-        for (Tuple<String, DynamicObject> tuple : assetPolicyInfo) {
-            String longNumber = tuple.item1;
-            if (longNumber == null) {
-                continue;
-            }
-            boolean matches = catLongNumber.equals(longNumber) || catLongNumber.startsWith(longNumber + ".");
-            if (matches && longNumber.length() > bestLength) {
-                best = tuple.item2;
-                bestLength = longNumber.length();
-            }
+        DynamicObject cat = QueryServiceHelper.queryOne("fa_assetcategory", "id",
+                new QFilter[]{new QFilter("longnumber", "=", catLongNumber)});
+        if (cat == null) {
+            return null;
         }
-        return best;
+        long catId = cat.getLong("id");
+        return getNearestEntry(getCatChains(Collections.singleton(catId)).get(catId), assetPolicyInfo);
     }
 }

@@ -24,23 +24,17 @@ public class FaAssetBookDataUpgradeLogUtils {
             return false;
         }
         for (DynamicObject param : params) {
-            if (!isTrue(param.getString("value"))) {
+            if (!FaBillParamUtils.isTrue(param.getString("value"))) {
                 return false;
             }
         }
         return true;
     }
 
-    private static boolean isTrue(String value) {
-        return "true".equalsIgnoreCase(value) || "1".equals(value);
-    }
-
     /**
      * 组织是否已启用本期拆分：该组织的 split.currentperiod.enable 参数值为 true。
      */
     public static boolean enableCurPeriodSplit(long orgId) {
-        DynamicObject param = QueryServiceHelper.queryOne("fa_billparam", Fa.comma("org", "value"),
-                new QFilter[]{new QFilter("param", "=", CUR_PERIOD_SPLIT_PARAM), new QFilter("org", "=", orgId)});
-        return param != null && isTrue(param.getString("value"));
+        return FaBillParamUtils.getBooleanValue(orgId, null, null, CUR_PERIOD_SPLIT_PARAM);
     }
 }

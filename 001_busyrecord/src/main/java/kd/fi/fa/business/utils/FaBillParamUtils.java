@@ -26,11 +26,18 @@ public class FaBillParamUtils {
     public static boolean getBooleanValue(Long orgId, Long paramTypeId, String bizAppId, String key) {
         DynamicObject param = QueryServiceHelper.queryOne(ENTITY, Fa.comma("id", "value"),
                 getFilters(orgId, paramTypeId, bizAppId, key));
-        if (param == null || param.getString("value") == null) {
+        return param != null && isTrue(param.getString("value"));
+    }
+
+    /**
+     * 参数值是否为真：true（不分大小写）或 1，前后空白不计
+     */
+    public static boolean isTrue(String value) {
+        if (value == null) {
             return false;
         }
-        String value = param.getString("value").trim();
-        return "true".equalsIgnoreCase(value) || "1".equals(value);
+        String trimmed = value.trim();
+        return "true".equalsIgnoreCase(trimmed) || "1".equals(trimmed);
     }
 
     private static QFilter[] getFilters(Long orgId, Long paramTypeId, String bizAppId, String key) {

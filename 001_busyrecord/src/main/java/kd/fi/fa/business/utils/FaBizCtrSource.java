@@ -13,14 +13,6 @@ public class FaBizCtrSource {
         this.entityName = entityName;
     }
 
-    public long getBillId() {
-        return billId;
-    }
-
-    public String getEntityName() {
-        return entityName;
-    }
-
     /**
      * 是否就是这张单据
      */

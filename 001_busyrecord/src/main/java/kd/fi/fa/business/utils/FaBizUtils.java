@@ -1,6 +1,7 @@
 package kd.fi.fa.business.utils;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.List;
@@ -38,8 +39,15 @@ public class FaBizUtils {
      * 组织的主账簿（含当前期间起止日期 begindate、enddate），没有主账簿时为 null
      */
     public static DynamicObject getAsstBookByOrg(Long orgId) {
-        return QueryServiceHelper.queryOne("fa_assetbook", BOOK_FIELDS,
-                new QFilter[]{new QFilter("org", "=", orgId), new QFilter("ismainbook", "=", Boolean.TRUE)});
+        return getAsstBookByOrg(orgId, BOOK_FIELDS);
+    }
+
+    /**
+     * 主账簿的查询条件：组织的（orgIds 为一个组织id，或组织id的集合）、ismainbook 为是的账簿
+     */
+    public static QFilter[] getMainBookFilters(Object orgIds) {
+        return new QFilter[]{new QFilter("org", orgIds instanceof Collection ? "in" : "=", orgIds),
+                new QFilter("ismainbook", "=", Boolean.TRUE)};
     }
 
     /**
@@ -60,14 +68,28 @@ public class FaBizUtils {
             return false;
         }
         for (DynamicObject book : books) {
-            Date begin = book.getDate("begindate");
-            Date end = book.getDate("enddate");
-            if (begin == null || end == null
-                    || DateUtil.compareShortDate(date, begin) < 0 || DateUtil.compareShortDate(date, end) > 0) {
+            if (!isCurrentDate(date, book)) {
                 return false;
             }
         }
         return true;
+    }
+
+    /**
+     * 日期是否在账簿的当前期间内（只比较年月日）；账簿带有当前期间的起止日期 begindate、enddate（见 BOOK_FIELDS）
+     */
+    public static boolean isCurrentDate(Date date, DynamicObject book) {
+        Date begin = book.getDate("begindate");
+        Date end = book.getDate("enddate");
+        return date != null && begin != null && end != null
+                && DateUtil.compareShortDate(date, begin) >= 0 && DateUtil.compareShortDate(date, end) <= 0;
+    }
+
+    /**
+     * 账簿的当前期间（curperiod，期间id）是否一致；没有账簿时为一致
+     */
+    public static boolean isSameCurPeriod(Collection<DynamicObject> books) {
+        return books.stream().map(book -> book.getLong("curperiod")).distinct().count() <= 1;
     }
 
     /**
@@ -81,38 +103,24 @@ public class FaBizUtils {
      * 组织各账簿的当前期间是否一致：不一致时返回提示，一致（或没有账簿）时返回 null
      */
     public static String checkOrgBookCurPeriodEqual(long orgId) {
-        DynamicObjectCollection books = getAllBookByOrg(orgId);
-        long curPeriodId = 0L;
-        for (DynamicObject book : books) {
-            long bookPeriodId = book.getLong("curperiod");
-            if (curPeriodId == 0L) {
-                curPeriodId = bookPeriodId;
-            } else if (curPeriodId != bookPeriodId) {
-                DynamicObject org = QueryServiceHelper.queryOne("bos_org", Fa.comma("id", "name"),
-                        new QFilter[]{new QFilter("id", "=", orgId)});
-                return String.format(ResManager.loadKDString("核算组织【%s】多账簿当前期间不一致。",
-                        "FaBizUtils_0", "fi-fa-business", new Object[0]), org == null ? String.valueOf(orgId) : org.getString("name"));
-            }
+        if (isSameCurPeriod(getAllBookByOrg(orgId))) {
+            return null;
         }
-        return null;
+        DynamicObject org = QueryServiceHelper.queryOne("bos_org", Fa.comma("id", "name"),
+                new QFilter[]{new QFilter("id", "=", orgId)});
+        return String.format(ResManager.loadKDString("核算组织【%s】多账簿当前期间不一致。",
+                "FaBizUtils_0", "fi-fa-business", new Object[0]), org == null ? String.valueOf(orgId) : org.getString("name"));
     }
 
     /**
      * 组织下各账簿的当前期间一致时返回该期间（bd_period，含 begindate、enddate），不一致或没有账簿时返回 null。
      */
     public static DynamicObject checkAllBooksCurPeriod(Long orgId) {
-        DynamicObjectCollection books = QueryServiceHelper.query("fa_assetbook", "curperiod",
-                new QFilter[]{new QFilter("org", "=", orgId)});
-        if (books.isEmpty()) {
+        DynamicObjectCollection books = getAllBookByOrg(orgId);
+        if (books.isEmpty() || !isSameCurPeriod(books)) {
             return null;
         }
-        long curPeriodId = books.get(0).getLong("curperiod");
-        for (DynamicObject book : books) {
-            if (book.getLong("curperiod") != curPeriodId) {
-                return null;
-            }
-        }
-        return BusinessDataServiceHelper.loadSingle(curPeriodId, "bd_period");
+        return BusinessDataServiceHelper.loadSingle(books.get(0).getLong("curperiod"), "bd_period");
     }
 
     /**
@@ -124,7 +132,14 @@ public class FaBizUtils {
         }
         Object periodType = period.get("periodtype");
         Object periodTypeId = periodType instanceof DynamicObject ? ((DynamicObject) periodType).getPkValue() : periodType;
-        Date beginDate = period.getDate("begindate");
+        Long neighborId = queryNeighborPeriodId(periodTypeId, period.getDate("begindate"), offset);
+        return neighborId == null ? null : BusinessDataServiceHelper.loadSingle(neighborId, "bd_period");
+    }
+
+    /**
+     * 该期间类型中，与开始日期为 beginDate 的期间相隔 offset 期的期间id（正数向后，负数向前），不存在时为 null。
+     */
+    static Long queryNeighborPeriodId(Object periodTypeId, Date beginDate, int offset) {
         List<DynamicObject> periods = new ArrayList<>(QueryServiceHelper.query("bd_period", Fa.comma("id", "begindate"),
                 new QFilter[]{new QFilter("periodtype", "=", periodTypeId),
                         new QFilter("begindate", offset > 0 ? ">" : "<", beginDate)}));
@@ -133,7 +148,7 @@ public class FaBizUtils {
         }
         Comparator<DynamicObject> byBegin = Comparator.comparing(v -> v.getDate("begindate"));
         periods.sort(offset > 0 ? byBegin : byBegin.reversed());
-        return BusinessDataServiceHelper.loadSingle(periods.get(Math.abs(offset) - 1).get("id"), "bd_period");
+        return periods.get(Math.abs(offset) - 1).getLong("id");
     }
 
     /**
@@ -164,8 +179,7 @@ public class FaBizUtils {
      * 组织的主账簿，只带出 selectFields 中的字段（基础资料字段为id）；没有主账簿时为 null
      */
     public static DynamicObject getAsstBookByOrg(Long orgId, String selectFields) {
-        return QueryServiceHelper.queryOne("fa_assetbook", selectFields,
-                new QFilter[]{new QFilter("org", "=", orgId), new QFilter("ismainbook", "=", Boolean.TRUE)});
+        return QueryServiceHelper.queryOne("fa_assetbook", selectFields, getMainBookFilters(orgId));
     }
 
     /**

@@ -21,7 +21,8 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.fi.fa.common.util.Fa;
 
 /**
- * 实物卡片与财务卡片之间的 botp 关联（t_botp_billtracker：来源为实物卡片，目标为财务卡片）
+ * 实物卡片与财务卡片之间的 botp 关联（t_botp_billtracker：来源为实物卡片，目标为财务卡片），
+ * 以及按目标单据删除关联
  */
 public class FaCardBotpUtil {
 
@@ -98,9 +99,20 @@ public class FaCardBotpUtil {
             return;
         }
         long finTableId = EntityMetadataCache.loadTableDefine(FIN_CARD, FIN_CARD).getTableId();
-        List<Object[]> params = new ArrayList<>(initCards.size());
+        List<Object> initCardIds = new ArrayList<>(initCards.size());
         for (DynamicObject initCard : initCards) {
-            params.add(new Object[]{finTableId, initCard.getLong("id")});
+            initCardIds.add(initCard.getLong("id"));
+        }
+        deleteBotpByTarget(finTableId, initCardIds);
+    }
+
+    /**
+     * 删除以这些单据（表 targetTableId 中的 id）为目标的 botp 关联
+     */
+    public static void deleteBotpByTarget(long targetTableId, List<Object> targetBillIds) {
+        List<Object[]> params = new ArrayList<>(targetBillIds.size());
+        for (Object targetBillId : targetBillIds) {
+            params.add(new Object[]{targetTableId, targetBillId});
         }
         DB.executeBatch(SYS, "DELETE FROM t_botp_billtracker WHERE fttableid = ? AND ftbillid = ?", params);
     }

@@ -204,7 +204,7 @@ public class FaChangeBillUtil {
             long curPeriodId = book.getLong(Fa.id("curperiod"));
             QFilter[] filters = {new QFilter("realcardmasterid", "in", masterIds),
                     new QFilter("depreuse", "=", book.getLong(Fa.id("depreuse"))),
-                    new QFilter("bizperiod", "<=", curPeriodId), new QFilter("endperiod", ">", curPeriodId)};
+                    FaFinCardUtil.getValidInPeriodFilter(curPeriodId)};
             DynamicObject[] finCards;
             if (selectFields == null) {
                 Object[] ids = QueryServiceHelper.query("fa_card_fin", "id", filters).stream().map(v -> v.get("id")).toArray();

@@ -1,5 +1,7 @@
 package kd.fi.fa.business.utils;
 
+import kd.bos.orm.query.QFilter;
+
 /**
  * 财务卡片公共方法
  */
@@ -13,5 +15,12 @@ public class FaFinCardUtil {
      */
     public static boolean isMustInputWorkLoadUnit() {
         return SystemParamHelper.getBooleanParam(MUST_INPUT_WORKLOAD_UNIT, 0L, false);
+    }
+
+    /**
+     * 在该期间有效的财务卡片版本：bizperiod 不晚于该期间，endperiod 晚于该期间
+     */
+    public static QFilter getValidInPeriodFilter(long periodId) {
+        return new QFilter("bizperiod", "<=", periodId).and(new QFilter("endperiod", ">", periodId));
     }
 }

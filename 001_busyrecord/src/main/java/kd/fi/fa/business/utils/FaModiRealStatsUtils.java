@@ -1,6 +1,7 @@
 package kd.fi.fa.business.utils;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.EnumSet;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -25,8 +26,6 @@ public class FaModiRealStatsUtils {
 
     private static final String REAL_CARD = "fa_card_real";
     private static final String BIZSTATUS = "bizstatus";
-    /** 未结束的财务卡片的结束期间 */
-    private static final long OPEN_END_PERIOD = 99999999999L;
 
     /**
      * 清理单保存：单据已保存过的版本上的卡片先由清理中（部分、全部）恢复为就绪，
@@ -38,25 +37,7 @@ public class FaModiRealStatsUtils {
      * @param realCardField 分录上实物卡片字段
      */
     public static void saveUpdate_clearBill_bizStatus(BeginOperationTransactionArgs e, String entryKey, String realCardField) {
-        Set<Object> billIds = new HashSet<>();
-        for (DynamicObject bill : e.getDataEntities()) {
-            Object pk = bill.getPkValue();
-            if (pk != null && !Long.valueOf(0L).equals(pk)) {
-                billIds.add(pk);
-            }
-        }
-        if (billIds.isEmpty()) {
-            return;
-        }
-        String cardPath = Fa.dot(entryKey, realCardField);
-        Set<Long> savedCardIds = new HashSet<>();
-        for (DynamicObject row : QueryServiceHelper.query("fa_clearbill", cardPath,
-                new QFilter[]{new QFilter("id", "in", billIds)})) {
-            long cardId = row.getLong(cardPath);
-            if (cardId != 0L) {
-                savedCardIds.add(cardId);
-            }
-        }
+        Set<Long> savedCardIds = getSavedCardIds(e.getDataEntities(), "fa_clearbill", entryKey, realCardField);
         Map<Long, BizStatusEnum> cardId2Status = new HashMap<>(savedCardIds.size());
         for (Long cardId : savedCardIds) {
             cardId2Status.put(cardId, BizStatusEnum.READY);
@@ -87,6 +68,31 @@ public class FaModiRealStatsUtils {
         }
         updateCardBizStatus(cardId2Status,
                 EnumSet.of(BizStatusEnum.READY, BizStatusEnum.CLEAR_PART, BizStatusEnum.CLEAR_ALL));
+    }
+
+    /**
+     * 单据已保存版本（库中）各分录上的实物卡片id；还没有保存过的单据没有
+     */
+    private static Set<Long> getSavedCardIds(DynamicObject[] bills, String entityName, String entryKey, String cardField) {
+        Set<Object> billIds = new HashSet<>(bills.length);
+        for (DynamicObject bill : bills) {
+            Object pk = bill.getPkValue();
+            if (pk != null && !Long.valueOf(0L).equals(pk)) {
+                billIds.add(pk);
+            }
+        }
+        Set<Long> savedCardIds = new HashSet<>();
+        if (billIds.isEmpty()) {
+            return savedCardIds;
+        }
+        String cardPath = Fa.dot(entryKey, cardField);
+        for (DynamicObject row : QueryServiceHelper.query(entityName, cardPath, new QFilter[]{new QFilter("id", "in", billIds)})) {
+            long cardId = row.getLong(cardPath);
+            if (cardId != 0L) {
+                savedCardIds.add(cardId);
+            }
+        }
+        return savedCardIds;
     }
 
     /**
@@ -124,38 +130,7 @@ public class FaModiRealStatsUtils {
      * @param fromStatus    卡片未被占用时的状态
      */
     public static void saveUpdate_allBill_bizStatus(BeginOperationTransactionArgs e, String entryKey, String realCardField, BizStatusEnum toStatus, BizStatusEnum fromStatus) {
-        DynamicObject[] bills = e.getDataEntities();
-        if (bills == null || bills.length == 0) {
-            return;
-        }
-        Set<Object> billIds = new HashSet<>(bills.length);
-        Map<Long, BizStatusEnum> takenCards = new HashMap<>();
-        for (DynamicObject bill : bills) {
-            Object pk = bill.getPkValue();
-            if (pk != null && !Long.valueOf(0L).equals(pk)) {
-                billIds.add(pk);
-            }
-            for (DynamicObject row : bill.getDynamicObjectCollection(entryKey)) {
-                DynamicObject realCard = row.getDynamicObject(realCardField);
-                if (realCard != null) {
-                    takenCards.put(realCard.getLong("id"), toStatus);
-                }
-            }
-        }
-        Map<Long, BizStatusEnum> releasedCards = new HashMap<>();
-        if (!billIds.isEmpty()) {
-            String cardPath = Fa.dot(entryKey, realCardField);
-            String entityName = bills[0].getDynamicObjectType().getName();
-            for (DynamicObject row : QueryServiceHelper.query(entityName, cardPath,
-                    new QFilter[]{new QFilter("id", "in", billIds)})) {
-                long cardId = row.getLong(cardPath);
-                if (cardId != 0L && !takenCards.containsKey(cardId)) {
-                    releasedCards.put(cardId, fromStatus);
-                }
-            }
-        }
-        updateCardBizStatus(releasedCards, EnumSet.of(toStatus));
-        updateCardBizStatus(takenCards, EnumSet.of(fromStatus));
+        saveUpdate_allBill_bizStatus(e, entryKey, realCardField, toStatus, Collections.singletonList(fromStatus));
     }
 
     /**
@@ -214,13 +189,8 @@ public class FaModiRealStatsUtils {
         if (bills == null || bills.length == 0 || fromStatuses.isEmpty()) {
             return;
         }
-        Set<Object> billIds = new HashSet<>(bills.length);
         Map<Long, BizStatusEnum> takenCards = new HashMap<>();
         for (DynamicObject bill : bills) {
-            Object pk = bill.getPkValue();
-            if (pk != null && !Long.valueOf(0L).equals(pk)) {
-                billIds.add(pk);
-            }
             for (DynamicObject row : bill.getDynamicObjectCollection(entryKey)) {
                 DynamicObject realCard = row.getDynamicObject(cardField);
                 if (realCard != null) {
@@ -228,18 +198,8 @@ public class FaModiRealStatsUtils {
                 }
             }
         }
-        Set<Long> releasedCardIds = new HashSet<>();
-        if (!billIds.isEmpty()) {
-            String cardPath = Fa.dot(entryKey, cardField);
-            String entityName = bills[0].getDynamicObjectType().getName();
-            for (DynamicObject row : QueryServiceHelper.query(entityName, cardPath,
-                    new QFilter[]{new QFilter("id", "in", billIds)})) {
-                long cardId = row.getLong(cardPath);
-                if (cardId != 0L && !takenCards.containsKey(cardId)) {
-                    releasedCardIds.add(cardId);
-                }
-            }
-        }
+        Set<Long> releasedCardIds = getSavedCardIds(bills, bills[0].getDynamicObjectType().getName(), entryKey, cardField);
+        releasedCardIds.removeAll(takenCards.keySet());
         BizStatusEnum freeStatus = fromStatuses.stream().filter(v -> v != BizStatusEnum.DELETE).findFirst().orElse(BizStatusEnum.DELETE);
         Set<Long> clearedCardIds = fromStatuses.contains(BizStatusEnum.DELETE) ? getFullyClearedCardIds(releasedCardIds) : new HashSet<>(0);
         Map<Long, BizStatusEnum> releasedCards = new HashMap<>(releasedCardIds.size());
@@ -279,7 +239,7 @@ public class FaModiRealStatsUtils {
         }
         Set<Long> notCleared = new HashSet<>();
         for (DynamicObject finCard : QueryServiceHelper.query("fa_card_fin", Fa.comma("realcard", "clearperiod"),
-                new QFilter[]{new QFilter("realcard", "in", cardIds), new QFilter("endperiod", "=", OPEN_END_PERIOD)})) {
+                new QFilter[]{new QFilter("realcard", "in", cardIds), new QFilter("endperiod", "=", FaConstants.OPEN_END_PERIOD)})) {
             long cardId = finCard.getLong("realcard");
             if (finCard.getLong("clearperiod") == 0L) {
                 notCleared.add(cardId);

@@ -1,10 +1,5 @@
 package kd.fi.fa.business.utils;
 
-import java.util.ArrayList;
-import java.util.Comparator;
-import java.util.Date;
-import java.util.List;
-
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -25,14 +20,8 @@ public class FaPeriodUtils {
 		if (period == null || n < 1) {
 			return -1L;
 		}
-		Date beginDate = period.getDate("begindate");
-		List<DynamicObject> before = new ArrayList<>(QueryServiceHelper.query("bd_period", Fa.comma("id", "begindate"),
-				new QFilter[] {new QFilter("periodtype", "=", periodTypeId), new QFilter("begindate", "<", beginDate)}));
-		if (before.size() < n) {
-			return -1L;
-		}
-		before.sort(Comparator.comparing((DynamicObject v) -> v.getDate("begindate")).reversed());
-		return before.get(n - 1).getLong("id");
+		Long beforeId = FaBizUtils.queryNeighborPeriodId(periodTypeId, period.getDate("begindate"), -n);
+		return beforeId == null ? -1L : beforeId;
 	}
 
 	/**

@@ -6,9 +6,10 @@ import java.util.Set;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.fi.fa.business.SourceFlagEnum;
+import kd.fi.fa.business.dao.factory.FaAssetBookDaoFactory;
+import kd.fi.fa.common.util.DateUtil;
 import kd.fi.fa.common.util.Fa;
 import java.text.SimpleDateFormat;
 import java.util.HashSet;
@@ -19,13 +20,15 @@ import kd.bos.dataentity.resource.ResManager;
  */
 public class FaUtils {
 
+    /** 主账簿的查询字段（基础资料字段为id） */
+    private static final String MAIN_BOOK_FIELDS = Fa.comma("id", "org", "depreuse", "periodtype", "curperiod");
+
     /**
      * 组织下是否存在租赁合同生成的实物卡片
      */
     public static boolean existsLeaseRealCard(long orgId) {
         QFilter orgFilter = new QFilter("org", "=", orgId);
-        QFilter sourceFilter = new QFilter("sourceflag", "in",
-                new String[]{SourceFlagEnum.LEASECONTRACT.name(), SourceFlagEnum.INITLEASECONTRACT.name()});
+        QFilter sourceFilter = new QFilter("sourceflag", "in", SourceFlagEnum.getLeaseContractNames());
         return QueryServiceHelper.exists("fa_card_real", new QFilter[]{orgFilter, sourceFilter});
     }
 
@@ -41,11 +44,11 @@ public class FaUtils {
      * 日期所在的期间（该期间类型下开始日期不晚于、结束日期不早于该日的期间），没有时为 null。
      * 只比较年月日。
      */
-    public static DynamicObject getPeriodByDate(Date date, Long periodTypeId) {
+    public static DynamicObject getPeriodByDate(Date date, Object periodTypeId) {
         if (date == null) {
             return null;
         }
-        Date day = java.sql.Date.valueOf(new java.sql.Date(date.getTime()).toLocalDate());
+        Date day = DateUtil.getDateFormat(date, Boolean.FALSE);
         return QueryServiceHelper.queryOne("bd_period", Fa.comma("id", "number", "name", "begindate", "enddate"),
                 new QFilter[]{new QFilter("periodtype", "=", periodTypeId),
                         new QFilter("begindate", "<=", day),
@@ -56,16 +59,14 @@ public class FaUtils {
      * 组织的主账簿：有 id、org、depreuse、periodtype、curperiod（均为id），没有主账簿时为 null
      */
     public static DynamicObject getMainBookByOrg(long orgId) {
-        return QueryServiceHelper.queryOne("fa_assetbook", Fa.comma("id", "org", "depreuse", "periodtype", "curperiod"),
-                new QFilter[]{new QFilter("org", "=", orgId), new QFilter("ismainbook", "=", Boolean.TRUE)});
+        return FaBizUtils.getAsstBookByOrg(orgId, MAIN_BOOK_FIELDS);
     }
 
     /**
      * 各组织的主账簿：每行有 id、org、depreuse、periodtype、curperiod（均为id）
      */
     public static DynamicObjectCollection getMainBookByOrgIds(Set<Long> orgIds) {
-        return QueryServiceHelper.query("fa_assetbook", Fa.comma("id", "org", "depreuse", "periodtype", "curperiod"),
-                new QFilter[]{new QFilter("org", "in", orgIds), new QFilter("ismainbook", "=", Boolean.TRUE)});
+        return QueryServiceHelper.query("fa_assetbook", MAIN_BOOK_FIELDS, FaBizUtils.getMainBookFilters(orgIds));
     }
 
     /**
@@ -76,8 +77,7 @@ public class FaUtils {
         if (numbers.isEmpty()) {
             return result;
         }
-        DynamicObject mainBook = QueryServiceHelper.queryOne("fa_assetbook", Fa.comma("depreuse", "periodtype"),
-                new QFilter[]{new QFilter("org", "=", orgId), new QFilter("ismainbook", "=", Boolean.TRUE)});
+        DynamicObject mainBook = FaBizUtils.getAsstBookByOrg(orgId, Fa.comma("depreuse", "periodtype"));
         if (mainBook == null) {
             return result;
         }
@@ -90,8 +90,7 @@ public class FaUtils {
                 new QFilter("org", "=", orgId),
                 new QFilter("depreuse", "=", mainBook.getLong("depreuse")),
                 new QFilter("number", "in", numbers),
-                new QFilter("bizperiod", "<=", periodId),
-                new QFilter("endperiod", ">", periodId)})) {
+                FaFinCardUtil.getValidInPeriodFilter(periodId)})) {
             result.add(finCard.getString("number"));
         }
         return result;
@@ -137,8 +136,6 @@ public class FaUtils {
      * 组织的主账簿（完整对象，curperiod 可取到期间的起止日期），没有主账簿时为 null
      */
     public static DynamicObject getMainBookDyByOrg(Long orgId) {
-        return BusinessDataServiceHelper.loadSingle("fa_assetbook",
-                Fa.comma("id", "name", "org", "depreuse", "periodtype", "curperiod", "ismainbook", "status"),
-                new QFilter[]{new QFilter("org", "=", orgId), new QFilter("ismainbook", "=", Boolean.TRUE)});
+        return FaAssetBookDaoFactory.getInstance().queryMainBookByOrg(orgId);
     }
 }

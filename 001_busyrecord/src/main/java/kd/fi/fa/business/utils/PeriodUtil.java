@@ -1,6 +1,5 @@
 package kd.fi.fa.business.utils;
 
-import java.text.SimpleDateFormat;
 import java.util.Date;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -9,6 +8,7 @@ import kd.bos.exception.KDBizException;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.fi.fa.common.util.DateUtil;
 import kd.fi.fa.common.util.Fa;
 
 /**
@@ -26,8 +26,28 @@ public class PeriodUtil {
     public static int getDiffBetweenPeriods(Date beginDate, Date endDate, Object periodTypeId) {
         DynamicObject beginPeriod = getPeriodByDate(beginDate, periodTypeId);
         DynamicObject endPeriod = getPeriodByDate(endDate, periodTypeId);
-        Date from = beginPeriod.getDate("begindate");
-        Date to = endPeriod.getDate("begindate");
+        return countPeriods(periodTypeId, beginPeriod.getDate("begindate"), endPeriod.getDate("begindate"));
+    }
+
+    /**
+     * 两个期间之间相差的期间数：同一期间为 0，相邻期间为 1；toPeriodId 在前时为负数。任一期间不存在时为 0。
+     * 按 fromPeriodId 的期间类型计数。
+     */
+    public static int getDiffBetweenPeriodIds(Long fromPeriodId, Long toPeriodId) {
+        DynamicObject from = QueryServiceHelper.queryOne("bd_period", Fa.comma("id", "periodtype", "begindate"),
+                new QFilter[]{new QFilter("id", "=", fromPeriodId)});
+        DynamicObject to = QueryServiceHelper.queryOne("bd_period", Fa.comma("id", "periodtype", "begindate"),
+                new QFilter[]{new QFilter("id", "=", toPeriodId)});
+        if (from == null || to == null) {
+            return 0;
+        }
+        return countPeriods(from.getLong("periodtype"), from.getDate("begindate"), to.getDate("begindate"));
+    }
+
+    /**
+     * 该期间类型中，开始日期为 from 的期间到开始日期为 to 的期间相差的期间数；to 在前时为负数
+     */
+    private static int countPeriods(Object periodTypeId, Date from, Date to) {
         int sign = 1;
         if (to.before(from)) {
             Date swap = from;
@@ -55,13 +75,15 @@ public class PeriodUtil {
         return period.getInt("periodnumber");
     }
 
-    private static DynamicObject getPeriodByDate(Date date, Object periodTypeId) {
-        DynamicObject period = date == null ? null : QueryServiceHelper.queryOne("bd_period", Fa.comma("id", "begindate"),
-                new QFilter[]{new QFilter("periodtype", "=", periodTypeId),
-                        new QFilter("begindate", "<=", date),
-                        new QFilter("enddate", ">=", date)});
+    /**
+     * 该期间类型下包含该日期（只比较年月日）的期间，见 FaUtils.getPeriodByDate
+     *
+     * @throws KDBizException 日期为空，或没有期间包含该日期
+     */
+    static DynamicObject getPeriodByDate(Date date, Object periodTypeId) {
+        DynamicObject period = FaUtils.getPeriodByDate(date, periodTypeId);
         if (period == null) {
-            String day = date == null ? "" : new SimpleDateFormat("yyyy-MM-dd").format(date);
+            String day = date == null ? "" : DateUtil.getShortDate().format(date);
             throw new KDBizException(String.format(ResManager.loadKDString("日期%s不在期间类型的任何期间内。",
                     "PeriodUtil_0", "fi-fa-business", new Object[0]), day));
         }
@@ -91,8 +113,7 @@ public class PeriodUtil {
      * 组织在该折旧用途账簿中、日期所在期间的id；没有账簿或没有期间包含该日期时为 0。
      */
     public static long getBizPeriodPK(long orgId, Date date, long depreuseId) {
-        DynamicObject book = QueryServiceHelper.queryOne("fa_assetbook", "periodtype",
-                new QFilter[]{new QFilter("org", "=", orgId), new QFilter("depreuse", "=", depreuseId)});
+        DynamicObject book = FaBizUtils.getAsstBookByOrgAndDepreuse(orgId, depreuseId, "periodtype");
         if (book == null || date == null) {
             return 0L;
         }
@@ -104,10 +125,7 @@ public class PeriodUtil {
      * 该期间类型中包含该日期的期间（完整对象，含 id、begindate、enddate），没有时为 null
      */
     public static DynamicObject getPeriodFullObjByDate(Date date, long periodTypeId) {
-        DynamicObject period = date == null ? null : QueryServiceHelper.queryOne("bd_period", "id",
-                new QFilter[]{new QFilter("periodtype", "=", periodTypeId),
-                        new QFilter("begindate", "<=", date),
-                        new QFilter("enddate", ">=", date)});
+        DynamicObject period = FaUtils.getPeriodByDate(date, periodTypeId);
         return period == null ? null : BusinessDataServiceHelper.loadSingle(period.get("id"), "bd_period");
     }
 }

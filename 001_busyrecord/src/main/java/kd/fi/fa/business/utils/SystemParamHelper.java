@@ -23,13 +23,8 @@ public class SystemParamHelper {
      * @param defaultValue 缺省值
      */
     public static boolean getBooleanParam(String key, Long orgId, boolean defaultValue) {
-        DynamicObject param = QueryServiceHelper.queryOne(ENTITY, Fa.comma("id", "value"),
-                new QFilter[]{new QFilter("org", "=", orgId), new QFilter("param", "=", key)});
-        if (param == null || param.getString("value") == null || param.getString("value").trim().isEmpty()) {
-            return defaultValue;
-        }
-        String value = param.getString("value").trim();
-        return "true".equalsIgnoreCase(value) || "1".equals(value);
+        String value = getStringParam(key, orgId, null);
+        return value == null ? defaultValue : FaBillParamUtils.isTrue(value);
     }
 
     /**

@@ -6,7 +6,7 @@ import java.math.RoundingMode;
 import kd.bos.dataentity.entity.DynamicObject;
 
 /**
- * 币别精度工具
+ * 金额工具：币别精度、空值
  */
 public class FaCurrencyUtil {
 
@@ -27,5 +27,12 @@ public class FaCurrencyUtil {
             precision = currency.getInt("amtprecision");
         }
         return amount.setScale(precision, RoundingMode.HALF_UP);
+    }
+
+    /**
+     * 金额为空时取 0
+     */
+    public static BigDecimal zeroIfNull(BigDecimal amount) {
+        return amount == null ? BigDecimal.ZERO : amount;
     }
 }

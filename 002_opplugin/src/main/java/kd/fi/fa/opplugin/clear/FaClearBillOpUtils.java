@@ -1,12 +1,8 @@
 package kd.fi.fa.opplugin.clear;
 
-import java.util.Date;
-
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.plugin.args.BeforeOperationArgs;
-import kd.fi.fa.business.utils.FaBizUtils;
-import kd.fi.fa.business.utils.FaUtils;
-import kd.fi.fa.common.util.Fa;
+import kd.fi.fa.business.clear.ClearBillGenerateFacade;
 
 /**
  * 清理单操作公共方法
@@ -19,13 +15,7 @@ public class FaClearBillOpUtils {
      */
     public static void clearPeriodValuation(BeforeOperationArgs e) {
         for (DynamicObject bill : e.getDataEntities()) {
-            DynamicObject mainBook = FaBizUtils.getAsstBookByOrg(bill.getLong(Fa.id("org")));
-            if (mainBook == null) {
-                continue;
-            }
-            Date clearDate = bill.getDate("cleardate");
-            DynamicObject period = FaUtils.getPeriodByDate(clearDate, mainBook.getLong("periodtype"));
-            bill.set("clearperiod", period != null ? period.getLong("id") : mainBook.getLong("curperiod"));
+            ClearBillGenerateFacade.setClearPeriod(bill);
         }
     }
 }

@@ -22,9 +22,6 @@ public class FaSplitCardBillAboutReStartRealBillValidator extends AbstractValida
             Long orgId = splitBill.getLong(Fa.dot(new String[]{"org", "id"}));
             long splitPeriod = splitBill.getLong(Fa.id("splitperiod"));
             DynamicObject realCard = splitBill.getDynamicObject("split_realcard");
-            if (realCard == null) {
-                continue;
-            }
             Long realCardId = realCard.getLong("id");
             String realCardNumber = realCard.getString("number");
             // The check takes a set of card ids. A non-empty result means this card has such a

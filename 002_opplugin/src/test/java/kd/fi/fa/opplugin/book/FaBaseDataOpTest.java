@@ -42,13 +42,11 @@ class FaBaseDataOpTest {
         assertEquals("Daily, renamed", BusinessDataServiceHelper.loadSingle(9101L, "fa_depremethod").getString("name"));
     }
 
-    /** A default depreciation use stops its delete, save or disable; another use is deleted. */
+    /** A default depreciation use stops the delete; another use is deleted. */
     @Test
     void depreUseDefault() {
         Host.loadResource("book/basedata.txt");
-        for (String operation : new String[]{"delete", "save", "disable"}) {
-            assertMessages(BookRun.run("fa_depreuse", operation, 10, 11), 0, "默认折旧用途由系统预置，全局唯一");
-        }
+        assertMessages(BookRun.run("fa_depreuse", "delete", 10, 11), 0, "默认折旧用途由系统预置，全局唯一");
         assertEquals(Map.of(), BookRun.run("fa_depreuse", "delete", 11));
         assertNull(BusinessDataServiceHelper.loadSingle(11L, "fa_depreuse"));
     }

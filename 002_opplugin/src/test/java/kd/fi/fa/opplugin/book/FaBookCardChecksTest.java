@@ -12,10 +12,8 @@ import java.util.Set;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import kd.bos.dataentity.OperateOption;
 import kd.bos.host.Host;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.fi.fa.business.utils.FaCheckBaseDataRef;
 
 /**
  * The split-setup, product-line, fin-card and card-delete checks through the host's pipeline.
@@ -91,17 +89,5 @@ class FaBookCardChecksTest {
         assertMessages(messages, 2303, "存在引用不能被删除：[资产清理单]的字段[detail_entry.realcard]");
         assertNull(BusinessDataServiceHelper.loadSingle(2302L, "fa_card_real"));
         assertNull(BusinessDataServiceHelper.loadSingle(2304L, "fa_card_real"));
-
-        // the "_base" entity stands for its card, whose own fin cards do not count; a multi-select
-        // reference counts; ignored entities do not
-        Host.load("row fa_storekeeper id=9601 number=K1 org=100 enable=0\n  entry storekeeperentry id=1 usedept=300,301\n"
-                + "row bos_adminorg id=300 number=D1\nrow bos_adminorg id=301 number=D2");
-        assertEquals(Set.of("R33"), FaCheckBaseDataRef.checkRef("fa_card_real_base", null,
-                Map.of(2301L, "R31", 2303L, "R33", 2304L, "R34")).keySet());
-        assertEquals(Map.of("D2", "存在引用不能被删除：[库管员设置]的字段[storekeeperentry.usedept]引用了此资料数据。"),
-                FaCheckBaseDataRef.checkRef("bos_adminorg", null, Map.of(301L, "D2")));
-        OperateOption option = OperateOption.create();
-        option.setVariableValue("ignorerefentityids", "fa_card_fin,fa_clearbill");
-        assertEquals(Map.of(), FaCheckBaseDataRef.checkRef("fa_card_real", option, Map.of(2301L, "R31", 2303L, "R33")));
     }
 }

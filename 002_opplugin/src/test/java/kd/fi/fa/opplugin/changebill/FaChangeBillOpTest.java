@@ -120,7 +120,7 @@ class FaChangeBillOpTest {
         assertEquals("READY", cardStatus(2001L));
     }
 
-    /** Future real changes: the org must be listed, start date and use status are excluded, and vouchered or pending future bills block. */
+    /** Future real changes (save, then submit, which does the save's work): the org must be listed, start date and use status are excluded, and vouchered or pending future bills block. */
     @Test
     void saveChecksFutureRealChanges() {
         Host.loadResource("changebill/feature.txt");
@@ -130,7 +130,7 @@ class FaChangeBillOpTest {
                 messages.get(5802L));
 
         Host.load("row fa_billparam id=7103 org=100 param=FUTURE_CHANG_ORGIDS value=100");
-        assertEquals(Map.of(5803L, "未来实物变更不能包含启用日期、使用状态两个变更项。"), messages(run("save", null, 5801L, 5803L)));
+        assertEquals(Map.of(5803L, "未来实物变更不能包含启用日期、使用状态两个变更项。"), messages(run("submit", null, 5801L, 5803L)));
         assertEquals("1", BusinessDataServiceHelper.loadSingle(5801L, "fa_change_dept").getString("chtypedetail"));
     }
 

@@ -72,12 +72,15 @@ class FaClearBillOpTest {
                 f2.getBigDecimal("preresidualval").stripTrailingZeros().toPlainString());
     }
 
-    /** Save: clear period, numbering, master ids, the cards in clearing, and the clear values reset from the fin cards. */
+    /**
+     * Save, submit, audit, unaudit of one bill. Save: clear period, numbering, master ids, the cards in clearing and
+     * the clear values reset from the fin cards. Submit: checked, recalculated, submitted. Audit: the whole clear marks
+     * the fin card cleared and the card deleted, the part clear takes its share off. Unaudit: the cards go back.
+     */
     @Test
-    void saveNumbersBillMarksCardsAndResetsClearValues() {
+    void lifecycleClearsCardsAndTakesItBack() {
         Host.loadResource("clear/clear-bill.txt");
         assertEquals(List.of(), clear("save", 5001L));
-
         DynamicObject bill = stored(5001L, "fa_clearbill");
         assertFalse(bill.getString("billno").isEmpty());
         assertEquals(202402L, bill.getLong("clearperiod_id"));
@@ -91,47 +94,23 @@ class FaClearBillOpTest {
         assertAmount("100", part.getBigDecimal("preresidualval"));
         assertAmount("1560", part.getBigDecimal("netamount"));
         assertEquals("S1;originalval=5000;decval=100;preresidualval=250", part.getString("compfieldsv"));
-        assertEquals("CLEAR_ALL 0 CLEAR_PART 10 5000 1000 100 250", cards());
-    }
+        String inClearing = "CLEAR_ALL 0 CLEAR_PART 10 5000 1000 100 250";
+        assertEquals(inClearing, cards());
 
-    /** Submit: the bill passes its checks, is recalculated and submitted; the cards stay in clearing. */
-    @Test
-    void submitChecksAndRecalculates() {
-        Host.loadResource("clear/clear-bill.txt");
-        assertEquals(List.of(), clear("save", 5001L));
         assertEquals(List.of(), clear("submit", 5001L));
-
-        DynamicObject bill = stored(5001L, "fa_clearbill");
+        bill = stored(5001L, "fa_clearbill");
         assertEquals("B", bill.getString("billstatus"));
         assertAmount("1000", bill.getDynamicObjectCollection("detail_entry").get(0).getBigDecimal("assetvalue"));
-        assertEquals("CLEAR_ALL 0 CLEAR_PART 10 5000 1000 100 250", cards());
-    }
 
-    /** Audit: the whole clear marks the fin card cleared and the card deleted; the part clear takes its share off. */
-    @Test
-    void auditAppliesClearingToCards() {
-        Host.loadResource("clear/clear-bill.txt");
-        assertEquals(List.of(), clear("save", 5001L));
-        assertEquals(List.of(), clear("submit", 5001L));
         assertEquals(List.of(), clear("audit", 5001L));
-
         assertNotNull(stored(5001L, "fa_clearbill").getDate("auditdate"));
         assertEquals("DELETE 202402 READY 6 3000 600 60 150", cards());
-    }
 
-    /** Unaudit: the cards go back to how they were before the audit. */
-    @Test
-    void unauditTakesClearingBack() {
-        Host.loadResource("clear/clear-bill.txt");
-        assertEquals(List.of(), clear("save", 5001L));
-        assertEquals(List.of(), clear("submit", 5001L));
-        assertEquals(List.of(), clear("audit", 5001L));
         assertEquals(List.of(), clear("unaudit", 5001L));
-
-        DynamicObject bill = stored(5001L, "fa_clearbill");
+        bill = stored(5001L, "fa_clearbill");
         assertEquals("A", bill.getString("billstatus"));
         assertNull(bill.getDate("auditdate"));
-        assertEquals("CLEAR_ALL 0 CLEAR_PART 10 5000 1000 100 250", cards());
+        assertEquals(inClearing, cards());
     }
 
     /** Clear-apply audit: a bill audited within the main book's period generates its clear bill; one audited after it does not. */

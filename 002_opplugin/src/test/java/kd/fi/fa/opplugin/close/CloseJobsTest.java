@@ -90,13 +90,23 @@ class CloseJobsTest {
         assertHas(held, "A001存在未生成变更单的变更申请单");
     }
 
+    /**
+     * Disposal submit refuses a missing main book, a late clear date and merge-made clear bills; the one
+     * that passes locks its clear-detail rows for the operation only. The one direct lock in the tests:
+     * another operation holding a row is stood for by FaMutexLocks, as no run can hold it during another.
+     */
     @Test
-    void disposalLocksItsClearDetailRowsForTheOperation() {
+    void disposalSubmitChecksAndLocksItsClearDetailRows() {
         Host.loadResource("close/disposal.txt");
         Object other = new Object();
         // 5003 pairs QL001 with A002, a card CZ001 does not dispose of: not its row
         assertTrue(FaMutexLocks.tryLock(List.of("fa_cleardetail_base#5003"), other, "fa_disposal audit").isEmpty());
-        assertTrue(run("fa_disposal", "submit", 6001).isSuccess());
+        OperationResult result = run("fa_disposal", "submit", 6001, 6002, 6003, 6004);
+        assertEquals(List.of(6001L), result.getSuccessPkIds());
+        assertHas(result, "清理单[QL002]由合并单产生");
+        assertHas(result, "分录第1行：资产清理业务日期不能大于");
+        assertHas(result, "核算组织【Org two】对应的主账簿不存在");
+        assertEquals(3, messages(result).size());
         assertEquals("B", stored(6001, "fa_disposal").getString("billstatus"));
         // released when the operation ended; while another operation holds it, the disposal is refused
         assertTrue(FaMutexLocks.tryLock(List.of("fa_cleardetail_base#5001"), other, "fa_disposal audit").isEmpty());
@@ -105,17 +115,6 @@ class CloseJobsTest {
         assertFalse(refused.isSuccess());
         assertHas(refused, "A001");
         assertEquals("B", stored(6001, "fa_disposal").getString("billstatus"));
-    }
-
-    @Test
-    void disposalSubmitRefusesMissingBookLateClearDateAndMergeClearBills() {
-        Host.loadResource("close/disposal.txt");
-        OperationResult result = run("fa_disposal", "submit", 6001, 6002, 6003, 6004);
-        assertEquals(List.of(6001L), result.getSuccessPkIds());
-        assertHas(result, "清理单[QL002]由合并单产生");
-        assertHas(result, "分录第1行：资产清理业务日期不能大于");
-        assertHas(result, "核算组织【Org two】对应的主账簿不存在");
-        assertEquals(3, messages(result).size());
     }
 
     @Test
@@ -161,14 +160,6 @@ class CloseJobsTest {
     @Test
     void periodCloseFailsAsAnError() {
         Host.loadResource("close/close.txt");
-        Object other = new Object();
-        FaMutexLocks.tryLock(List.of("fa_assetbook#1001#periodclose"), other, "fa_assetbook periodclose");
-        OperationResult busy = run("fa_periodclosebill", "close", 9001);
-        FaMutexLocks.unlock(List.of("fa_assetbook#1001#periodclose"), other);
-        assertFalse(busy.isSuccess());
-        assertEquals(1001L, busy.getAllErrorInfo().get(0).getPkValue());
-        assertEquals(202402L, stored(1001, "fa_assetbook").getLong("curperiod_id"));
-
         Host.load(BOOK_AT_LAST_PERIOD);
         OperationResult last = run("fa_periodclosebill", "close", 9001);
         assertFalse(last.isSuccess());

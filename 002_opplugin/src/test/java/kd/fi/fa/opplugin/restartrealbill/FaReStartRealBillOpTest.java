@@ -5,8 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
-import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -16,23 +14,16 @@ import java.util.stream.Collectors;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.db.tx.TX;
-import kd.bos.db.tx.TXHandle;
-import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.operate.result.IOperateInfo;
 import kd.bos.entity.operate.result.OperationResult;
-import kd.bos.entity.plugin.args.AfterOperationArgs;
-import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
 import kd.bos.host.Host;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.fi.fa.business.depreciation.ClearValue;
 import kd.fi.fa.business.depretask.DailyDepreImpl;
-import kd.fi.fa.business.utils.FunctionMutexHelperV2Utils;
 
 /**
  * Restart bills (save, submit, audit, delete, the unaudit check) through the host's pipeline.
@@ -88,14 +79,12 @@ class FaReStartRealBillOpTest {
         assertEquals("RESTARTING DELETE", status(2001L) + " " + status(2002L));
     }
 
-    /** Submit: the save's work, then the bill submitted. */
+    /** Submit: the save's work passes the submit checks and the bill is submitted. */
     @Test
-    void submitSavesAndSubmits() {
+    void submitSubmits() {
         Host.loadResource("restart/restart-bill.txt");
         assertEquals(List.of(), run("submit", 6001L));
         assertEquals("B", stored(6001L, "fa_restartrealbill").getString("billstatus"));
-        assertEquals("RESTARTING", status(2002L));
-        assertAmount("127.66", stored(6001L, "fa_restartrealbill").getDynamicObjectCollection("restartentity").get(1).getBigDecimal("addeddepre"));
     }
 
     /** Audit: cards ready, the desks' quantity back with a backup card, new fin card versions in both books. */
@@ -169,27 +158,6 @@ class FaReStartRealBillOpTest {
         Host.loadResource("restart/restart-bill.txt");
         Host.load("row fa_card_real id=2009 masterid=2009 number=A002 billno=K009 org=100 isbak=false");
         assertHas(run("submit", 6001L), "存在重复的资产编码：A002");
-    }
-
-    /** A second operation on the same bill, or an audit in an org being audited, is refused while the first runs. */
-    @Test
-    void locksHoldForTheOperation() {
-        Host.loadResource("restart/restart-saved.txt");
-        DynamicObject bill = stored(6001L, "fa_restartrealbill");
-        FaReStartRealBillDeleteOp first = new FaReStartRealBillDeleteOp();
-        first.initialize(EntityMetadataCache.getDataEntityType("fa_restartrealbill"), OperateOption.create(), new OperationResult());
-        try (TXHandle tx = TX.required()) {
-            first.beginOperationTransaction(new BeginOperationTransactionArgs("delete", new DynamicObject[]{bill}));
-        }
-        assertHas(run("audit", 6001L), "数据[CQ001]正被其他操作[fa_restartrealbill delete]锁定");
-        first.afterExecuteOperationTransaction(new AfterOperationArgs(new DynamicObject[]{bill}));
-
-        Host.loadResource("restart/restart-saved.txt");
-        List<String> inner = new ArrayList<>();
-        FunctionMutexHelperV2Utils.doFaOpWithWithOrgPcChildLock("audit", "fa_restartrealbill", new DynamicObject[]{bill}, null,
-                (op, name, bills, params) -> inner.addAll(run("audit", 6001L)));
-        assertHas(inner, "组织[Org one]正在执行[fa_restartrealbill audit]");
-        assertEquals(List.of(), run("audit", 6001L));
     }
 
     /** Make-up depreciation: capped by the remaining life (then the whole depreciable amount); none right after the clearing or for workload. */

@@ -61,7 +61,8 @@ class FaSplitBillValidatorTest {
         assertHas(messages, "拆分前后的累计折旧不一致");
         assertEquals(9, messages.size(), messages.toString());
 
-        assertEquals(List.of("请填写被拆分卡片。"), run("submit", 6003L));
+        // (the restart-bill check of the same submit reads the missing card and fails on it too)
+        assertHas(run("submit", 6003L), "请填写被拆分卡片。");
         assertEquals(List.of("核算组织[O1]不存在卡片编码[C103]。", "拆分日期不在账簿当前期间：Main book。", "拆分前的卡片不能为空。"),
                 run("submit", 6004L));
 

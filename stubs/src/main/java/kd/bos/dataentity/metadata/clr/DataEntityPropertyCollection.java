@@ -10,9 +10,6 @@ public class DataEntityPropertyCollection extends ArrayList<IDataEntityProperty>
 
     private static final long serialVersionUID = 1L;
 
-    public DataEntityPropertyCollection() {
-    }
-
     public DataEntityPropertyCollection(Collection<? extends IDataEntityProperty> properties) {
         super(properties);
     }
@@ -30,9 +27,5 @@ public class DataEntityPropertyCollection extends ArrayList<IDataEntityProperty>
             }
         }
         return null;
-    }
-
-    public boolean containsKey(String name) {
-        return get(name) != null;
     }
 }

@@ -20,7 +20,6 @@ public class DynamicObjectType implements IDataEntityType, Serializable {
     private final Map<String, DynamicProperty> properties = new LinkedHashMap<>();
     private final Map<String, DynamicProperty> byLowerName = new LinkedHashMap<>();
     private boolean dynamic;
-    private DynamicObjectType parent;
 
     public DynamicObjectType(String name) {
         this.name = name;
@@ -65,7 +64,6 @@ public class DynamicObjectType implements IDataEntityType, Serializable {
         if (old != null) {
             return old;
         }
-        property.setParent(this);
         properties.put(property.getName(), property);
         byLowerName.putIfAbsent(property.getName().toLowerCase(), property);
         return property;
@@ -78,15 +76,6 @@ public class DynamicObjectType implements IDataEntityType, Serializable {
 
     public void setDynamic(boolean dynamic) {
         this.dynamic = dynamic;
-    }
-
-    /** The type that holds this one as an entry; null for a main type. */
-    public DynamicObjectType getParent() {
-        return parent;
-    }
-
-    public void setParent(DynamicObjectType parent) {
-        this.parent = parent;
     }
 
     @Override

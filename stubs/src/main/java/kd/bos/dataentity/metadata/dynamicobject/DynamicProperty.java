@@ -18,13 +18,19 @@ public class DynamicProperty implements IDataEntityProperty, Serializable {
     private final String name;
     private final Class<?> propertyType;
     private LocaleString displayName;
-    private DynamicObjectType parent;
+    private final DynamicObjectType collectionItemType;
 
     /** A property holding values of this class (Object: any value, kept as given). */
     public DynamicProperty(String name, Class<?> propertyType, LocaleString displayName) {
+        this(name, propertyType, displayName, null);
+    }
+
+    /** A collection property (entry, sub-entry, multi-select) when itemType is not null. */
+    protected DynamicProperty(String name, Class<?> propertyType, LocaleString displayName, DynamicObjectType itemType) {
         this.name = name;
         this.propertyType = propertyType == null ? Object.class : propertyType;
         this.displayName = displayName == null ? new LocaleString(name) : displayName;
+        this.collectionItemType = itemType;
     }
 
     @Override
@@ -44,21 +50,8 @@ public class DynamicProperty implements IDataEntityProperty, Serializable {
         this.displayName = displayName;
     }
 
-    /** The type this property belongs to. */
-    public DynamicObjectType getParent() {
-        return parent;
-    }
-
-    void setParent(DynamicObjectType parent) {
-        this.parent = parent;
-    }
-
     public Object getValue(Object dataEntity) {
         return ((DynamicObject) dataEntity).get(name);
-    }
-
-    public void setValue(Object dataEntity, Object value) {
-        ((DynamicObject) dataEntity).set(name, value);
     }
 
     /** The value of a new row. */
@@ -114,7 +107,7 @@ public class DynamicProperty implements IDataEntityProperty, Serializable {
 
     /** The row type of a collection property (entry, sub-entry, multi-select); null otherwise. */
     public DynamicObjectType getCollectionItemType() {
-        return null;
+        return collectionItemType;
     }
 
     @Override

@@ -27,10 +27,6 @@ public class OperateErrorInfo implements IOperateInfo {
         this.message = message;
     }
 
-    public String getErrorLevel() {
-        return errorLevel;
-    }
-
     public void setErrorLevel(String errorLevel) {
         this.errorLevel = errorLevel;
     }

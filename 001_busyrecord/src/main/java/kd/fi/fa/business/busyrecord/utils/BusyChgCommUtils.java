@@ -1,7 +1,5 @@
 package kd.fi.fa.business.busyrecord.utils;
 
-import java.text.SimpleDateFormat;
-import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -14,6 +12,8 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.fi.fa.business.busyrecord.AbstractBusyRecordServicePlugin;
+import kd.fi.fa.business.utils.FaUtils;
+import kd.fi.fa.common.util.DateUtil;
 import kd.fi.fa.common.util.Fa;
 
 /**
@@ -121,26 +121,14 @@ public class BusyChgCommUtils {
 		if (date == null || typeId == null) {
 			return 0L;
 		}
-		Date day = dayOf(date);
-		String key = orgId + "_" + typeId + "_" + new SimpleDateFormat("yyyy-MM-dd").format(day);
+		String key = orgId + "_" + typeId + "_" + DateUtil.getShortDate().format(date);
 		DynamicObject period;
 		if (typeIdDate2PeriodCache.containsKey(key)) {
 			period = typeIdDate2PeriodCache.get(key);
 		} else {
-			period = QueryServiceHelper.queryOne("bd_period", "id", new QFilter[] {new QFilter("periodtype", "=", typeId),
-					new QFilter("begindate", "<=", day), new QFilter("enddate", ">=", day)});
+			period = FaUtils.getPeriodByDate(date, typeId);
 			typeIdDate2PeriodCache.put(key, period);
 		}
 		return period == null ? 0L : period.getLong("id");
-	}
-
-	private static Date dayOf(Date date) {
-		Calendar calendar = Calendar.getInstance();
-		calendar.setTime(date);
-		calendar.set(Calendar.HOUR_OF_DAY, 0);
-		calendar.set(Calendar.MINUTE, 0);
-		calendar.set(Calendar.SECOND, 0);
-		calendar.set(Calendar.MILLISECOND, 0);
-		return calendar.getTime();
 	}
 }

@@ -16,6 +16,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.fi.fa.business.dao.IFaFinCardDao;
+import kd.fi.fa.business.utils.FaConstants;
 import kd.fi.fa.common.util.Fa;
 
 /**
@@ -25,7 +26,7 @@ public class FaFinCardDaoImpl implements IFaFinCardDao {
 
     public static final String ENTITY_NAME = "fa_card_fin";
     /** 未结束的财务卡片的结束期间 */
-    private static final long OPEN_END_PERIOD = 99999999999L;
+    private static final long OPEN_END_PERIOD = FaConstants.OPEN_END_PERIOD;
 
     @Override
     public void copyFinCards(long periodId, Long depreUseId, Object[] realCardIds, IBizSetCardDataHandler handler,
@@ -56,7 +57,6 @@ public class FaFinCardDaoImpl implements IFaFinCardDao {
 
         Set<String> fields = finCardType.getAllFields().keySet();
         List<DynamicObject> copies = new ArrayList<>(sources.length);
-        List<Object> copiedIds = new ArrayList<>(sources.length);
         List<DynamicObject> closedSources = new ArrayList<>(sources.length);
         for (DynamicObject source : sources) {
             long targetPeriodId = periodId;
@@ -76,11 +76,7 @@ public class FaFinCardDaoImpl implements IFaFinCardDao {
                 copy = new DynamicObject(finCardType);
             }
             if (copy != source) {
-                for (String field : fields) {
-                    if (!"id".equals(field)) {
-                        copy.set(field, source.get(field));
-                    }
-                }
+                FaBaseDaoImpl.copyFields(fields, source, copy);
             }
             copy.set(Fa.id("bizperiod"), targetPeriodId);
             Object newRealCardId = null;
@@ -104,7 +100,6 @@ public class FaFinCardDaoImpl implements IFaFinCardDao {
                 handler.setCardData(copy);
             }
             copies.add(copy);
-            copiedIds.add(source.getPkValue());
         }
         if (copies.isEmpty()) {
             return;
@@ -113,11 +108,6 @@ public class FaFinCardDaoImpl implements IFaFinCardDao {
             SaveServiceHelper.save(closedSources.toArray(new DynamicObject[0]));
         }
         SaveServiceHelper.save(copies.toArray(new DynamicObject[0]));
-        if (finCardId2NewId != null) {
-            for (int i = 0; i < copies.size(); i++) {
-                finCardId2NewId.put(copiedIds.get(i), copies.get(i).getPkValue());
-            }
-        }
     }
 
     private Map<Long, Long> getBookStartPeriods(DynamicObject[] finCards) {

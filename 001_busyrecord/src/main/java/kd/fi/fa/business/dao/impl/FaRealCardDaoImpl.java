@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.EntityMetadataCache;
@@ -46,6 +47,7 @@ public class FaRealCardDaoImpl extends FaBaseDaoImpl implements IFaRealCardDao {
         }
         MainEntityType type = EntityMetadataCache.getDataEntityType(ENTITY_NAME);
         DynamicObject[] realCards = BusinessDataServiceHelper.load(realCardIds, type);
+        Set<String> fields = type.getAllFields().keySet();
         List<DynamicObject> cards = new ArrayList<>(realCards.length);
         List<DynamicObject> baks = new ArrayList<>(realCards.length);
         for (DynamicObject realCard : realCards) {
@@ -53,11 +55,7 @@ public class FaRealCardDaoImpl extends FaBaseDaoImpl implements IFaRealCardDao {
                 continue;
             }
             DynamicObject bak = new DynamicObject(type);
-            for (String field : type.getAllFields().keySet()) {
-                if (!"id".equals(field)) {
-                    bak.set(field, realCard.get(field));
-                }
-            }
+            copyFields(fields, realCard, bak);
             if (realCard.getLong("masterid") == 0L) {
                 bak.set("masterid", realCard.getPkValue());
                 realCard.set("masterid", realCard.getPkValue());
@@ -67,9 +65,6 @@ public class FaRealCardDaoImpl extends FaBaseDaoImpl implements IFaRealCardDao {
                 bak.set("versionbillid", parameter.getSrcbillid());
                 bak.set("versionbillentity", parameter.getSrcbillentityname());
                 bak.set("versiondate", parameter.getAccountdate());
-            }
-            if (bakHandler != null) {
-                bakHandler.setCardData(bak);
             }
             if (handler != null) {
                 handler.setCardData(realCard);

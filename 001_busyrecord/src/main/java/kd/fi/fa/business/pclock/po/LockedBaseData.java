@@ -28,10 +28,6 @@ public class LockedBaseData {
         this.lockedDataId = lockedDataId;
     }
 
-    public Long getLockedDataMasterId() {
-        return lockedDataMasterId;
-    }
-
     public void setLockedDataMasterId(Long lockedDataMasterId) {
         this.lockedDataMasterId = lockedDataMasterId;
     }

@@ -19,8 +19,7 @@ public class FaSourceFlagValidator extends AbstractValidator {
     /**
      * 租赁合同生成的卡片来源
      */
-    private static final List<String> LEASE_SOURCE_FLAGS = Arrays.asList(
-            SourceFlagEnum.LEASECONTRACT.name(), SourceFlagEnum.INITLEASECONTRACT.name());
+    private static final List<String> LEASE_SOURCE_FLAGS = Arrays.asList(SourceFlagEnum.getLeaseContractNames());
 
     private final String entryKey;
     private final String realCardField;

@@ -14,20 +14,18 @@ import kd.fi.fa.common.util.Fa;
  * 重启单审核复制财务卡片时，按重启明细设置新版本的数值（只用与财务卡片折旧用途相同的明细）：
  * 全部清理重启（restarttype 为 "1"）的卡片不再是已清理（清理期间清空），累计折旧加上补提累计折旧，已折旧期间数加上补提期间数；
  * 部分清理重启（"2"）的卡片加回重启的原值、累计折旧（另加补提累计折旧）、减值准备、预计净残值。
- * 然后重算净值、净额。反审核（unaudit）反向处理，全部清理重启的卡片回到原清理单的清理期间。
+ * 然后重算净值、净额。
  */
 public class FaReStartRealBillAuditCopyFinCardHandler implements IBizSetCardDataHandler {
 
     private final Map<Long, List<DynamicObject>> realCardMasterId2RestartEntries;
-    private final String operType;
 
     /**
      * @param realCardMasterId2RestartEntries 实物卡片主数据id -> 该卡片的重启明细
-     * @param operType                        audit 或 unaudit
+     * @param operType                        操作，唯一的调用方（审核）传 audit
      */
     public FaReStartRealBillAuditCopyFinCardHandler(Map<Long, List<DynamicObject>> realCardMasterId2RestartEntries, String operType) {
         this.realCardMasterId2RestartEntries = realCardMasterId2RestartEntries;
-        this.operType = operType;
     }
 
     @Override
@@ -39,7 +37,6 @@ public class FaReStartRealBillAuditCopyFinCardHandler implements IBizSetCardData
         if (entries == null) {
             return;
         }
-        int sign = "unaudit".equals(operType) ? -1 : 1;
         long depreUseId = finCard.getLong(Fa.id("depreuse"));
         boolean changed = false;
         for (DynamicObject entry : entries) {
@@ -47,15 +44,15 @@ public class FaReStartRealBillAuditCopyFinCardHandler implements IBizSetCardData
                 continue;
             }
             changed = true;
-            add(finCard, "accumdepre", entry.getBigDecimal("addeddepre"), sign);
+            add(finCard, "accumdepre", entry.getBigDecimal("addeddepre"));
             if ("1".equals(entry.getString("restarttype"))) {
-                add(finCard, "depredamount", entry.getBigDecimal("addeddepreamount"), sign);
-                finCard.set("clearperiod", sign > 0 ? 0L : entry.getLong(Fa.dot("clearbillid", "clearperiod", "id")));
+                add(finCard, "depredamount", entry.getBigDecimal("addeddepreamount"));
+                finCard.set("clearperiod", 0L);
             } else {
-                add(finCard, "originalval", entry.getBigDecimal("restassetvalue"), sign);
-                add(finCard, "accumdepre", entry.getBigDecimal("restaddupdepre"), sign);
-                add(finCard, "decval", entry.getBigDecimal("restdecval"), sign);
-                add(finCard, "preresidualval", entry.getBigDecimal("restpreresidualval"), sign);
+                add(finCard, "originalval", entry.getBigDecimal("restassetvalue"));
+                add(finCard, "accumdepre", entry.getBigDecimal("restaddupdepre"));
+                add(finCard, "decval", entry.getBigDecimal("restdecval"));
+                add(finCard, "preresidualval", entry.getBigDecimal("restpreresidualval"));
             }
         }
         if (changed) {
@@ -65,11 +62,11 @@ public class FaReStartRealBillAuditCopyFinCardHandler implements IBizSetCardData
         }
     }
 
-    private static void add(DynamicObject card, String field, BigDecimal amount, int sign) {
+    private static void add(DynamicObject card, String field, BigDecimal amount) {
         if (amount == null) {
             return;
         }
         BigDecimal current = card.getBigDecimal(field) == null ? BigDecimal.ZERO : card.getBigDecimal(field);
-        card.set(field, sign > 0 ? current.add(amount) : current.subtract(amount));
+        card.set(field, current.add(amount));
     }
 }
