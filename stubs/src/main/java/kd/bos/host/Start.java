@@ -15,6 +15,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.operate.result.IOperateInfo;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.exception.KDException;
 import kd.bos.ext.fi.fcm.CheckResult;
 import kd.bos.service.upgrade.UpgradeResult;
 
@@ -32,7 +33,8 @@ public final class Start {
     public static void main(String[] args) throws IOException {
         try {
             start(args);
-        } catch (IllegalArgumentException | IllegalStateException e) {
+        } catch (IllegalArgumentException | IllegalStateException | KDException | IOException e) {
+            // a mistake in the data file or the arguments: one line, no stack trace
             System.err.println("error: " + e.getMessage());
             System.exit(2);
         }

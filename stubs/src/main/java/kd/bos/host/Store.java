@@ -277,11 +277,15 @@ public final class Store {
                 for (String field : new LinkedHashSet<>(concat(old.keySet(), e.getValue().keySet()))) {
                     String was = old.get(field);
                     String now = e.getValue().get(field);
-                    if (was == null ? now != null : !was.equals(now)) {
+                    // a field that is absent and one that is empty are the same value
+                    boolean bothEmpty = (was == null || Values.isEmptyPrinted(was)) && (now == null || Values.isEmptyPrinted(now));
+                    if (!bothEmpty && (was == null ? now != null : !was.equals(now))) {
                         changes.add(field + " " + (was == null ? "-" : was) + " -> " + (now == null ? "-" : now));
                     }
                 }
-                lines.add("changed " + e.getKey() + ": " + String.join(", ", changes));
+                if (!changes.isEmpty()) {
+                    lines.add("changed " + e.getKey() + ": " + String.join(", ", changes));
+                }
             }
         }
         for (String key : before.keySet()) {
