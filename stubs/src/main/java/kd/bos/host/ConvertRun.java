@@ -44,12 +44,7 @@ final class ConvertRun {
             p.initialize(srcType);
             plugIns.add(p);
         }
-        Set<String> mapped = new LinkedHashSet<>();
-        for (IDataEntityProperty p : srcType.getProperties()) {
-            if (maps(p.getName(), tgtType)) {
-                mapped.add(p.getName());
-            }
-        }
+        Set<String> mapped = mapped(srcType, tgtType);
         AfterBuildQueryParemeterEventArgs query = new AfterBuildQueryParemeterEventArgs(mapped);
         plugIns.forEach(p -> p.afterBuildQueryParemeter(query));
 
@@ -77,8 +72,16 @@ final class ConvertRun {
         return targets.stream().map(ExtendedDataEntity::getDataEntity).toArray(DynamicObject[]::new);
     }
 
-    private static boolean maps(String field, DynamicObjectType targetType) {
-        return !OWN_STATE.contains(field) && (targetType.isDynamic() || targetType.getProperty(field) != null);
+    /** The fields of the source type that the target type has, less the source bill's own state. */
+    private static Set<String> mapped(DynamicObjectType sourceType, DynamicObjectType targetType) {
+        Set<String> fields = new LinkedHashSet<>();
+        for (IDataEntityProperty p : sourceType.getProperties()) {
+            String field = p.getName();
+            if (!OWN_STATE.contains(field) && (targetType.isDynamic() || targetType.getProperty(field) != null)) {
+                fields.add(field);
+            }
+        }
+        return fields;
     }
 
     /** Copies the named fields; an entry's rows are copied with their same-named fields (no ids). */
@@ -89,13 +92,7 @@ final class ConvertRun {
                 DynamicObjectCollection rows = to.getDynamicObjectCollection(field);
                 for (DynamicObject row : (DynamicObjectCollection) value) {
                     DynamicObject copied = rows.addNew();
-                    Set<String> rowFields = new LinkedHashSet<>();
-                    for (IDataEntityProperty p : row.getDynamicObjectType().getProperties()) {
-                        if (maps(p.getName(), copied.getDynamicObjectType())) {
-                            rowFields.add(p.getName());
-                        }
-                    }
-                    copy(row, copied, rowFields);
+                    copy(row, copied, mapped(row.getDynamicObjectType(), copied.getDynamicObjectType()));
                 }
             } else {
                 to.set(field, value);

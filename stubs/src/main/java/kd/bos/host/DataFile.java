@@ -35,13 +35,11 @@ public final class DataFile {
         final Map<String, Object> fields = new LinkedHashMap<>();
         final List<Node> children = new ArrayList<>();
         final int indent;
-        final int line;
 
-        Node(String kind, String name, int indent, int line) {
+        Node(String kind, String name, int indent) {
             this.kind = kind;
             this.name = name;
             this.indent = indent;
-            this.line = line;
         }
     }
 
@@ -134,16 +132,12 @@ public final class DataFile {
             if (tokens.isEmpty()) {
                 continue;
             }
-            String line = lines[n];
-            int indent = 0;
-            while (Character.isWhitespace(line.charAt(indent))) {
-                indent += line.charAt(indent) == '\t' ? 4 : 1;
-            }
+            int indent = Values.indent(lines[n]);
             String kind = tokens.get(0);
             if (tokens.size() < 2) {
                 throw new IllegalArgumentException("data file line " + (n + 1) + ": '" + kind + "' without a name");
             }
-            Node node = new Node(kind, tokens.get(1), indent, n + 1);
+            Node node = new Node(kind, tokens.get(1), indent);
             for (String token : tokens.subList(2, tokens.size())) {
                 int eq = token.indexOf('=');
                 if (eq <= 0) {

@@ -2,11 +2,8 @@
 // tables made from the classpath resource fa-schema.sql.
 package kd.bos.host;
 
-import java.io.IOException;
-import java.io.InputStream;
+import java.io.UncheckedIOException;
 import java.math.BigDecimal;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
@@ -24,7 +21,6 @@ import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Deque;
-import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -70,23 +66,14 @@ public final class Database {
                     st.execute(sql);
                 }
             }
-        } catch (SQLException | IOException e) {
+        } catch (SQLException | UncheckedIOException e) {
             throw new KDException("cannot create the database: " + e.getMessage(), e);
         }
     }
 
-    private static List<String> schema() throws IOException {
+    private static List<String> schema() {
         List<String> statements = new ArrayList<>();
-        ClassLoader loader = Thread.currentThread().getContextClassLoader();
-        if (loader == null) {
-            loader = Database.class.getClassLoader();
-        }
-        Enumeration<URL> files = loader.getResources(SCHEMA);
-        while (files.hasMoreElements()) {
-            String text;
-            try (InputStream in = files.nextElement().openStream()) {
-                text = new String(in.readAllBytes(), StandardCharsets.UTF_8);
-            }
+        for (String text : Resources.texts(SCHEMA).values()) {
             StringBuilder sb = new StringBuilder();
             for (String line : text.split("\r?\n")) {
                 if (!line.trim().startsWith("--")) {

@@ -12,20 +12,12 @@
 // fields are typed by the values set.
 package kd.bos.host;
 
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.UncheckedIOException;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
-import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
@@ -92,24 +84,7 @@ public final class Metadata {
     private static Map<String, MainEntityType> declared() {
         if (declared == null) {
             declared = new LinkedHashMap<>();
-            try {
-                ClassLoader loader = Thread.currentThread().getContextClassLoader();
-                if (loader == null) {
-                    loader = Metadata.class.getClassLoader();
-                }
-                Set<String> seen = new LinkedHashSet<>();
-                Enumeration<URL> urls = loader.getResources(RESOURCE);
-                while (urls.hasMoreElements()) {
-                    URL url = urls.nextElement();
-                    if (seen.add(url.toString())) {
-                        try (InputStream in = url.openStream()) {
-                            parse(new String(in.readAllBytes(), StandardCharsets.UTF_8), url.toString(), declared);
-                        }
-                    }
-                }
-            } catch (IOException e) {
-                throw new UncheckedIOException(e);
-            }
+            Resources.texts(RESOURCE).forEach((url, text) -> parse(text, url, declared));
             ROWS_OF.forEach((form, base) -> {
                 for (Object p : declared.get(base).getProperties()) {
                     add(declared.get(form), (DynamicProperty) p, form + ": ");
@@ -131,10 +106,7 @@ public final class Metadata {
             if (line.trim().isEmpty()) {
                 continue;
             }
-            int indent = 0;
-            while (Character.isWhitespace(line.charAt(indent))) {
-                indent += line.charAt(indent) == '\t' ? 4 : 1;
-            }
+            int indent = Values.indent(line);
             String[] t = line.trim().split("\\s+");
             String where = source + ":" + (n + 1) + ": ";
             if ("entity".equals(t[0])) {

@@ -1,15 +1,8 @@
 // Stand-in for the platform (kd.bos): reads fa-registry.txt, which says which plug-ins, validators, close checks and services the host runs.
 package kd.bos.host;
 
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.UncheckedIOException;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
-import java.util.Enumeration;
 import java.util.List;
 
 /**
@@ -66,28 +59,21 @@ public final class Registry {
     private static synchronized List<String[]> lines() {
         if (lines == null) {
             List<String[]> read = new ArrayList<>();
-            try {
-                Enumeration<URL> urls = Registry.class.getClassLoader().getResources(RESOURCE);
-                for (URL url : Collections.list(urls)) {
-                    try (InputStream in = url.openStream()) {
-                        for (String line : new String(in.readAllBytes(), StandardCharsets.UTF_8).split("\\R")) {
-                            int hash = line.indexOf('#');
-                            String text = (hash >= 0 ? line.substring(0, hash) : line).trim();
-                            if (!text.isEmpty()) {
-                                read.add(parse(text, url));
-                            }
-                        }
+            Resources.texts(RESOURCE).forEach((url, file) -> {
+                for (String line : file.split("\\R")) {
+                    int hash = line.indexOf('#');
+                    String text = (hash >= 0 ? line.substring(0, hash) : line).trim();
+                    if (!text.isEmpty()) {
+                        read.add(parse(text, url));
                     }
                 }
-            } catch (IOException e) {
-                throw new UncheckedIOException(e);
-            }
+            });
             lines = read;
         }
         return lines;
     }
 
-    private static String[] parse(String text, URL url) {
+    private static String[] parse(String text, String url) {
         String[] words = text.split("\\s+");
         int size = "service".equals(words[0]) || "closecheck".equals(words[0]) ? 3 : 4;
         if (words.length < size || !List.of("op", "validator", "convert", "service", "closecheck").contains(words[0])) {

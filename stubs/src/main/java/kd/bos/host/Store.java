@@ -19,6 +19,7 @@ import kd.bos.cache.ThreadCache;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.entity.property.MulBasedataProp;
 
 public final class Store {
 
@@ -45,8 +46,8 @@ public final class Store {
         ThreadCache.clear();
     }
 
-    /** A new id, unique across the store (also for ids that the database part hands out). */
-    public static synchronized long newId() {
+    /** A new id, unique across the store (no id that a saved row was given). */
+    private static long newId() {
         do {
             lastId++;
         } while (USED.contains(lastId));
@@ -239,14 +240,14 @@ public final class Store {
             Object v = e.getValue();
             if (v instanceof DynamicObjectCollection) {
                 DynamicObjectType type = ((DynamicObjectCollection) v).getDynamicObjectType();
-                boolean multi = type != null && type.getProperty("fbasedataid") != null && type.getProperty("seq") == null;
+                boolean multi = type != null && type.getProperty(MulBasedataProp.BASEDATA_FIELD) != null
+                        && type.getProperty("seq") == null;
                 for (DynamicObject item : (DynamicObjectCollection) v) {
-                    String at = prefix + e.getKey() + "[" + item.getPkValue() + "].";
+                    String at = prefix + e.getKey() + "[" + item.getPkValue() + "]";
                     if (multi) {
-                        fields.put(prefix + e.getKey() + "[" + item.getPkValue() + "]",
-                                Values.format(item.hostValues().get("fbasedataid")));
+                        fields.put(at, Values.format(item.hostValues().get(MulBasedataProp.BASEDATA_FIELD)));
                     } else {
-                        flatten(item, at, fields);
+                        flatten(item, at + ".", fields);
                     }
                 }
             } else if (!(prefix.length() > 0 && "id".equals(e.getKey()))) {

@@ -240,6 +240,15 @@ public final class Values {
         return "null".equals(printed) || "\"\"".equals(printed) || "0".equals(printed) || "false".equals(printed);
     }
 
+    /** The indentation of a line of a data file or of the entity metadata: a blank counts 1, a tab 4. */
+    static int indent(String line) {
+        int indent = 0;
+        for (int i = 0; i < line.length() && Character.isWhitespace(line.charAt(i)); i++) {
+            indent += line.charAt(i) == '\t' ? 4 : 1;
+        }
+        return indent;
+    }
+
     /**
      * The tokens of a line of a data file or of a printed row: split at blanks outside quotes, up
      * to a '#' outside quotes. An unclosed quote is an error of that line ("where").

@@ -109,23 +109,27 @@ public class QFilter implements Serializable {
     }
 
     private boolean matchOne(Object v) {
+        if ("in".equals(cp)) {
+            return in(v);
+        }
+        if ("not in".equals(cp)) {
+            return !in(v);
+        }
+        // the row value against the filter value; null when the two cannot be compared
+        Integer c = Values.compare(v, value);
         switch (cp) {
             case "=":
-                return Values.same(v, value);
+                return c != null && c == 0;
             case "!=":
-                return isComparable(v, value) && !Values.same(v, value);
+                return c != null && c != 0;
             case ">":
-                return order(v) != null && order(v) > 0;
+                return c != null && c > 0;
             case ">=":
-                return order(v) != null && order(v) >= 0;
+                return c != null && c >= 0;
             case "<":
-                return order(v) != null && order(v) < 0;
+                return c != null && c < 0;
             case "<=":
-                return order(v) != null && order(v) <= 0;
-            case "in":
-                return in(v);
-            case "not in":
-                return !in(v);
+                return c != null && c <= 0;
             default:
                 throw new IllegalArgumentException("operator not known: " + cp);
         }
@@ -138,15 +142,6 @@ public class QFilter implements Serializable {
             }
         }
         return false;
-    }
-
-    /** The row value compared with the filter value; null when the two cannot be compared. */
-    private Integer order(Object v) {
-        return Values.compare(v, value);
-    }
-
-    private static boolean isComparable(Object a, Object b) {
-        return Values.compare(a, b) != null;
     }
 
     /** The values of an "in" value: a collection, an array or a single value. */

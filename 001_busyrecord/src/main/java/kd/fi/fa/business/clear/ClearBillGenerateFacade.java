@@ -2,7 +2,14 @@ package kd.fi.fa.business.clear;
 
 import java.math.BigDecimal;
 import java.math.RoundingMode;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -56,17 +63,27 @@ public class ClearBillGenerateFacade {
         clearBill.set("billstatus", "A");
         setClearPeriod(clearBill);
 
+        DynamicObjectCollection applyEntries = applyBill.getDynamicObjectCollection("clrapplybill_entry");
+        Set<Long> masterIds = new HashSet<>(applyEntries.size());
+        for (DynamicObject applyEntry : applyEntries) {
+            masterIds.add(getMasterId(applyEntry.getDynamicObject("realcard")));
+        }
+        // 申请单各卡片的财务卡片一次查出
+        Map<Long, List<DynamicObject>> masterId2FinCards = new HashMap<>(masterIds.size());
+        for (DynamicObject finCard : QueryServiceHelper.query("fa_card_fin",
+                Fa.comma("id", "realcardmasterid", "depreuse", "basecurrency", "endperiod", "clearperiod"),
+                new QFilter[]{new QFilter("realcardmasterid", "in", masterIds), new QFilter("org", "=", orgId)})) {
+            masterId2FinCards.computeIfAbsent(finCard.getLong("realcardmasterid"), k -> new ArrayList<>(2)).add(finCard);
+        }
+
         DynamicObjectCollection clearEntries = clearBill.getDynamicObjectCollection(ENTRY);
         int rowIndex = 0;
-        for (DynamicObject applyEntry : applyBill.getDynamicObjectCollection("clrapplybill_entry")) {
+        for (DynamicObject applyEntry : applyEntries) {
             rowIndex++;
             DynamicObject realCard = applyEntry.getDynamicObject("realcard");
-            long masterId = realCard.getLong("masterid") != 0L ? realCard.getLong("masterid") : realCard.getLong("id");
-            DynamicObjectCollection finCards = QueryServiceHelper.query("fa_card_fin",
-                    Fa.comma("id", "depreuse", "basecurrency", "endperiod", "clearperiod"),
-                    new QFilter[]{new QFilter("realcardmasterid", "=", masterId), new QFilter("org", "=", orgId)});
+            long masterId = getMasterId(realCard);
             int added = 0;
-            for (DynamicObject finCard : finCards) {
+            for (DynamicObject finCard : masterId2FinCards.getOrDefault(masterId, Collections.emptyList())) {
                 // 只取当前版本、未清理的财务卡片
                 if (finCard.getLong("endperiod") != FaConstants.OPEN_END_PERIOD || finCard.getLong("clearperiod") != 0L) {
                     continue;
@@ -90,6 +107,14 @@ public class ClearBillGenerateFacade {
         clearBill.set("billno", CodeRuleServiceHelper.getBatchNumber(CLEAR_BILL, clearBill, String.valueOf(orgId), 1)[0]);
         FaModiRealStatsUtils.update_clearBill_partBizStatus(clearBill, BizStatusEnum.CLEAR_PART, BizStatusEnum.CLEAR_ALL);
         SaveServiceHelper.save(new DynamicObject[]{clearBill});
+    }
+
+    /**
+     * 实物卡片的主数据id；卡片没有 masterid 时为其自身 id
+     */
+    private static long getMasterId(DynamicObject realCard) {
+        long masterId = realCard.getLong("masterid");
+        return masterId != 0L ? masterId : realCard.getLong("id");
     }
 
     /**
@@ -172,7 +197,7 @@ public class ClearBillGenerateFacade {
             BigDecimal addupdepre = FaCurrencyUtil.parseByCurAmtPrecision(currency,
                     FaCurrencyUtil.zeroIfNull(finCard.getBigDecimal("accumdepre")).multiply(rate));
 
-            entry.set("realcardmasterid", realCard.getLong("masterid") != 0L ? realCard.getLong("masterid") : realCard.getLong("id"));
+            entry.set("realcardmasterid", getMasterId(realCard));
             entry.set("assetqty", assetQty);
             entry.set("clearqty", clearQty);
             entry.set("clearrate", rate);

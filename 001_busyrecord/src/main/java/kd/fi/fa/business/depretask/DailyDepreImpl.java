@@ -82,9 +82,12 @@ public class DailyDepreImpl {
                         new QFilter("realcard", "in", realCardIds).or(new QFilter("realcardmasterid", "in", realCardIds)),
                         FaFinCardUtil.getValidInPeriodFilter(periodId)});
         DynamicObject currency = getBookCurrency(orgId, depreUseId);
+        // 同一业务期间的卡片，期间数只数一次
+        Map<Long, Integer> bizPeriod2Periods = new HashMap<>(4);
         for (DynamicObject finCard : finCards) {
             BigDecimal accumDepre = FaCurrencyUtil.zeroIfNull(finCard.getBigDecimal("accumdepre"));
-            int periods = countPeriodsBetween(finCard.getLong("bizperiod"), periodId) + (includeClearPeriod ? 1 : 0);
+            int periods = bizPeriod2Periods.computeIfAbsent(finCard.getLong("bizperiod"), v -> countPeriodsBetween(v, periodId))
+                    + (includeClearPeriod ? 1 : 0);
             int remainPeriods = FaCurrencyUtil.zeroIfNull(finCard.getBigDecimal("preusingamount"))
                     .subtract(FaCurrencyUtil.zeroIfNull(finCard.getBigDecimal("depredamount"))).intValue();
             BigDecimal depreciable = FaCurrencyUtil.zeroIfNull(finCard.getBigDecimal("originalval")).subtract(accumDepre)

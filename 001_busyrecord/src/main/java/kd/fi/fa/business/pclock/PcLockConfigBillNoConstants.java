@@ -5,9 +5,6 @@ package kd.fi.fa.business.pclock;
  */
 public class PcLockConfigBillNoConstants {
 
-    /** 清理明细（重启单的保存、提交、审核、删除） */
-    public static final String FA_CLEARDETAIL_BASE_CONFIG_01 = "FA_CLEARDETAIL_BASE_CONFIG_01";
-
     /** 资产处置单 */
     public static final String FA_DISPOSAL_CONFIG_01 = "FA_DISPOSAL_CONFIG_01";
 }

@@ -11,7 +11,6 @@ import kd.fi.fa.business.SourceFlagEnum;
 import kd.fi.fa.business.dao.factory.FaAssetBookDaoFactory;
 import kd.fi.fa.common.util.DateUtil;
 import kd.fi.fa.common.util.Fa;
-import java.text.SimpleDateFormat;
 import java.util.HashSet;
 import kd.bos.dataentity.resource.ResManager;
 
@@ -127,7 +126,7 @@ public class FaUtils {
             return ((DynamicObject) value).getPkValue();
         }
         if (value instanceof Date) {
-            return new SimpleDateFormat("yyyy-MM-dd").format((Date) value);
+            return DateUtil.getShortDate().format((Date) value);
         }
         return value;
     }

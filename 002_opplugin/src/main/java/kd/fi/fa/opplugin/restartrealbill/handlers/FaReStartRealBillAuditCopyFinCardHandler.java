@@ -9,6 +9,7 @@ import kd.fi.fa.business.calc.DynamicObjectWrapper;
 import kd.fi.fa.business.calc.FinCardCalc;
 import kd.fi.fa.business.dao.impl.IBizSetCardDataHandler;
 import kd.fi.fa.common.util.Fa;
+import kd.fi.fa.common.util.FaCurrencyUtil;
 
 /**
  * 重启单审核复制财务卡片时，按重启明细设置新版本的数值（只用与财务卡片折旧用途相同的明细）：
@@ -66,7 +67,6 @@ public class FaReStartRealBillAuditCopyFinCardHandler implements IBizSetCardData
         if (amount == null) {
             return;
         }
-        BigDecimal current = card.getBigDecimal(field) == null ? BigDecimal.ZERO : card.getBigDecimal(field);
-        card.set(field, current.add(amount));
+        card.set(field, FaCurrencyUtil.zeroIfNull(card.getBigDecimal(field)).add(amount));
     }
 }

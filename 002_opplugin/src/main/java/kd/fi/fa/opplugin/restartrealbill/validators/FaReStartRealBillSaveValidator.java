@@ -8,7 +8,7 @@ import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.entity.validate.AbstractValidator;
 import kd.fi.fa.business.utils.FaBizUtils;
-import kd.fi.fa.business.utils.PeriodUtil;
+import kd.fi.fa.business.utils.FaUtils;
 import kd.fi.fa.common.util.DateUtil;
 import kd.fi.fa.common.util.Fa;
 
@@ -68,8 +68,8 @@ public class FaReStartRealBillSaveValidator extends AbstractValidator {
         }
         Date clearDate = clearDetail.getDate("bizdate");
         SimpleDateFormat day = DateUtil.getShortDate();
-        if (PeriodUtil.getPeriodFullObjByDate(restartDate, book.getLong("periodtype")) == null
-                || PeriodUtil.getPeriodFullObjByDate(clearDate, book.getLong("periodtype")) == null) {
+        if (FaUtils.getPeriodByDate(restartDate, book.getLong("periodtype")) == null
+                || FaUtils.getPeriodByDate(clearDate, book.getLong("periodtype")) == null) {
             return String.format(ResManager.loadKDString("重启日期%1$s或清理日期%2$s不在账簿的会计期间内。",
                     "FaReStartRealBillSaveValidator_6", "fi-fa-opplugin", new Object[0]), day.format(restartDate), day.format(clearDate));
         }
