@@ -5,7 +5,8 @@
 //                                     row has its id, the bill is that row edited
 //     entry <entry> name=value ...    an entry row of the row/bill above
 //       subentry <sub> name=value ... a sub-entry row of the entry row above
-//   sql <table> column=value ...      a row inserted into that table of the database
+//   sql <table> column=value ...      a row inserted into that table of the database; in a
+//                                     column ending in "tableid" an entity key stands for its table id
 // Values: numbers, true/false, null, dates yyyy-MM-dd, "quoted text" (backslash escapes), bare
 // text; references by id; a multi-select reference as ids joined by commas (assetunits=100,101).
 // Rows and sql lines are stored in file order first, then the bills are made.
@@ -55,7 +56,11 @@ public final class DataFile {
                 fill(row, node);
                 Store.save(row);
             } else if ("sql".equals(node.kind)) {
-                Database.insert(node.name, new LinkedHashMap<>(node.fields));
+                Map<String, Object> values = new LinkedHashMap<>(node.fields);
+                // a table-id column (fttableid, fstableid...) may name the entity: its table id goes in
+                values.replaceAll((column, v) -> column.endsWith("tableid") && v instanceof String
+                        ? Metadata.tableId((String) v, (String) v) : v);
+                Database.insert(node.name, values);
             }
         }
         List<DynamicObject> bills = new ArrayList<>();

@@ -143,21 +143,23 @@ final class OperationPipeline {
     /** The operation's own effect on the bills that passed. */
     private void effect(DynamicObject[] bills) {
         for (DynamicObject bill : bills) {
+            // the entity's own status field: billstatus where it has one, else status
+            String status = bill.getDynamicObjectType().getProperty("billstatus") != null ? "billstatus" : "status";
             switch (operation) {
                 case "save":
                     Store.save(bill);
                     break;
                 case "submit":
-                    bill.set("billstatus", BillStatus.B.name());
+                    bill.set(status, BillStatus.B.name());
                     Store.save(bill);
                     break;
                 case "audit":
-                    bill.set("billstatus", BillStatus.C.name());
+                    bill.set(status, BillStatus.C.name());
                     bill.set("auditdate", new Date());
                     Store.save(bill);
                     break;
                 case "unaudit":
-                    bill.set("billstatus", BillStatus.A.name());
+                    bill.set(status, BillStatus.A.name());
                     bill.set("auditdate", null);
                     Store.save(bill);
                     break;

@@ -23,6 +23,8 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.fi.fa.business.BizStatusEnum;
 import kd.fi.fa.business.busyrecord.AbstractBusyRecordServicePlugin;
+import kd.fi.fa.business.calc.DynamicObjectWrapper;
+import kd.fi.fa.business.calc.FinCardCalc;
 import kd.fi.fa.business.enums.BusyTypeDetailEnum;
 import kd.fi.fa.business.periodclose.FutureBizChecker;
 import kd.fi.fa.business.utils.FaBizUtils;
@@ -271,7 +273,7 @@ public class FaOpUtils {
     /**
      * 清理单作用到卡片（审核）：
      * 全部清理的财务卡片记清理期间，实物卡片为已删除；部分清理的财务卡片减去清理原值、累计折旧、减值准备、
-     * 预计净残值，数量大于 1 的实物卡片减去清理数量（同一卡片多个账簿的分录只减一次），实物卡片回到就绪。
+     * 预计净残值并重算净值、净额，数量大于 1 的实物卡片减去清理数量（同一卡片多个账簿的分录只减一次），实物卡片回到就绪。
      * 反审核反向处理：财务卡片清理期间清零或加回清理数值，实物卡片加回清理数量，状态回到清理中（全部、部分）。
      */
     private static void applyClearBill(DynamicObject bill, boolean audit) {
@@ -304,6 +306,9 @@ public class FaOpUtils {
                 addTo(finCard, "accumdepre", entry.getBigDecimal("addupdepre"), sign);
                 addTo(finCard, "decval", entry.getBigDecimal("decval"), sign);
                 addTo(finCard, "preresidualval", entry.getBigDecimal("preresidualval"), sign);
+                DynamicObjectWrapper wrapper = new DynamicObjectWrapper(finCard);
+                FinCardCalc.setNetWorth(wrapper);
+                FinCardCalc.setNetAmount(wrapper);
             }
         }
         DynamicObject[] realCards = BusinessDataServiceHelper.load(cardId2Entry.keySet().toArray(),

@@ -22,6 +22,7 @@ import kd.bos.servicehelper.CodeRuleServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.fi.fa.business.BizStatusEnum;
+import kd.fi.fa.business.busyrecord.utils.BusyChgRecordUtils;
 import kd.fi.fa.business.constants.FaClearSourceEnum;
 import kd.fi.fa.business.model.CompFieldsValuesPo;
 import kd.fi.fa.business.utils.CompFieldsValuesUtils;
@@ -107,6 +108,8 @@ public class ClearBillGenerateFacade {
         clearBill.set("billno", CodeRuleServiceHelper.getBatchNumber(CLEAR_BILL, clearBill, String.valueOf(orgId), 1)[0]);
         FaModiRealStatsUtils.update_clearBill_partBizStatus(clearBill, BizStatusEnum.CLEAR_PART, BizStatusEnum.CLEAR_ALL);
         SaveServiceHelper.save(new DynamicObject[]{clearBill});
+        // 与保存的清理单一样记业务变动记录
+        BusyChgRecordUtils.busyChgRecord4SaveUpdate(CLEAR_BILL, new DynamicObject[]{clearBill});
     }
 
     /**

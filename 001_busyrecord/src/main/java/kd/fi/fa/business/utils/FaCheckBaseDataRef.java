@@ -45,6 +45,11 @@ public class FaCheckBaseDataRef {
      */
     private static final Map<String, String> BASE_OWN_PARTS = Collections.singletonMap("fa_card_real_base", "fa_card_fin");
 
+    /**
+     * 记录单据自身生成的资料的字段：拆分单审核生成拆分后的实物卡片，拆分单对它们的引用不算引用
+     */
+    private static final Set<String> MADE_BY_BILL = Collections.singleton("fa_assetsplitbill.assetsplitentry.subassetsplitentry.aft_realcard");
+
     private static volatile List<RefField> refFields;
 
     /**
@@ -80,7 +85,8 @@ public class FaCheckBaseDataRef {
         }
         for (RefField refField : getRefFields()) {
             if (!targets.contains(refField.refEntity) || ignored.contains(refField.entity)
-                    || refField.entity.equals(BASE_OWN_PARTS.get(entityKey))) {
+                    || refField.entity.equals(BASE_OWN_PARTS.get(entityKey))
+                    || MADE_BY_BILL.contains(Fa.dot(refField.entity, refField.path))) {
                 continue;
             }
             String idPath = refField.multiple ? Fa.dot(refField.path, "fbasedataid") : refField.path;

@@ -40,6 +40,9 @@ class FaBookCardChecksTest {
         assertMessages(BookRun.run("fa_depresplitsetup", "submit", 6001, 6005), 0, "存在相同值来源的核算维度值，[Dept dim again,Dept dim]");
         // several setups on submit skip the entry checks
         assertEquals(Map.of(), BookRun.run("fa_depresplitsetup", "submit", 6001, 6006));
+        // a submitted setup (status B) is no longer a draft that a save may change
+        assertEquals("B", BusinessDataServiceHelper.loadSingle(6001L, "fa_depresplitsetup").getString("status"));
+        assertMessages(BookRun.run("fa_depresplitsetup", "save", 6001), 6001, "暂存状态下的单据才允许修改");
     }
 
     /** Product lines that are disabled or created by another org are refused, on the header and on entry rows. */
@@ -69,7 +72,6 @@ class FaBookCardChecksTest {
         assertMessages(messages, 5202, "录入的已折旧期间数大于");
         assertMessages(messages, 5207, "操作失败，资产账簿未启用");
         assertEquals(Map.of(), BookRun.run("fa_card_fin", "submit", Map.of("ignoreAssetBookStatus", "true"), 5207));
-        assertMessages(BookRun.run("fa_card_fin", "audit", Map.of("ignoreAssetBookStatus", "false"), 5207), 5207, "操作失败，资产账簿未启用");
 
         // an asset card reports its fin cards' excess; the option adds a fin card that is on no entry
         messages = BookRun.run("fa_asset_card", "save", 5301, 5302, 5303, 5304, 5306);

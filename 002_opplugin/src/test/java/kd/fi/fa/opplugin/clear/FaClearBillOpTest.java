@@ -58,7 +58,7 @@ class FaClearBillOpTest {
         assertTrue(messages.stream().anyMatch(m -> m.contains(part)), part + " not in " + messages);
     }
 
-    /** The two cards' state: status and quantity of the real cards, values and clear period of the fin cards. */
+    /** The two cards' state: status and quantity of the real cards, values, net values and clear period of the fin cards. */
     private static String cards() {
         DynamicObject a1 = stored(2001L, "fa_card_real");
         DynamicObject a2 = stored(2002L, "fa_card_real");
@@ -69,7 +69,9 @@ class FaClearBillOpTest {
                 f2.getBigDecimal("originalval").stripTrailingZeros().toPlainString(),
                 f2.getBigDecimal("accumdepre").stripTrailingZeros().toPlainString(),
                 f2.getBigDecimal("decval").stripTrailingZeros().toPlainString(),
-                f2.getBigDecimal("preresidualval").stripTrailingZeros().toPlainString());
+                f2.getBigDecimal("preresidualval").stripTrailingZeros().toPlainString(),
+                f2.getBigDecimal("networth").stripTrailingZeros().toPlainString(),
+                f2.getBigDecimal("netamount").stripTrailingZeros().toPlainString());
     }
 
     /**
@@ -94,7 +96,7 @@ class FaClearBillOpTest {
         assertAmount("100", part.getBigDecimal("preresidualval"));
         assertAmount("1560", part.getBigDecimal("netamount"));
         assertEquals("S1;originalval=5000;decval=100;preresidualval=250", part.getString("compfieldsv"));
-        String inClearing = "CLEAR_ALL 0 CLEAR_PART 10 5000 1000 100 250";
+        String inClearing = "CLEAR_ALL 0 CLEAR_PART 10 5000 1000 100 250 4000 3900";
         assertEquals(inClearing, cards());
 
         assertEquals(List.of(), clear("submit", 5001L));
@@ -104,7 +106,7 @@ class FaClearBillOpTest {
 
         assertEquals(List.of(), clear("audit", 5001L));
         assertNotNull(stored(5001L, "fa_clearbill").getDate("auditdate"));
-        assertEquals("DELETE 202402 READY 6 3000 600 60 150", cards());
+        assertEquals("DELETE 202402 READY 6 3000 600 60 150 2400 2340", cards());
 
         assertEquals(List.of(), clear("unaudit", 5001L));
         bill = stored(5001L, "fa_clearbill");
@@ -132,7 +134,7 @@ class FaClearBillOpTest {
         assertTrue(stored(6001L, "fa_clearapplybill").getBoolean("isgenclearbill"));
         assertFalse(stored(6002L, "fa_clearapplybill").getBoolean("isgenclearbill"));
         DynamicObjectCollection generated = QueryServiceHelper.query("fa_clearbill",
-                "srcbill,clearsource,billstatus,detail_entry.clearqty,detail_entry.assetvalue,detail_entry.isclearall",
+                "id,srcbill,clearsource,billstatus,detail_entry.clearqty,detail_entry.assetvalue,detail_entry.isclearall",
                 new QFilter[0]);
         assertEquals(1, generated.size());
         DynamicObject row = generated.get(0);
@@ -142,6 +144,9 @@ class FaClearBillOpTest {
         assertAmount("2", row.getBigDecimal("detail_entry.clearqty"));
         assertAmount("200", row.getBigDecimal("detail_entry.assetvalue"));
         assertEquals("CLEAR_PART", stored(2103L, "fa_card_real").getString("bizstatus"));
+        // the generated draft has its business-change record, as a saved clear bill has
+        assertTrue(QueryServiceHelper.exists("fa_busy_chg_record", new QFilter[]{
+                new QFilter("billentityname", "=", "fa_clearbill"), new QFilter("billid", "=", row.getLong("id"))}));
     }
 
     /** Save refuses each thing its validators check. */

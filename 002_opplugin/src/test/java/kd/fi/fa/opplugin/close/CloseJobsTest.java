@@ -148,13 +148,14 @@ class CloseJobsTest {
         DynamicObject log = QueryServiceHelper.queryOne("fa_operation_log", "status,periodname", new QFilter[0]);
         assertEquals("SUCCESS", log.getString("status"));
         assertEquals("2024-02", log.getString("periodname"));
-        assertTrue(QueryServiceHelper.exists("fa_clearbill", new QFilter[]{new QFilter("srcbill", "=", 9201L)}));
+        long generated = QueryServiceHelper.queryOne("fa_clearbill", "id", new QFilter[]{new QFilter("srcbill", "=", 9201L)}).getLong("id");
         assertTrue(stored(9201, "fa_clearapplybill").getBoolean("isgenclearbill"));
         assertFalse(stored(9202, "fa_clearapplybill").getBoolean("isgenclearbill"));
         assertNull(stored(9251, "fa_bizctr"));
-        Set<Long> busyRecords = QueryServiceHelper.query("fa_busy_chg_record", "id", new QFilter[0]).stream()
-                .map(v -> v.getLong("id")).collect(Collectors.toSet());
-        assertEquals(Set.of(9302L, 9303L), busyRecords);
+        // the old deleted record is gone; the generated clear bill has its record like a saved one
+        Set<Long> busyRecordBills = QueryServiceHelper.query("fa_busy_chg_record", "billid", new QFilter[0]).stream()
+                .map(v -> v.getLong("billid")).collect(Collectors.toSet());
+        assertEquals(Set.of(2L, 3L, generated), busyRecordBills);
     }
 
     @Test

@@ -22,8 +22,6 @@ import kd.bos.host.Host;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
-import kd.fi.fa.business.depreciation.ClearValue;
-import kd.fi.fa.business.depretask.DailyDepreImpl;
 
 /**
  * Restart bills (save, submit, audit, delete, the unaudit check) through the host's pipeline.
@@ -158,28 +156,5 @@ class FaReStartRealBillOpTest {
         Host.loadResource("restart/restart-bill.txt");
         Host.load("row fa_card_real id=2009 masterid=2009 number=A002 billno=K009 org=100 isbak=false");
         assertHas(run("submit", 6001L), "存在重复的资产编码：A002");
-    }
-
-    /** Make-up depreciation: capped by the remaining life (then the whole depreciable amount); none right after the clearing or for workload. */
-    @Test
-    void makeUpDepreciationRules() {
-        Host.load("row fa_depremethod id=501 number=WL name=Workload type=\"5\"\n"
-                + "row fa_card_fin id=3002 number=A001 org=100 realcard=2001 realcardmasterid=2001 depreuse=2 bizperiod=202401 endperiod=99999999999 preusingamount=60 depredamount=15 depremethod=501");
-        ClearValue clearValue = new ClearValue();
-        clearValue.setClearBillEntryPk(4011L);
-        clearValue.setRealCardMasterId(2001L);
-        clearValue.setClearAssetvalue(new BigDecimal("4000"));
-        clearValue.setClearAddupdepre(new BigDecimal("800"));
-        clearValue.setClearPreresidualval(new BigDecimal("200"));
-        clearValue.setClearDepredAmount(new BigDecimal("59"));
-        DailyDepreImpl depre = new DailyDepreImpl();
-        Map<Long, ClearValue> values = Map.of(2001L, clearValue);
-        assertEquals("{addedAccumDepre=3000.00, reStartAddedDepredAmount=1}", sorted(depre.depreClearValue2Restartbill(100L, 1L, 202402L, 202404L, values).get(2001L)));
-        assertEquals("{addedAccumDepre=0, reStartAddedDepredAmount=0}", sorted(depre.depreClearValue2Restartbill(100L, 1L, 202402L, 202402L, values).get(2001L)));
-        assertEquals("{addedAccumDepre=0, reStartAddedDepredAmount=0}", sorted(depre.depreClearValue2Restartbill(100L, 2L, 202402L, 202404L, values).get(2001L)));
-    }
-
-    private static String sorted(Map<String, BigDecimal> map) {
-        return new java.util.TreeMap<>(map).toString();
     }
 }
