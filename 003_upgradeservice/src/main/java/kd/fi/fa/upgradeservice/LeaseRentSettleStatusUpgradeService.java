@@ -117,10 +117,11 @@ public class LeaseRentSettleStatusUpgradeService implements IUpgradeService {
     private boolean checkLeaseHasRentSettle(Long id) {
         // One query runs per contract, and only the existence of a row matters.
         String rentSettleSql = "select fid from t_fa_lease_rent_settle where fleasecontractid = " + id;
-        DataSet dataSet = DB.queryDataSet(this.getClass().getName(), FA, rentSettleSql);
-        DataSet top = dataSet.top(1);
-        if (top.hasNext()) {
-            return Boolean.TRUE;
+        try (DataSet dataSet = DB.queryDataSet(this.getClass().getName(), FA, rentSettleSql);
+             DataSet top = dataSet.top(1)) {
+            if (top.hasNext()) {
+                return Boolean.TRUE;
+            }
         }
         return Boolean.FALSE;
     }
@@ -140,8 +141,9 @@ public class LeaseRentSettleStatusUpgradeService implements IUpgradeService {
             }
             // 查询租赁付款计划
             String payPlanSql = "select fid from t_fa_lease_pay_plan where fid = " + id;
-            DataSet dataSet = DB.queryDataSet(this.getClass().getName(), FA, payPlanSql);
-            return !dataSet.isEmpty();
+            try (DataSet dataSet = DB.queryDataSet(this.getClass().getName(), FA, payPlanSql)) {
+                return !dataSet.isEmpty();
+            }
         }
 
         // 豁免合同,查询付款计划，且开始执行日后，为计入损益的付款项目
@@ -154,8 +156,9 @@ public class LeaseRentSettleStatusUpgradeService implements IUpgradeService {
                 " where a.fid = ? " +
                 "and a.fplanpaydate >= ? " +
                 "and b.faccountingclass = 'A'";
-        DataSet dataSet = DB.queryDataSet(this.getClass().getName(), FA, payRuleSql, new Object[]{id, intDetailBeginDate});
-        return !dataSet.isEmpty();
+        try (DataSet dataSet = DB.queryDataSet(this.getClass().getName(), FA, payRuleSql, new Object[]{id, intDetailBeginDate})) {
+            return !dataSet.isEmpty();
+        }
     }
 
     /**

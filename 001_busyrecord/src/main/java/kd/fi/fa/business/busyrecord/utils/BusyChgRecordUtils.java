@@ -41,13 +41,9 @@ public class BusyChgRecordUtils {
 		}
 		Collection<FaBusyChgRecordPo> busyChgRecordPoList = bills2List(entityName, bills);
 		
-		if(busyChgRecordPoList.size() == 0) {
-			return;
-		}
-		
-		Set<Long> billIdSet = new HashSet<>(busyChgRecordPoList.size());
-		for(FaBusyChgRecordPo busyChgRecordPo:busyChgRecordPoList) {
-			billIdSet.add(busyChgRecordPo.getBillId());
+		Set<Long> billIdSet = new HashSet<>(bills.length);
+		for(DynamicObject bill : bills) {
+			billIdSet.add(bill.getLong("id"));
 		}
 		
 		if(billIdSet.size() > 0) {
@@ -57,6 +53,10 @@ public class BusyChgRecordUtils {
 					new QFilter(BusyChgRecordConstants.ISDELETE,"=", Boolean.FALSE)
 					};
 			DeleteServiceHelper.delete(BusyChgRecordConstants.ENTITYNAME, delFilters);
+		}
+		
+		if(busyChgRecordPoList.size() == 0) {
+			return;
 		}
 		
 		List<DynamicObject> busyChgRecordList = new ArrayList<>(busyChgRecordPoList.size());
