@@ -188,8 +188,9 @@ public class FaClearBillAdjust2BizDateValidator extends AbstractValidator {
 				// Keys on realcard.id to match depreUseIdRealIdSet. The merge-bill check instead
 				// keys on realcard.masterid.
 				String key = depreUseId + "_" + realId;
-				// 当前分录存在当前期间的调整单？
-				if (depreUseIdRealIdSet.contains(key)) {
+				// 当前分录存在当前期间的调整单？ A row without a business date is left to the save
+				// validator's message.
+				if (depreUseIdRealIdSet.contains(key) && clearEntry.getDate("bizdate") != null) {
 					// 业务日期
 					Date bizDate = clearEntry.getDate("bizdate");
 					DynamicObject period = depreUseId2PeriodMap.get(depreUseId);
@@ -242,8 +243,8 @@ public class FaClearBillAdjust2BizDateValidator extends AbstractValidator {
 
 			// mergeBills is looked up with the same depreuseId_masterId key string.
 			DynamicObject latestMergedPeriod = mergeBills.get(entry.getKey());
-			// 合并单不存在不校验
-			if(latestMergedPeriod==null){
+			// 合并单不存在不校验; a row without a business date is left to the save validator's message
+			if(latestMergedPeriod==null || bizDate==null){
 				continue;
 			}
 			Date mergeBeginDate = latestMergedPeriod.getDate("begindate");
@@ -290,10 +291,10 @@ public class FaClearBillAdjust2BizDateValidator extends AbstractValidator {
 			// 当前用途下的清理分录
 			Set<DynamicObject> dcClearEntrySet = dcClearEntry.getValue();
 
-			// 当前清理分录实物卡片id
+			// 当前清理分录实物卡片主id
 			Set<Long> realIds = new HashSet<>(dcClearEntrySet.size());
 			for (DynamicObject dcClearEntryDy : dcClearEntrySet) {
-				realIds.add(dcClearEntryDy.getLong("realcard.id"));
+				realIds.add(dcClearEntryDy.getLong(Fa.dot("realcard", "masterid")));
 			}
 			DataSet dataSet = QueryServiceHelper.queryDataSet("checkClearBefHasAdjustDevalue", "fa_asset_devalue",
 					Fa.dot("changebillentry", "realcardmasterid"),
@@ -317,7 +318,7 @@ public class FaClearBillAdjust2BizDateValidator extends AbstractValidator {
 					if (clearEntry.getLong(Fa.id("depreuse")) != depreUseId) {
 						continue;
 					}
-					if (hasAfterAdjustDevalueCardIds.contains(clearEntry.getLong(Fa.id("realcard")))) {
+					if (hasAfterAdjustDevalueCardIds.contains(clearEntry.getLong(Fa.dot("realcard", "masterid")))) {
 						String depreUseName = clearEntry.getString(Fa.dot("depreuse", "name"));
 						String realNumber = clearEntry.getString(Fa.dot("realcard", "number"));
 						this.addErrorMessage(dataEntity, String.format(
@@ -328,6 +329,7 @@ public class FaClearBillAdjust2BizDateValidator extends AbstractValidator {
 					}
 				}
 			}
+			dataSet.close();
 		}
 	}
 }

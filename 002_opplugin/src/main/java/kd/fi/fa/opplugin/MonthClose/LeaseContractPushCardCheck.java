@@ -59,9 +59,9 @@ public class LeaseContractPushCardCheck implements IClosePeriodCheckPlugin {
                 continue;
             }
             int createQty = lease.getInt("assetqtycreate");
-            // Audited contracts with assetqtycreate 1 count as pending directly. Other values are
-            // pending only if no financial card's real card points back to them through srcbillid.
-            if (createQty == 1) {
+            // Audited contracts count as pending directly unless assetqtycreate is 1. Those with 1
+            // are pending only if no financial card's real card points back to them via srcbillid.
+            if (createQty != 1) {
                 ids.add(id);
             } else {
                 trackIds.add(id);

@@ -27,7 +27,12 @@ public class FaMergeBillMergeDateValidator extends AbstractValidator {
             Long orgId = mergeBill.getLong(Fa.id("org"));
             Date mergeDate = mergeBill.getDate("mergedate");
             DynamicObject mainBook = org2AssetBook.computeIfAbsent(orgId, FaUtils::getMainBookDyByOrg);
-            assert mainBook != null;
+            if (mainBook == null) {
+                addErrorMessage(dataEntity, String.format(ResManager.loadKDString("核算组织【%s】未设置主账簿。",
+                        "FaMergeBillMergeDateValidator_2", "fi-fa-opplugin",
+                        new Object[0]), mergeBill.getString(Fa.dot(new String[]{"org", "number"}))));
+                continue;
+            }
             DynamicObject curPeriod = mainBook.getDynamicObject("curperiod");
             // A missing current period throws and aborts the whole operation instead of adding an
             // error to this bill only.

@@ -79,10 +79,10 @@ public class FaReStartRealBillAuditOp extends FaReStartRealBillCommAuditOp {
                 reStartRealBill.getDynamicObjectCollection("restartentity");
             for (DynamicObject reStartEntityDynObj : reStartEntity) {
                 String restartType = reStartEntityDynObj.getString("restarttype");
-                // Only type "2" entries get a backup real card. Other entries keep their
-                // backrealcard value.
+                // Only type "2" entries get a backup real card (none when no card was copied). Other
+                // entries keep their backrealcard value.
                 if ("2".equals(restartType)) {
-                    Object bakRealId = realId2BakIdMap.get(reStartEntityDynObj.get("realcard.id"));
+                    Object bakRealId = realId2BakIdMap == null ? null : realId2BakIdMap.get(reStartEntityDynObj.get("realcard.id"));
                     reStartEntityDynObj.set("backrealcard", bakRealId);
                 }
             }

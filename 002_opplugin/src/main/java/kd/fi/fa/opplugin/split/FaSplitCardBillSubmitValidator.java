@@ -613,11 +613,11 @@ public class FaSplitCardBillSubmitValidator extends AbstractValidator {
     }
 
     /**
-     * On equal dates the change date is returned. Both arguments are dereferenced, so the change
-     * date must not be null.
+     * On equal dates the change date is returned. A null date gives the other one (null when both
+     * are null).
      */
     private Date getMaxDate(Date bizDate, Date changeDate) {
-        if (changeDate.compareTo(bizDate) >= 0) {
+        if (bizDate == null || changeDate != null && changeDate.compareTo(bizDate) >= 0) {
             return changeDate;
         }
         return bizDate;

@@ -104,7 +104,7 @@ public class FaSplitCardBillUnAuditValidator extends AbstractValidator {
                     }
 
                     // 5. 将拆分单的数据和实物卡片、财务卡片的数据进行比对
-                    if (getValidateResult().getAllErrorInfo().isEmpty()) {
+                    if (getValidateResult().getAllErrorInfo().stream().noneMatch(info -> splitBillPkValue.equals(info.getPkValue()))) {
                         checkSplitDataInDb(dataEntity, splitBill, aftFinCardIds, aftRealCardIds);
                     }
                 }

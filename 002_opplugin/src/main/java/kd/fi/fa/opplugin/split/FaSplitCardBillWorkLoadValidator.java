@@ -83,7 +83,7 @@ public class FaSplitCardBillWorkLoadValidator extends AbstractValidator {
                         String errorMsg = String.join(";", errorMsgSet);
                         if (numberObj != null && StringUtils.isNotEmpty(numberObj.toString())) {
                             // 把错误信息中的卡片编码去掉
-                            errorMsg = errorMsg.replaceAll(numberObj.toString(), "");
+                            errorMsg = errorMsg.replace(numberObj.toString(), "");
                         }
                         this.addErrorMessage(dataEntity, String.format(ResManager.loadKDString(
                             "折旧用途：%1$s，拆分后卡片第%2$s行：%3$s"

@@ -168,6 +168,11 @@ class FaClearBillOpTest {
         assertHas(a002, "资产编码[A002]当期存在折旧调整后的减值业务，不允许做清理。");
         assertHas(a002, "资产：A002存在未生成变更单的变更申请单。");
         assertEquals(List.of("资产编码[A001]存在未完成的业务[QL010]，请先完成该业务。"), clear("save", 5021L));
+        assertHas(clear("save", 5022L), "资产编码[A006]当期存在折旧调整后的减值业务，不允许做清理。");
+        List<String> noDate = clear("save", 5023L);
+        assertHas(noDate, "第1行，资产编码：A002，Accounting use，业务日期不能为空。");
+        // the validators after the business-date checks still run
+        assertHas(noDate, "资产：A002存在未生成变更单的变更申请单。");
         assertEquals("READY", stored(2001L, "fa_card_real").getString("bizstatus"));
     }
 

@@ -122,4 +122,13 @@ class FaSplitBillValidatorTest {
         assertHas(messages, "折旧汇总已生成凭证");
         assertHas(messages, "财务卡片C111所在期间或以后期间的折旧汇总已生成凭证");
     }
+
+    /** Unaudit in one batch: the first bill's refusal does not skip the card data check of the next. */
+    @Test
+    void unauditBatchChecksEachBillsCardData() {
+        OperationResult result = Host.run("fa_assetsplitbill", "unaudit", new Object[]{6011L, 6013L}, Collections.emptyMap());
+        List<String> messages = result.getAllErrorOrValidateInfo().stream().map(IOperateInfo::getMessage).collect(Collectors.toList());
+        assertHas(messages, "拆分日期不在账簿当前期间:Main book。");
+        assertHas(messages, "拆分后原值：300，卡片原值：250");
+    }
 }
