@@ -422,7 +422,7 @@ public class BizBillToChangeBillConvertPlugin extends AbstractConvertPlugIn {
     }
 
     /**
-     * Returns "2" unless a change item is realaccountdate ("0") or usestatus ("1").
+     * Returns "2" unless a change item is realaccountdate ("0") or usestatus ("1"); usestatus wins.
      */
     private String getAdjustDep(List<ChangeTypeItem> changeTypeItems) {
         //日期调整折旧类型
@@ -434,6 +434,7 @@ public class BizBillToChangeBillConvertPlugin extends AbstractConvertPlugIn {
             }
             if ("usestatus".equals(itemKey)) {
                 isAdjustDep = "1";
+                break;
             }
         }
         return isAdjustDep;

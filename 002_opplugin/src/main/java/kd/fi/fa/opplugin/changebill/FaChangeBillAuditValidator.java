@@ -200,12 +200,13 @@ public class FaChangeBillAuditValidator extends AbstractValidator {
 
         // itemids holds the bills' change type ids. The query expands each type's entries into
         // change item ids.
-        DynamicObjectCollection changeItems =  QueryServiceHelper.query("fa_change_type","changetypeentry.changeitem changeitem", new QFilter("id", "in", itemids).toArray());
+        DynamicObjectCollection changeItems =  QueryServiceHelper.query("fa_change_type","id,changetypeentry.changeitem changeitem", new QFilter("id", "in", itemids).toArray());
         Set<Object> chgItemIds = changeItems.stream().map(v -> v.get("changeitem")).collect(Collectors.toSet());
+        // The change types that include any of the six items; only bills of these types are checked.
+        Set<Long> depreChgTypeIds = changeItems.stream().filter(v -> depreChgItemIds.contains(v.get("changeitem"))).map(v -> v.getLong("id")).collect(Collectors.toSet());
         Set<Object> depreChgItemCopy = new HashSet<>(depreChgItemIds);
-        // A copy is intersected so depreChgItemIds stays intact. hasChange is one flag for the
-        // whole batch: it is true if any qualifying bill's change type includes any of the six
-        // items.
+        // A copy is intersected so depreChgItemIds stays intact. hasChange is true if any
+        // qualifying bill's change type includes any of the six items.
         depreChgItemCopy.retainAll(chgItemIds);
 
         if(!depreChgItemCopy.isEmpty()) {
@@ -213,17 +214,23 @@ public class FaChangeBillAuditValidator extends AbstractValidator {
         }
 
         DynamicObject[] load = BusinessDataServiceHelper.load("fa_change_dept",
-                "org.id,changedate,fieldentry.depreuse1,fieldentry.isadjustdepre1,fieldentry.realcard1,fieldentry.field,fieldentry.bizdate1",
+                "org.id,changedate,changetype,fieldentry.depreuse1,fieldentry.isadjustdepre1,fieldentry.realcard1,fieldentry.field,fieldentry.bizdate1",
                 new QFilter[]{new QFilter("id", "in", changeids)});
 
         if(hasChange){
             List<String> os = new ArrayList<>();
+            // The bills of each key, so that an error goes to the bills that reach that book period.
+            Map<String, Set<Long>> key2BillIds = new HashMap<>(16);
             for (DynamicObject cc : load) {
+                if (!depreChgTypeIds.contains(cc.getLong("changetype.id"))) {
+                    continue;
+                }
                 long orgid = cc.getLong("org.id");
                 Date cd = cc.getDate("changedate");
                 DynamicObjectCollection main = cc.getDynamicObjectCollection("fieldentry");
 
                 for (DynamicObject cm : main) {
+                    Date date = cd;
                     String field = cm.getString("field");
                     // The field is "topic.name", e.g. "fa_card_real.usestatus" gives split[0] =
                     // "fa_card_real" and split[1] = "usestatus".
@@ -231,14 +238,20 @@ public class FaChangeBillAuditValidator extends AbstractValidator {
                     //实物卡片字段（使用状态除外）沿用当前日期，其余取当前日期与业务日期中较晚者
                     if(!split[0].equals("fa_card_real")||split[1].equals("usestatus")){
                         // Keeps the later of cd and bizdate1. If bizdate1 is before cd, cd stays.
-                        cd = cm.getDate("bizdate1").before(cd) ? cd : cm.getDate("bizdate1");
+                        date = cm.getDate("bizdate1").before(cd) ? cd : cm.getDate("bizdate1");
                     }
                     long depre = cm.getLong("depreuse1.id");
-                    Long period = getPeriod(orgid, depre, cd);
+                    Long period = getPeriod(orgid, depre, date);
+                    // Without a book or a period for the date there is no depreciation summary to check.
+                    if (period == null) {
+                        continue;
+                    }
 
-                    // The key is "org:depreuse:period". Duplicates are dropped at 209, so each
+                    // The key is "org:depreuse:period". Duplicates are dropped below, so each
                     // book period is looked up once.
-                    os.add(orgid+":"+depre+":"+period);
+                    String key = orgid+":"+depre+":"+period;
+                    os.add(key);
+                    key2BillIds.computeIfAbsent(key, k -> new HashSet<>()).add(cc.getLong("id"));
                 }
             }
             List<String> collect = os.stream().distinct().collect(Collectors.toList());
@@ -251,10 +264,11 @@ public class FaChangeBillAuditValidator extends AbstractValidator {
                         // The summary counts as vouchered when an ai_daptracker row has the
                         // summary id as its source bill id.
                         boolean exists1 =  QueryServiceHelper.exists("ai_daptracker", new QFilter[]{new QFilter("sourcebillid", "=", cc.getLong("id"))});
-                        // The key no longer identifies a bill, so the error is reported on the
-                        // first bill of the batch.
+                        // The error is reported on each bill of the batch that reaches this key.
                         if(exists1)
-                            addErrorMessage(dataEntities[0],  ResManager.loadKDString("审核的变更单存在当期折旧汇总已生成凭证，不允许做影响折旧以及分摊维度的变更。", "FaChangeBillAuditValidator_3", "fi-fa-opplugin", new Object[0]));
+                            for (ExtendedDataEntity dataEntry : dataEntities)
+                                if (key2BillIds.get(v).contains(dataEntry.getDataEntity().getLong("id")))
+                                    addErrorMessage(dataEntry,  ResManager.loadKDString("审核的变更单存在当期折旧汇总已生成凭证，不允许做影响折旧以及分摊维度的变更。", "FaChangeBillAuditValidator_3", "fi-fa-opplugin", new Object[0]));
                     }
 
                 }

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.math.BigDecimal;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -85,16 +86,32 @@ class FaChangeBillOpTest {
         assertEquals("C", busyRecord(5001L).getString("billstatus"));
         assertNotNull(busyRecord(5001L).getDate("billauditdate"));
 
-        // no operation of the first commit applies an audited change to the card: give it back
+        // no operation of the first commit applies an audited change to the card: give it back, with the new value
         DynamicObject card = BusinessDataServiceHelper.loadSingle(2001L, "fa_card_real");
         card.set("bizstatus", "READY");
+        DynamicObject fin = BusinessDataServiceHelper.loadSingle(3001L, "fa_card_fin");
+        fin.set("originalval", new BigDecimal("1200"));
         SaveServiceHelper.save(new DynamicObject[]{card});
+        SaveServiceHelper.save(new DynamicObject[]{fin});
+        Host.load("bill fa_change_dept id=5001"); // the stored bill, which reads the cards anew
         assertEquals(Map.of(), messages(run("unaudit", null, 5001L)));
         assertEquals("A", busyRecord(5001L).getString("billstatus"));
         assertNull(busyRecord(5001L).getDate("billauditdate"));
 
         assertEquals(Map.of(), messages(run("delete", null, 5001L)));
         assertTrue(busyRecord(5001L).getBoolean("isdelete"));
+    }
+
+    /** Re-saved as a department change, which no book's record holds, the bill keeps no live busy record. */
+    @Test
+    void resaveThatMapsNoCardDropsTheBusyRecord() {
+        Host.loadResource("changebill/save.txt");
+        assertEquals(Map.of(), messages(run("save", null, 5001L)));
+        Host.load("bill fa_change_dept id=5001 changetype=510\n"
+                + "  entry fieldentry id=5011 depreuse1=0 field=fa_card_real.headusedept beforevalue=301 aftervalue=302\n");
+        assertEquals(Map.of(), messages(run("save", null, 5001L)));
+        assertEquals(0, BusinessDataServiceHelper.load("fa_busy_chg_record", "billid", new QFilter[]{
+                new QFilter("billid", "=", 5001L), new QFilter("isdelete", "=", Boolean.FALSE)}).length);
     }
 
     /** Each save validator refuses its case; a card that another unfinished bill holds stops the save. */
@@ -147,14 +164,23 @@ class FaChangeBillOpTest {
                 messages(run("audit", null, 5202L)));
     }
 
-    /** Unaudit: self-service source (unless allowed), a card in another business, a later bill, a voucher. */
+    /** Audit: a vouchered summary refuses only the bill with a depreciation item that reaches its period, each row by its own date; a date with no period passes. */
+    @Test
+    void auditRefusesVoucheredSummaryPerBill() {
+        Host.loadResource("changebill/summary.txt");
+        assertEquals(Map.of(5205L, "审核的变更单存在当期折旧汇总已生成凭证，不允许做影响折旧以及分摊维度的变更。"),
+                messages(run("audit", null, 5204L, 5205L, 5206L, 5207L)));
+    }
+
+    /** Unaudit: self-service source (unless allowed), a card in another business, a later bill, a card value changed since, a voucher. */
     @Test
     void unauditRefusesWhatItsValidatorChecks() {
         Host.loadResource("changebill/unaudit.txt");
-        Map<Long, String> messages = messages(run("unaudit", null, 5301L, 5302L, 5303L));
+        Map<Long, String> messages = messages(run("unaudit", null, 5301L, 5302L, 5303L, 5304L));
         assertEquals("变更单反审核失败，人人资产端生成的变更单不允许反审核。", messages.get(5301L));
         assertEquals("资产编码[A007]存在未完成业务,不允许反审核，请执行完未完成业务后再试。", messages.get(5302L));
         assertEquals("资产编码[A001]存在后续业务[CB999]，不允许反审核，请先处理后续业务。", messages.get(5303L));
+        assertEquals("资产编码[A010]属性[originalval]变更后值：1200与卡片中的值：1300不一致，请核对是否做了其它业务。", messages.get(5304L));
 
         Host.loadResource("changebill/voucher.txt");
         assertEquals(Map.of(5301L, "后续期间折旧汇总已生成凭证，操作失败。"),
@@ -178,7 +204,7 @@ class FaChangeBillOpTest {
         assertEquals(2, finRows.size());
     }
 
-    /** Convert: change items from the type, the change date in the main book's period, field and real rows per book. */
+    /** Convert: change items from the type, the change date in the main book's period, field and real rows per book, the adjust flag from the items. */
     @Test
     void convertBuildsChangeBillFromApplyAndDrawback() {
         Host.loadResource("changebill/convert.txt");
@@ -198,5 +224,10 @@ class FaChangeBillOpTest {
         DynamicObject deptRow = fromDrawback.getDynamicObjectCollection("fieldentry").get(0);
         assertEquals("fa_card_real.headusedept 301 302", String.join(" ", deptRow.getString("field"),
                 deptRow.getString("beforevalue"), deptRow.getString("aftervalue")));
+
+        // the use status item makes the rows adjust depreciation, whatever the start date item says
+        DynamicObject fromStatus = Host.convert("fa_asset_drawback", "fa_change_dept", new Object[]{5602L})[0];
+        assertEquals("[1, 1]", fromStatus.getDynamicObjectCollection("fieldentry").stream()
+                .map(v -> v.getString("isadjustdepre1")).collect(Collectors.toList()).toString());
     }
 }

@@ -95,8 +95,9 @@ public class FaChangeBillBeforeValueValidator extends AbstractValidator {
                             }
                         }
                     } catch (Exception e) {
-                        // 不阻断流程
+                        // A value that cannot be compared (no card value, a before value that is no number) counts as changed.
                         log.error(ExceptionUtils.getExceptionStackTraceMessage(e));
+                        beforeValueHasChangeNumbers.add(realCard.getString("number"));
                     }
                 }
                 // One message per bill lists every changed card number.

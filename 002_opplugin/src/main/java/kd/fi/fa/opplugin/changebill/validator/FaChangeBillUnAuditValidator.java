@@ -180,6 +180,9 @@ public class FaChangeBillUnAuditValidator extends AbstractValidator {
 							}
 						}
 					}
+					if (StringUtils.isNotEmpty(billErrMsgBd2)) {
+						this.addErrorMessage(dataEntity, billErrMsgBd2.toString());
+					}
 
 					// Deduplicated so that each depreciation use is checked once per bill.
 					Set<Long> depreUseIdSet = new HashSet<>(3);
