@@ -120,10 +120,10 @@ public class LeaseRentSettleStatusUpgradeService implements IUpgradeService {
         try (DataSet dataSet = DB.queryDataSet(this.getClass().getName(), FA, rentSettleSql);
              DataSet top = dataSet.top(1)) {
             if (top.hasNext()) {
-                return Boolean.TRUE;
+                return true;
             }
         }
-        return Boolean.FALSE;
+        return false;
     }
 
     private boolean checkLeaseNeedRentSettle(LeaseContractTemp leaseContractTemp) {
