@@ -1,21 +1,21 @@
 package kd.fi.fa.business.utils;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.List;
+import java.util.Objects;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.fi.fa.common.util.DateUtil;
 import kd.fi.fa.common.util.Fa;
-import java.math.BigDecimal;
-import java.util.Objects;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 /**
  * 资产业务公共方法

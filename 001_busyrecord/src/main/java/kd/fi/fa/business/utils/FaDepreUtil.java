@@ -1,12 +1,12 @@
 package kd.fi.fa.business.utils;
 
 import java.util.Collection;
+import java.util.HashSet;
 import java.util.Set;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
-import kd.bos.dataentity.entity.DynamicObject;
-import java.util.HashSet;
 
 /**
  * 折旧相关公共方法

@@ -1,18 +1,18 @@
 package kd.fi.fa.business.utils;
 
 import java.util.Date;
+import java.util.HashSet;
 import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.resource.ResManager;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.fi.fa.business.SourceFlagEnum;
 import kd.fi.fa.business.dao.factory.FaAssetBookDaoFactory;
 import kd.fi.fa.common.util.DateUtil;
 import kd.fi.fa.common.util.Fa;
-import java.util.HashSet;
-import kd.bos.dataentity.resource.ResManager;
 
 /**
  * 资产公共查询

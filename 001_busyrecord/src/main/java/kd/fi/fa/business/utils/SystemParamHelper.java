@@ -1,12 +1,13 @@
 package kd.fi.fa.business.utils;
 
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.fi.fa.common.util.Fa;
-import java.util.HashMap;
-import java.util.List;
-import java.util.Map;
 
 /**
  * 固定资产系统参数：每个组织的参数值存于 fa_systemparam（org、param、value）。

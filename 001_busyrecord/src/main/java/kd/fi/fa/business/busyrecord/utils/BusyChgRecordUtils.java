@@ -113,7 +113,6 @@ public class BusyChgRecordUtils {
 		// key是billId_depreUseId，value是对应的业务变动记录
 		Map<String,FaBusyChgRecordPo> faBusyChgRecordPoMap = new HashMap<>(bills.length * 3);
 		for(DynamicObject bill : bills) {
-			Long orgId = bill.getLong("org.id");
 			Map<Long,Map<Long,Long>> masterId2depreUseId2PeriodIdMap = null;
 			if(AbstractBusyRecordServicePlugin.entity2Entry4PeriodchgMap.containsKey(entityName)) {
 				masterId2depreUseId2PeriodIdMap = BusyChgCommUtils.getCommMasterId2depreUseId2PeriodId(
