@@ -34,7 +34,7 @@ import kd.fi.fa.business.pclock.FaMutexLocks;
 
 /**
  * Dispatch submit, disposal, drawback unaudit, period close and reverse close through the host's
- * pipeline, and the lease push-card close check (issue 9). Data: close/base.txt plus one file a job.
+ * pipeline, and the lease push-card close check. Data: close/base.txt plus one file a job.
  */
 class CloseJobsTest {
 
