@@ -204,11 +204,11 @@ public class FaReStartRealBillAuditOp extends FaReStartRealBillCommAuditOp {
         // Groups entries by real card, so a card restarted by several entries is copied once and
         // all its entries go to the handler.
         for (DynamicObject reStartEntityDynObj : reStartEntity) {
-            Long longRealCardMasterId = reStartEntityDynObj.getLong(Fa.id("realcard"));
-            List<DynamicObject> dynObjList = realCardMasterId2ReStartEntityDynObjListMap.get(longRealCardMasterId);
+            Long realCardMasterId = reStartEntityDynObj.getLong(Fa.id("realcard"));
+            List<DynamicObject> dynObjList = realCardMasterId2ReStartEntityDynObjListMap.get(realCardMasterId);
             if (Objects.isNull(dynObjList)) {
                 dynObjList = new ArrayList<>(16);
-                realCardMasterId2ReStartEntityDynObjListMap.put(longRealCardMasterId, dynObjList);
+                realCardMasterId2ReStartEntityDynObjListMap.put(realCardMasterId, dynObjList);
             }
             dynObjList.add(reStartEntityDynObj);
         }
@@ -277,10 +277,7 @@ public class FaReStartRealBillAuditOp extends FaReStartRealBillCommAuditOp {
         // assetamount.
         IBizSetCardDataHandler handler = getClearPartNumCardHandler(realCapkClearCount, operType);
 
-        Map<Object, Object> realId2BakIdMap =
-            rCardDao.copyCards(realCapkClearCount.keySet().toArray(), handler, orgId, null, cardVersionParameter);
-
-        return realId2BakIdMap;
+        return rCardDao.copyCards(realCapkClearCount.keySet().toArray(), handler, orgId, null, cardVersionParameter);
     }
 
     /**

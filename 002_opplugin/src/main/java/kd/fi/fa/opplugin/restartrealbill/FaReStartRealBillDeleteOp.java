@@ -46,10 +46,9 @@ public class FaReStartRealBillDeleteOp extends AbstractPcLockOperationServicePlu
     @Override
     public void beginOperationTransaction(BeginOperationTransactionArgs e) {
         super.beginOperationTransaction(e);
-        DynamicObject[] dynObjArray = e.getDataEntities();
         // Updates the status of each bill's real cards and of its clearing bill before the bill
         // cache is cleared.
-        for (DynamicObject dynObj : dynObjArray) {
+        for (DynamicObject dynObj : e.getDataEntities()) {
             // 更新实物卡片业务状态
             FaModiRealStatsUtils.update_oneBill_bizStatus(dynObj, "restartentity", "realcard",
                 BizStatusEnum.READY, BizStatusEnum.RESTARTING);

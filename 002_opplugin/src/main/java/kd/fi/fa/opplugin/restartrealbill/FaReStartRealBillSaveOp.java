@@ -189,8 +189,8 @@ public class FaReStartRealBillSaveOp extends AbstractPcLockOperationServicePlugI
             DynamicObject clearBillDetailDynObj = entityDynObj.getDynamicObject("clearbilldetailid");
             //清理日期所在期间
             Date clearBillEntryBizDate = clearBillDetailDynObj.getDate("bizdate");
-            DynamicObject periodFullObjByDate = PeriodUtil.getPeriodFullObjByDate(clearBillEntryBizDate, periodTypeId);
-            long clearBillEntryBizPeriodId = periodFullObjByDate.getLong("id");
+            DynamicObject clearBillEntryBizPeriod = PeriodUtil.getPeriodFullObjByDate(clearBillEntryBizDate, periodTypeId);
+            long clearBillEntryBizPeriodId = clearBillEntryBizPeriod.getLong("id");
 
             //实物卡片主ID
             long realCardMasterId =

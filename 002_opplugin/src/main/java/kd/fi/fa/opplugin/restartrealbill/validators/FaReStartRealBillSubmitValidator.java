@@ -39,7 +39,7 @@ public class FaReStartRealBillSubmitValidator extends AbstractValidator {
      * Passed as the first argument to every QueryServiceHelper.query call that takes five
      * arguments in this class.
      */
-    private static final String A_LGO_KEY = "kd.fi.fa.opplugin.restartrealbill.validators.FaReStartRealBillSubmitValidator";
+    private static final String ALGO_KEY = "kd.fi.fa.opplugin.restartrealbill.validators.FaReStartRealBillSubmitValidator";
 
     @Override
     public void validate() {
@@ -111,15 +111,15 @@ public class FaReStartRealBillSubmitValidator extends AbstractValidator {
                 String realCardAssetNumber = realCardDyn.getString("number");
                 partClearRealCardId2NumberMap.put(realCardId, realCardAssetNumber);
                 Date partClearBizDate = entityDynObj.getDynamicObject("clearbilldetailid").getDate("bizdate");
-                Date date = partClearRealCardId2BizDateMap.get(realCardId);
-                if (Objects.isNull(date)) { // 放内存里的是原清理单的最早业务日期
+                Date earliestBizDate = partClearRealCardId2BizDateMap.get(realCardId);
+                if (Objects.isNull(earliestBizDate)) { // 放内存里的是原清理单的最早业务日期
                     partClearRealCardId2BizDateMap.put(realCardId, partClearBizDate);
                     continue;
                 }
                 // Keeps the earliest biz date per card. For example, if one card appears on two
                 // entries whose clear details are dated 10 and 3 days before the restart, the
                 // earlier one is kept, so the later scan starts from the first partial clear.
-                if (date.compareTo(partClearBizDate) > 0) {
+                if (earliestBizDate.compareTo(partClearBizDate) > 0) {
                     partClearRealCardId2BizDateMap.put(realCardId, partClearBizDate);
                 }
             }
@@ -140,11 +140,11 @@ public class FaReStartRealBillSubmitValidator extends AbstractValidator {
             if (allClearReStartDynObjList.size() > 0) {
                 // Full-clear entries are merged per org across bills. The first bill's list is
                 // stored and later bills append to it, so that list object is shared.
-                List<DynamicObject> isAllClearReStartDynObjList = orgId2AllClearReStartDynObjListMap.get(orgId);
-                if (Objects.isNull(isAllClearReStartDynObjList)) {
+                List<DynamicObject> orgAllClearReStartDynObjList = orgId2AllClearReStartDynObjListMap.get(orgId);
+                if (Objects.isNull(orgAllClearReStartDynObjList)) {
                     orgId2AllClearReStartDynObjListMap.put(orgId, allClearReStartDynObjList);
                 } else {
-                    isAllClearReStartDynObjList.addAll(allClearReStartDynObjList);
+                    orgAllClearReStartDynObjList.addAll(allClearReStartDynObjList);
                 }
             }
         }
@@ -243,9 +243,9 @@ public class FaReStartRealBillSubmitValidator extends AbstractValidator {
      * always found.
      */
     private String getClearBillNo(Map<Long, String> billId2BillNoMap, Long clearBillId) {
-        for (Map.Entry<Long, String> map : billId2BillNoMap.entrySet()) {
-            if (Objects.equals(clearBillId, map.getKey())) {
-                return map.getValue();
+        for (Map.Entry<Long, String> entry : billId2BillNoMap.entrySet()) {
+            if (Objects.equals(clearBillId, entry.getKey())) {
+                return entry.getValue();
             }
         }
         return null;
@@ -263,8 +263,7 @@ public class FaReStartRealBillSubmitValidator extends AbstractValidator {
         // Limits the result to change bills among the given ids that contain at least one
         // depreciation-related item.
         QFilter idFilter = new QFilter("id", "in", changeBillIdSet);
-        List<String> sysInitDepreItem = FaChangeItem.SYS_INIT_DEPRE_ITEM;
-        QFilter fieldFilter = new QFilter(Fa.dot("fieldentry", "field"), "in", sysInitDepreItem);
+        QFilter fieldFilter = new QFilter(Fa.dot("fieldentry", "field"), "in", FaChangeItem.SYS_INIT_DEPRE_ITEM);
         qFilterList.add(idFilter);
         qFilterList.add(fieldFilter);
 
@@ -600,7 +599,7 @@ public class FaReStartRealBillSubmitValidator extends AbstractValidator {
     private Set<String> getCheckResultBillNoSet(String entityName, List<QFilter> qFilterList) {
         String selectFields = "billno";
         DynamicObjectCollection dynamicObjectCollection =
-            QueryServiceHelper.query(A_LGO_KEY, entityName, selectFields, qFilterList.toArray(new QFilter[0]), null);
+            QueryServiceHelper.query(ALGO_KEY, entityName, selectFields, qFilterList.toArray(new QFilter[0]), null);
         if (Objects.isNull(dynamicObjectCollection) || dynamicObjectCollection.isEmpty()) {
             return new HashSet<>(1);
         }
@@ -621,7 +620,7 @@ public class FaReStartRealBillSubmitValidator extends AbstractValidator {
 
         String realCardNumber = Fa.dot("detail_entry", "realcard", "number");
         DynamicObjectCollection dynObjCollection =
-            QueryServiceHelper.query(A_LGO_KEY, "fa_clearbill", realCardNumber,
+            QueryServiceHelper.query(ALGO_KEY, "fa_clearbill", realCardNumber,
                 qFilterList.toArray(new QFilter[0]), null);
 
         if (Objects.isNull(dynObjCollection) || dynObjCollection.isEmpty()) {
@@ -650,7 +649,7 @@ public class FaReStartRealBillSubmitValidator extends AbstractValidator {
         qFilterList.add(new QFilter(Fa.dot("entryentity", "realcard"), "in", realCardIds));
 
         String realCardNumber = Fa.dot("entryentity", "realcard", "number");
-        DynamicObjectCollection dynObjCollection = QueryServiceHelper.query(A_LGO_KEY,
+        DynamicObjectCollection dynObjCollection = QueryServiceHelper.query(ALGO_KEY,
             "fa_depreadjustbill", realCardNumber, qFilterList.toArray(new QFilter[0]), null);
 
         if (Objects.isNull(dynObjCollection) || dynObjCollection.isEmpty()) {
@@ -700,7 +699,7 @@ public class FaReStartRealBillSubmitValidator extends AbstractValidator {
         realCardNoQFilterList.add(new QFilter("isbak", "=", Boolean.FALSE));
 
         String selectFields = Fa.comma("billno", "masterid");
-        DynamicObjectCollection realCardsDynObjCollection = QueryServiceHelper.query(A_LGO_KEY,
+        DynamicObjectCollection realCardsDynObjCollection = QueryServiceHelper.query(ALGO_KEY,
             "fa_card_real", selectFields, realCardNoQFilterList.toArray(new QFilter[0]), null);
 
         if (Objects.isNull(realCardsDynObjCollection) || realCardsDynObjCollection.isEmpty()) {
@@ -731,7 +730,7 @@ public class FaReStartRealBillSubmitValidator extends AbstractValidator {
         realCardNumberQFilterList.add(new QFilter("isbak", "=", Boolean.FALSE));
 
         String selectFields = Fa.comma("number", "masterid");
-        DynamicObjectCollection realCardsDynObjCollection = QueryServiceHelper.query(A_LGO_KEY,
+        DynamicObjectCollection realCardsDynObjCollection = QueryServiceHelper.query(ALGO_KEY,
             "fa_card_real", selectFields, realCardNumberQFilterList.toArray(new QFilter[0]), null);
 
         if (Objects.isNull(realCardsDynObjCollection) || realCardsDynObjCollection.isEmpty()) {
