@@ -13,7 +13,6 @@ import java.util.stream.Collectors;
 import kd.bos.cache.ThreadCache;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.entity.ExtendedDataEntitySet;
@@ -67,7 +66,7 @@ public class BizBillToChangeBillConvertPlugin extends AbstractConvertPlugIn {
                 // bill, the first row's audit date becomes the change date.
                 List<DynamicObject> srcRows = (List<DynamicObject>) billDataEntity.getValue("ConvertSource");
                 DynamicObject srcRow = srcRows.get(0);
-                Object auditDate = ((DynamicProperty) e.getFldProperties().get("auditdate")).getValue(srcRow);
+                Object auditDate = e.getFldProperties().get("auditdate").getValue(srcRow);
                 billDataEntity.setValue("changedate", auditDate);
             }
         }
@@ -148,8 +147,8 @@ public class BizBillToChangeBillConvertPlugin extends AbstractConvertPlugIn {
             Map<Long, Set<DynamicObject>> realMasterId2Fins = new HashMap<>(FaUtils.getInitialCapacity43(finCardMap.size()));
             // Groups every financial card by its real card, across all books, so that the single
             // real entry can list them all.
-            for (Map.Entry<String, DynamicObject> map : finCardMap.entrySet()) {
-                DynamicObject finCard = map.getValue();
+            for (Map.Entry<String, DynamicObject> finCardEntry : finCardMap.entrySet()) {
+                DynamicObject finCard = finCardEntry.getValue();
                 long realCardMasterId = finCard.getLong("realcardmasterid");
                 realMasterId2Fins.computeIfAbsent(realCardMasterId, v -> new HashSet<>(2)).add(finCard);
             }
@@ -298,7 +297,7 @@ public class BizBillToChangeBillConvertPlugin extends AbstractConvertPlugIn {
         boolean changeNo = org != null && changeEmptyParam.get(org.getLong("id"));
         for (ChangeTypeItem changeTypeItem : changeTypeItems) {
             Object beforeValue = FaUtils.getValueFromDy(changeBillEntry,
-                    (String) changeTypeItem.getMapFields().get(0));
+                    changeTypeItem.getMapFields().get(0));
             //如果为空 视为未变 取卡片上的值
             if (beforeValue == null || (beforeValue instanceof Long && (Long) beforeValue == 0L)) {
                 String formMeta = changeTypeItem.getFormMeta();
@@ -319,7 +318,7 @@ public class BizBillToChangeBillConvertPlugin extends AbstractConvertPlugIn {
                         () -> FaUserUtils.getAdminOrgByUse(usePersonPk));
             } else {
                 afterValue = FaUtils.getValueFromDy(changeBillEntry,
-                        (String) changeTypeItem.getMapFields().get(1));
+                        changeTypeItem.getMapFields().get(1));
             }
             // With ignoreChange set, the before/after comparison is skipped. Otherwise the
             // comparison also receives the org's change-empty parameter.
@@ -350,7 +349,7 @@ public class BizBillToChangeBillConvertPlugin extends AbstractConvertPlugIn {
                     date = bizDate;
                 } else {
                     long curPeriodId = book.getLong(Fa.id("curperiod"));
-                    String assetCatLongNumber = realCard.getString(Fa.dot(new String[]{"assetcat", "longnumber"}));
+                    String assetCatLongNumber = realCard.getString(Fa.dot("assetcat", "longnumber"));
                     List<Tuple<String, DynamicObject>> assetPolicyInfo = assetPolicyInfoList.get(book.getLong(Fa.id("depresystem")));
                     DynamicObject assetPolicyEntry = AssetPolicyUtil.getByAssetPolicyInfoAndCateLongNumber
                             (assetCatLongNumber, assetPolicyInfo);

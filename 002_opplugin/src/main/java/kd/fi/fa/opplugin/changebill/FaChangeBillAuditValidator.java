@@ -50,7 +50,7 @@ public class FaChangeBillAuditValidator extends AbstractValidator {
         DynamicObjectCollection assetBookList = QueryServiceHelper.query("fa_assetbook", "org,depreuse,curperiod", new QFilter[]{orgFilter});
         for (DynamicObject assetBook : assetBookList) {
             // The key is "orgId_depreuseId", e.g. "100_2", and maps to that book's current period
-            // id. The lookup at 115 must build the key the same way.
+            // id. The lookup below must build the key the same way.
             orgIdDepreUseIdCurPeriodId.put(assetBook.getLong("org") + "_" + assetBook.getLong("depreuse"), assetBook.getLong("curperiod"));
         }
         // Cache of voucher checks keyed "org_depreuse_period", shared by all bills in the batch,
@@ -68,7 +68,6 @@ public class FaChangeBillAuditValidator extends AbstractValidator {
 
                 long orgId = ((DynamicObject) dataEntity.getValue("org")).getLong("id");
 
-                getOption();
                 Date changeDate = (Date) dataEntity.getValue("changedate");
                 for (DynamicObject bf : changeFieldEntry) {
 
@@ -93,9 +92,8 @@ public class FaChangeBillAuditValidator extends AbstractValidator {
                 /*  存在影响折旧的变更项目时，检查变更日期所在期间是否存在折旧调整单，如果存在，不允许审核
                  */
                 Map<Object, List<DynamicObject>> grp = changeFieldEntry.stream().filter(v -> ChangeBillStrategy.getDepreFieldSet().contains(v.getString("field"))).collect(Collectors.groupingBy(v -> v.get("depreuse1_id")));
-                Set<Map.Entry<Object, List<DynamicObject>>> entrySet = grp.entrySet();
                 QFilter filter = null;
-                for (Map.Entry<Object, List<DynamicObject>> entry : entrySet) {
+                for (Map.Entry<Object, List<DynamicObject>> entry : grp.entrySet()) {
                     Object depreuseId = entry.getKey();
                     Set<Object> realIds = entry.getValue().stream().map(v -> v.get("realcard1_id")).collect(Collectors.toSet());
                     // The first group starts the filter and later groups are OR'd on, e.g.
@@ -170,7 +168,7 @@ public class FaChangeBillAuditValidator extends AbstractValidator {
         // The multi-voucher parameter is read once per org and cached.
         Map<Long, Boolean> orgId2SumMutilVou = new HashMap<>(dataEntities.length);
         List<Long> changeids = new ArrayList<>(dataEntities.length);
-        List<Long> itemids=new ArrayList<>(dataEntities.length);
+        List<Long> changeTypeIds=new ArrayList<>(dataEntities.length);
         for(ExtendedDataEntity dataEntry:dataEntities){
            DynamicObject dataEntity = dataEntry.getDataEntity();
             Long orgId = dataEntity.getLong("org.id");
@@ -185,10 +183,8 @@ public class FaChangeBillAuditValidator extends AbstractValidator {
 
                 // Only bills of orgs without multi-voucher summary go on to the voucher check.
                 if(!enableSumMutilVoucher){
-                    long cid = dataEntity.getLong("changetype_id");
-                    itemids.add(cid);
-                    Long id = Long.parseLong(dataEntity.getPkValue().toString());
-                    changeids.add(id);
+                    changeTypeIds.add(dataEntity.getLong("changetype_id"));
+                    changeids.add(Long.parseLong(dataEntity.getPkValue().toString()));
                 }
             }
         }
@@ -198,9 +194,9 @@ public class FaChangeBillAuditValidator extends AbstractValidator {
 
         Set<Object> depreChgItemIds = depreChangeItems.stream().map(v -> v.get("id")).collect(Collectors.toSet());
 
-        // itemids holds the bills' change type ids. The query expands each type's entries into
+        // changeTypeIds holds the bills' change type ids. The query expands each type's entries into
         // change item ids.
-        DynamicObjectCollection changeItems =  QueryServiceHelper.query("fa_change_type","id,changetypeentry.changeitem changeitem", new QFilter("id", "in", itemids).toArray());
+        DynamicObjectCollection changeItems =  QueryServiceHelper.query("fa_change_type","id,changetypeentry.changeitem changeitem", new QFilter("id", "in", changeTypeIds).toArray());
         Set<Object> chgItemIds = changeItems.stream().map(v -> v.get("changeitem")).collect(Collectors.toSet());
         // The change types that include any of the six items; only bills of these types are checked.
         Set<Long> depreChgTypeIds = changeItems.stream().filter(v -> depreChgItemIds.contains(v.get("changeitem"))).map(v -> v.getLong("id")).collect(Collectors.toSet());
@@ -213,34 +209,34 @@ public class FaChangeBillAuditValidator extends AbstractValidator {
             hasChange = true;
         }
 
-        DynamicObject[] load = BusinessDataServiceHelper.load("fa_change_dept",
+        DynamicObject[] changeBills = BusinessDataServiceHelper.load("fa_change_dept",
                 "org.id,changedate,changetype,fieldentry.depreuse1,fieldentry.isadjustdepre1,fieldentry.realcard1,fieldentry.field,fieldentry.bizdate1",
                 new QFilter[]{new QFilter("id", "in", changeids)});
 
         if(hasChange){
-            List<String> os = new ArrayList<>();
+            List<String> keys = new ArrayList<>();
             // The bills of each key, so that an error goes to the bills that reach that book period.
             Map<String, Set<Long>> key2BillIds = new HashMap<>(16);
-            for (DynamicObject cc : load) {
-                if (!depreChgTypeIds.contains(cc.getLong("changetype.id"))) {
+            for (DynamicObject changeBill : changeBills) {
+                if (!depreChgTypeIds.contains(changeBill.getLong("changetype.id"))) {
                     continue;
                 }
-                long orgid = cc.getLong("org.id");
-                Date cd = cc.getDate("changedate");
-                DynamicObjectCollection main = cc.getDynamicObjectCollection("fieldentry");
+                long orgid = changeBill.getLong("org.id");
+                Date cd = changeBill.getDate("changedate");
+                DynamicObjectCollection fieldEntries = changeBill.getDynamicObjectCollection("fieldentry");
 
-                for (DynamicObject cm : main) {
+                for (DynamicObject fieldEntry : fieldEntries) {
                     Date date = cd;
-                    String field = cm.getString("field");
+                    String field = fieldEntry.getString("field");
                     // The field is "topic.name", e.g. "fa_card_real.usestatus" gives split[0] =
                     // "fa_card_real" and split[1] = "usestatus".
                     String[] split = field.split("\\.");
                     //实物卡片字段（使用状态除外）沿用当前日期，其余取当前日期与业务日期中较晚者
                     if(!split[0].equals("fa_card_real")||split[1].equals("usestatus")){
                         // Keeps the later of cd and bizdate1. If bizdate1 is before cd, cd stays.
-                        date = cm.getDate("bizdate1").before(cd) ? cd : cm.getDate("bizdate1");
+                        date = fieldEntry.getDate("bizdate1").before(cd) ? cd : fieldEntry.getDate("bizdate1");
                     }
-                    long depre = cm.getLong("depreuse1.id");
+                    long depre = fieldEntry.getLong("depreuse1.id");
                     Long period = getPeriod(orgid, depre, date);
                     // Without a book or a period for the date there is no depreciation summary to check.
                     if (period == null) {
@@ -250,22 +246,22 @@ public class FaChangeBillAuditValidator extends AbstractValidator {
                     // The key is "org:depreuse:period". Duplicates are dropped below, so each
                     // book period is looked up once.
                     String key = orgid+":"+depre+":"+period;
-                    os.add(key);
-                    key2BillIds.computeIfAbsent(key, k -> new HashSet<>()).add(cc.getLong("id"));
+                    keys.add(key);
+                    key2BillIds.computeIfAbsent(key, k -> new HashSet<>()).add(changeBill.getLong("id"));
                 }
             }
-            List<String> collect = os.stream().distinct().collect(Collectors.toList());
+            List<String> distinctKeys = keys.stream().distinct().collect(Collectors.toList());
 
-            collect.stream().forEach(v -> {
-                String[] split1 = v.split(":");
-                if (split1.length>0){
-                    DynamicObject cc =    BusinessDataServiceHelper.loadSingleFromCache("fa_depre_sum", "number,id", new QFilter[]{new QFilter("org", "=", Long.valueOf(split1[0])), new QFilter("depreuse", "=", Long.valueOf(split1[1])), new QFilter("period", "=", Long.valueOf(split1[2]))});
-                    if(cc!=null){
+            distinctKeys.stream().forEach(v -> {
+                String[] keyParts = v.split(":");
+                if (keyParts.length>0){
+                    DynamicObject depreSum =    BusinessDataServiceHelper.loadSingleFromCache("fa_depre_sum", "number,id", new QFilter[]{new QFilter("org", "=", Long.valueOf(keyParts[0])), new QFilter("depreuse", "=", Long.valueOf(keyParts[1])), new QFilter("period", "=", Long.valueOf(keyParts[2]))});
+                    if(depreSum!=null){
                         // The summary counts as vouchered when an ai_daptracker row has the
                         // summary id as its source bill id.
-                        boolean exists1 =  QueryServiceHelper.exists("ai_daptracker", new QFilter[]{new QFilter("sourcebillid", "=", cc.getLong("id"))});
+                        boolean vouchered =  QueryServiceHelper.exists("ai_daptracker", new QFilter[]{new QFilter("sourcebillid", "=", depreSum.getLong("id"))});
                         // The error is reported on each bill of the batch that reaches this key.
-                        if(exists1)
+                        if(vouchered)
                             for (ExtendedDataEntity dataEntry : dataEntities)
                                 if (key2BillIds.get(v).contains(dataEntry.getDataEntity().getLong("id")))
                                     addErrorMessage(dataEntry,  ResManager.loadKDString("审核的变更单存在当期折旧汇总已生成凭证，不允许做影响折旧以及分摊维度的变更。", "FaChangeBillAuditValidator_3", "fi-fa-opplugin", new Object[0]));

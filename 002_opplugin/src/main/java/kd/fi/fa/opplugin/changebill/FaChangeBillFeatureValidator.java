@@ -28,7 +28,7 @@ import kd.fi.fa.utils.FaOpUtils;
 public class FaChangeBillFeatureValidator  extends AbstractValidator {
 
     /**
-     * Change items that a future real change may not contain (checked at 343). Capacity 2 with
+     * Change items that a future real change may not contain. Capacity 2 with
      * load factor 1 fits the two entries exactly.
      */
     private static Set<String> excludeItemSet = new HashSet<>(2,1);
@@ -53,7 +53,7 @@ public class FaChangeBillFeatureValidator  extends AbstractValidator {
 
         for (ExtendedDataEntity dataEntity : this.dataEntities) {
 
-            DynamicObject changeBill = (DynamicObject)dataEntity.getDataEntity() ;
+            DynamicObject changeBill = dataEntity.getDataEntity();
 
             // A non-empty result means the change date lies outside the current period of these
             // books. The names go into the error message.

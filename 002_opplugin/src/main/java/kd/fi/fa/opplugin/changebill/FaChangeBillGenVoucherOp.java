@@ -248,8 +248,7 @@ public class FaChangeBillGenVoucherOp extends AbstractOperationServicePlugIn {
         QFilter[] filters = {new QFilter("changebillid", "=", changBillId), new QFilter("isgenfin", "=", Boolean.FALSE),new QFilter("isdeleted", "=", Boolean.FALSE),new QFilter("depreuse", "=", depreUseId)};
         // This is true when any non-deleted record for this bill and depreuse still has isgenfin
         // set to false.
-        boolean allUnGenFin = QueryServiceHelper.exists("fa_future_chg_fin_rel", filters);
-        return allUnGenFin;
+        return QueryServiceHelper.exists("fa_future_chg_fin_rel", filters);
     }
 
 

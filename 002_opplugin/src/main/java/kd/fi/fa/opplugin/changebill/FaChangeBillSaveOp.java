@@ -3,7 +3,6 @@ package kd.fi.fa.opplugin.changebill;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -161,8 +160,7 @@ public class FaChangeBillSaveOp extends AbstractBusyRecordServicePlugin {
      * @Param: [billDy]
      */
     public void setChangeCardDetail(DynamicObject billDy) {
-            Map<Long, List<DynamicObject>> changeCardMap = new LinkedHashMap<>();
-            changeCardMap = getReal2FinCardMap(billDy);
+            Map<Long, List<DynamicObject>> changeCardMap = getReal2FinCardMap(billDy);
             // One new realentry row is added per real card, after any existing rows. Row order
             // follows the HashMap from getReal2FinCardMap, not the order of the field entries.
             for (Map.Entry<Long, List<DynamicObject>> realMap : changeCardMap.entrySet()) {
@@ -197,8 +195,8 @@ public class FaChangeBillSaveOp extends AbstractBusyRecordServicePlugin {
         List<Long> finIds = new ArrayList<>();
         DynamicObjectCollection fieldDys = billDy.getDynamicObjectCollection("fieldentry");
         for (int i = 0; i < fieldDys.size(); i++) {
-            DynamicObject realCard = ((DynamicObject) fieldDys.get(i)).getDynamicObject("realcard1");
-            DynamicObject finCard =  ((DynamicObject) fieldDys.get(i)).getDynamicObject("fincard1");
+            DynamicObject realCard = fieldDys.get(i).getDynamicObject("realcard1");
+            DynamicObject finCard =  fieldDys.get(i).getDynamicObject("fincard1");
             // Rows missing either card are ignored.
             if (realCard == null || finCard == null) continue;
             Long finID = finCard.getLong("id");

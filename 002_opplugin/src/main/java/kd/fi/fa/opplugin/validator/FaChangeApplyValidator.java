@@ -176,7 +176,7 @@ public class FaChangeApplyValidator extends AbstractValidator {
         for (ExtendedDataEntity entity : dataEntities) {
             // Requires at least one in-entry; get(0) throws on an empty inentryentity. Subentries
             // of later in-entries are not read.
-            DynamicObjectCollection entry = ((DynamicObject) entity.getDataEntity().getDynamicObjectCollection("inentryentity").get(0)).getDynamicObjectCollection(entryEntityKey);
+            DynamicObjectCollection entry = entity.getDataEntity().getDynamicObjectCollection("inentryentity").get(0).getDynamicObjectCollection(entryEntityKey);
             for (DynamicObject entryItem : entry) {
                 DynamicObject entryRealCard = entryItem.getDynamicObject(realCardField);
                 if (entryRealCard == null) {
@@ -201,7 +201,7 @@ public class FaChangeApplyValidator extends AbstractValidator {
             existRealCardIds.add(card.getLong("realcardid"));
         }
         for (ExtendedDataEntity entity : dataEntities) {
-            DynamicObjectCollection entry = ((DynamicObject) entity.getDataEntity().getDynamicObjectCollection("inentryentity").get(0)).getDynamicObjectCollection(entryEntityKey);
+            DynamicObjectCollection entry = entity.getDataEntity().getDynamicObjectCollection("inentryentity").get(0).getDynamicObjectCollection(entryEntityKey);
             for (DynamicObject entryItem : entry) {
                 DynamicObject entryRealCard = entryItem.getDynamicObject(realCardField);
                 if (entryRealCard != null && existRealCardIds.contains(entryRealCard.getLong("id"))) {

@@ -29,17 +29,17 @@ public class FaFinCardAssetBookValidator extends AbstractValidator {
         }
 
         // 收集有期间的卡片所属资产账簿id
-        final Set<Long> assetBookId = Arrays.stream(dataEntities)
+        final Set<Long> assetBookIds = Arrays.stream(dataEntities)
                 .filter(v -> v.getDataEntity().getDynamicObject("period") != null)
                 .map(v -> v.getDataEntity().getLong(Fa.id("assetbook")))
                 .collect(Collectors.toSet());
 
-        if (assetBookId.isEmpty())
+        if (assetBookIds.isEmpty())
             return;
 
         final DynamicObjectCollection notEnableAssetBooks = QueryServiceHelper.query("fa_assetbook", "id",
                 new QFilter[]{
-                        new QFilter("id", "in", assetBookId),
+                        new QFilter("id", "in", assetBookIds),
                         new QFilter("status", "=", BillStatus.B.name())
                 });
 

@@ -58,8 +58,7 @@ public class FaProductLineValidator extends AbstractValidator {
         String productLineIdField = Fa.dot(productLineField, "id");
         String productLineNumberField = Fa.dot(productLineField, "number");
 
-        ExtendedDataEntity[] dataEntities = this.getDataEntities();
-        for (ExtendedDataEntity dataEntity : dataEntities) {
+        for (ExtendedDataEntity dataEntity : this.getDataEntities()) {
             DynamicObject bill = dataEntity.getDataEntity();
             // The main org is required; a null one throws at getLong.
             DynamicObject mainOrg = bill.getDynamicObject(mainOrgField);

@@ -81,9 +81,9 @@ public class FaChangeBillAboutSplitBillValidator extends AbstractValidator {
                     // A card matches when it is the pre-split card or the post-split card in any
                     // sub-entry.
                     QFilter realFilter = new QFilter(aftRealCardField, "=", realCardId).or(new QFilter(splitRealCard, "=", realCardId));
-                    QFilter splitDateLessThanBizDateFilter = new QFilter("splitdate", ">", bizDate);
+                    QFilter splitDateAfterBizDateFilter = new QFilter("splitdate", ">", bizDate);
                     // One exists query runs per distinct flagged card.
-                    boolean exists = QueryServiceHelper.exists("fa_assetsplitbill", new QFilter[]{realFilter, splitDateLessThanBizDateFilter});
+                    boolean exists = QueryServiceHelper.exists("fa_assetsplitbill", new QFilter[]{realFilter, splitDateAfterBizDateFilter});
                     if (exists) {
                         String assetNumber = realCardId2AssetNumberMap.getOrDefault(realCardId, "");
                         // A card with an empty number is left out of the message. If every

@@ -42,8 +42,8 @@ public class FaChangeBillBeforeValueValidator extends AbstractValidator {
             DynamicObject changeBill = dataEntity.getDataEntity();
             DynamicObjectCollection fieldEntry = changeBill.getDynamicObjectCollection("fieldentry");
             // 获取分录上的真实卡片id和财务信息id
-            Set<Long> realCardIds = (Set<Long>) fieldEntry.stream().map(v -> v.getLong(Fa.id("realcard1"))).collect(Collectors.toSet());
-            Set<Long> finCardIds = (Set<Long>) fieldEntry.stream().map(v -> v.getLong(Fa.id("fincard1"))).collect(Collectors.toSet());
+            Set<Long> realCardIds = fieldEntry.stream().map(v -> v.getLong(Fa.id("realcard1"))).collect(Collectors.toSet());
+            Set<Long> finCardIds = fieldEntry.stream().map(v -> v.getLong(Fa.id("fincard1"))).collect(Collectors.toSet());
             // Only the card types covered by the change type are loaded. The other map stays
             // empty.
             BusyTypeDetailEnum changeTypeDetail = FaChangeBillUtil.getChangeTypeDetail(fieldEntry);
@@ -51,13 +51,13 @@ public class FaChangeBillBeforeValueValidator extends AbstractValidator {
                 // 获取所有的真实卡片信息
                 Map<Object, DynamicObject> realId2Dynamic = new HashMap<>(FaUtils.getInitialCapacity43(realCardIds.size()));
                 if (BusyTypeDetailEnum.REAL_CHG == changeTypeDetail || BusyTypeDetailEnum.REAL_FIN_CHG == changeTypeDetail) {
-                    DynamicObject[] realMap = BusinessDataServiceHelper.load(realCardIds.toArray(), EntityMetadataCache.getDataEntityType("fa_card_real"));
-                    realId2Dynamic = Arrays.stream(realMap).collect(Collectors.toMap(DataEntityBase::getPkValue, v -> v));
+                    DynamicObject[] realCards = BusinessDataServiceHelper.load(realCardIds.toArray(), EntityMetadataCache.getDataEntityType("fa_card_real"));
+                    realId2Dynamic = Arrays.stream(realCards).collect(Collectors.toMap(DataEntityBase::getPkValue, v -> v));
                 }
                 Map<Object, DynamicObject> finId2Dynamic = new HashMap<>(FaUtils.getInitialCapacity43(finCardIds.size()));
                 if (BusyTypeDetailEnum.FIN_CHG == changeTypeDetail || BusyTypeDetailEnum.REAL_FIN_CHG == changeTypeDetail) {
-                    DynamicObject[] finMap = BusinessDataServiceHelper.load(finCardIds.toArray(), EntityMetadataCache.getDataEntityType("fa_card_fin"));
-                    finId2Dynamic = Arrays.stream(finMap).collect(Collectors.toMap(DataEntityBase::getPkValue, v -> v));
+                    DynamicObject[] finCards = BusinessDataServiceHelper.load(finCardIds.toArray(), EntityMetadataCache.getDataEntityType("fa_card_fin"));
+                    finId2Dynamic = Arrays.stream(finCards).collect(Collectors.toMap(DataEntityBase::getPkValue, v -> v));
                 }
                 // 保存存疑的卡片编码集合
                 Set<String> beforeValueHasChangeNumbers = new HashSet<>(4);

@@ -33,7 +33,7 @@ public class FaChangeBillPreusingAmountValidator extends AbstractValidator {
             DynamicObject changeBill = dataEntity.getDataEntity();
             DynamicObjectCollection fieldEntry = changeBill.getDynamicObjectCollection("fieldentry");
             // 设置集合 只要key对应的折旧的抵扣月份数不合法，就需要抛出给error信息
-            Map<String, Integer> assetNumber2ErrorMsgMap = new HashMap<>(16);
+            Map<String, Integer> assetNumber2PrecisionMap = new HashMap<>(16);
             for (DynamicObject entry : fieldEntry) {
                 String field = entry.getString("field");
                 if (!"fa_card_fin.preusingamount".equals(field)) {
@@ -48,7 +48,7 @@ public class FaChangeBillPreusingAmountValidator extends AbstractValidator {
                     continue;
                 }
                 // Replaced by the loaded card, which carries depremethod, workloadunit and number.
-                finCard = finCardId2DynObjMap.get(((Long) finCard.getPkValue())) ;
+                finCard = finCardId2DynObjMap.get(finCard.getPkValue());
                 // 根据workloadunit获取单位精度
                 DynamicObject workLoadUnitDyn = finCard.getDynamicObject("workloadunit");
                 if (Objects.nonNull(workLoadUnitDyn)) {
@@ -63,7 +63,7 @@ public class FaChangeBillPreusingAmountValidator extends AbstractValidator {
                     // 3, which equals 3.0. 3.5 fails because 4 differs from 3.5.
                     if ((BigDecimal.ZERO.compareTo(afterValue) > 0)
                             || (afterValue.setScale(0, RoundingMode.UP).compareTo(afterValue) != 0)) {
-                        assetNumber2ErrorMsgMap.put(assetNumber, unitPrecision);
+                        assetNumber2PrecisionMap.put(assetNumber, unitPrecision);
                     }
                     continue;
                 }
@@ -79,7 +79,7 @@ public class FaChangeBillPreusingAmountValidator extends AbstractValidator {
                     }
                     // With unit precision 2, 1.25 passes and 1.255 fails.
                     if (afterValuePrecision > unitPrecision) {
-                        assetNumber2ErrorMsgMap.put(assetNumber, unitPrecision);
+                        assetNumber2PrecisionMap.put(assetNumber, unitPrecision);
                     }
                     continue;
                 }
@@ -88,11 +88,11 @@ public class FaChangeBillPreusingAmountValidator extends AbstractValidator {
                 if ((BigDecimal.ZERO.compareTo(afterValue) > 0)
                         // 要求是round up的整数
                         || (afterValue.setScale(0, RoundingMode.UP).compareTo(afterValue) != 0)) {
-                    assetNumber2ErrorMsgMap.put(assetNumber, unitPrecision);
+                    assetNumber2PrecisionMap.put(assetNumber, unitPrecision);
                 }
             }
             // 遍历key，给出error信息
-            assetNumber2ErrorMsgMap.forEach((assetNumber, precision) -> {
+            assetNumber2PrecisionMap.forEach((assetNumber, precision) -> {
                 String errorMsg = String.format(
                         ResManager.loadKDString("资产编码：%1$s，录入的变更后的值的精度应小于等于单位精度%2$s。",
                                 "FaChangeBillPreusingAmountValidator_0", "fi-fa-opplugin", new Object[0]), assetNumber, precision);
@@ -111,26 +111,24 @@ public class FaChangeBillPreusingAmountValidator extends AbstractValidator {
         for (ExtendedDataEntity dataEntity : dataEntities) {
             DynamicObject changeBill = dataEntity.getDataEntity();
             DynamicObjectCollection fieldEntry = changeBill.getDynamicObjectCollection("fieldentry");
-            for (DynamicObject dynamicObject : fieldEntry) {
-                DynamicObject finCard = dynamicObject.getDynamicObject("fincard1");
+            for (DynamicObject entry : fieldEntry) {
+                DynamicObject finCard = entry.getDynamicObject("fincard1");
                 if (finCard == null) {
                     continue;
                 }
-                Object pkValue = finCard.getPkValue();
-                finCardIdList.add(pkValue);
+                finCardIdList.add(finCard.getPkValue());
             }
         }
-        Map<Long, DynamicObject> map = new HashMap<>(16);
+        Map<Long, DynamicObject> finCardId2DynObjMap = new HashMap<>(16);
         String selectFields = Fa.comma("id", "depremethod", "workloadunit", "number");
         QFilter qFilter = new QFilter("id", "in", finCardIdList);
         // Only id, depremethod, workloadunit and number are loaded.
-        DynamicObject[] dynamicObjectArray = BusinessDataServiceHelper.load("fa_card_fin", selectFields, qFilter.toArray());
-        for (DynamicObject dynamicObject : dynamicObjectArray) {
-            long k = dynamicObject.getLong("id");
-            map.put(k, dynamicObject);
+        DynamicObject[] finCards = BusinessDataServiceHelper.load("fa_card_fin", selectFields, qFilter.toArray());
+        for (DynamicObject finCard : finCards) {
+            finCardId2DynObjMap.put(finCard.getLong("id"), finCard);
         }
 
-        return map;
+        return finCardId2DynObjMap;
     }
 
 

@@ -34,8 +34,7 @@ public class FaChangeBillRealCardChangeItemValidator extends AbstractValidator {
     @Override
     public void validate() {
 
-        ExtendedDataEntity[] dataEntities = getDataEntities();
-        for (ExtendedDataEntity dataEntity : dataEntities) {
+        for (ExtendedDataEntity dataEntity : getDataEntities()) {
             // 单据数据，只取建卡方式为数据资产的分录行
             DynamicObject bill = dataEntity.getDataEntity();
             // Only entries whose real card sourceflag equals the DATAASSET name are kept.

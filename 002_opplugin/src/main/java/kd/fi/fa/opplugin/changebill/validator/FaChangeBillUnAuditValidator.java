@@ -75,7 +75,7 @@ public class FaChangeBillUnAuditValidator extends AbstractValidator {
 		ResManager.loadKDString("资产编码[%s]当期存在后续实物变更,不允许反审核，若要进行反审核请先将后续实物变更反审核并删除后再试。",
 				"FaChangeBillUnAuditValidator_1", "fi-fa-opplugin");
 
-		String kdErrorStr10 = ResManager.loadKDString("资产编码[%1$s]属性[%2$s]变更后值：%3$s与卡片中的值：%4$s不一致，请核对是否做了其它业务。",
+		String kdErrorStrValueDiff = ResManager.loadKDString("资产编码[%1$s]属性[%2$s]变更后值：%3$s与卡片中的值：%4$s不一致，请核对是否做了其它业务。",
 				"FaChangeBillUnAuditValidator_2", "fi-fa-opplugin");
 		for (ExtendedDataEntity dataEntity : this.dataEntities) {
 			try {
@@ -96,7 +96,7 @@ public class FaChangeBillUnAuditValidator extends AbstractValidator {
 				}
 				else {
 					// 2. 当期所有实物变动单存在后续，不允许反审核（删除）
-					DynamicObject bill = (DynamicObject)dataEntity.getDataEntity();
+					DynamicObject bill = dataEntity.getDataEntity();
 					DynamicObjectCollection changeFieldEntry = bill.getDynamicObjectCollection("fieldentry");
 					BusyTypeDetailEnum changeTypeDetail = FaChangeBillUtil.getChangeTypeDetail(changeFieldEntry);
 					// If this check throws, the catch below records the error and the remaining
@@ -139,7 +139,7 @@ public class FaChangeBillUnAuditValidator extends AbstractValidator {
 					}
 
 					// 比对预置字段的变更后值与卡片中的当前值
-					StringBuilder billErrMsgBd2 = new StringBuilder();
+					StringBuilder valueErrMsgBd = new StringBuilder();
 					for(DynamicObject bf : changeFieldEntry){
 						DynamicObject realcard = bf.getDynamicObject("realcard1");
 						DynamicObject fincard = bf.getDynamicObject("fincard1");
@@ -157,17 +157,17 @@ public class FaChangeBillUnAuditValidator extends AbstractValidator {
 						// The asset number in the message always comes from the real card, even
 						// when a financial card field differs.
 						String number = realcard.getString("number");
-						String propDisplayNmae = prop.getDisplayName().getLocaleValue();
+						String propDisplayName = prop.getDisplayName().getLocaleValue();
 						if (prop instanceof DecimalProp) {
 							int compare = card.getBigDecimal(split[1]).compareTo(bf.getBigDecimal("aftervalue"));
 							if(compare!=0){
-								billErrMsgBd2.append(String.format(kdErrorStr10,number,propDisplayNmae,bf.getBigDecimal("aftervalue"),card.getBigDecimal(split[1])));
+								valueErrMsgBd.append(String.format(kdErrorStrValueDiff,number,propDisplayName,bf.getBigDecimal("aftervalue"),card.getBigDecimal(split[1])));
 							}
 						} else if ( prop instanceof BasedataProp) {
 							// A basedata field is compared by its id against aftervalue read as a
 							// long.
 							if(card.getLong(split[1]+"."+"id")!=bf.getLong("aftervalue")){
-								billErrMsgBd2.append(String.format(kdErrorStr10,number,propDisplayNmae,bf.getLong("aftervalue"),card.getLong(split[1]+"."+"id")));
+								valueErrMsgBd.append(String.format(kdErrorStrValueDiff,number,propDisplayName,bf.getLong("aftervalue"),card.getLong(split[1]+"."+"id")));
 							}
 
 						} else if (prop instanceof DateProp) {
@@ -176,12 +176,12 @@ public class FaChangeBillUnAuditValidator extends AbstractValidator {
 							int compare = DateUtil.compareShortDate(card.getDate(split[1]), bf.getDate("aftervalue"));
 							if(compare!=0){
 								SimpleDateFormat shortDate = DateUtil.getShortDate();
-								billErrMsgBd2.append(String.format(kdErrorStr10,number,propDisplayNmae,shortDate.format( bf.getDate("aftervalue")),shortDate.format(card.getDate(split[1]))));
+								valueErrMsgBd.append(String.format(kdErrorStrValueDiff,number,propDisplayName,shortDate.format( bf.getDate("aftervalue")),shortDate.format(card.getDate(split[1]))));
 							}
 						}
 					}
-					if (StringUtils.isNotEmpty(billErrMsgBd2)) {
-						this.addErrorMessage(dataEntity, billErrMsgBd2.toString());
+					if (StringUtils.isNotEmpty(valueErrMsgBd)) {
+						this.addErrorMessage(dataEntity, valueErrMsgBd.toString());
 					}
 
 					// Deduplicated so that each depreciation use is checked once per bill.

@@ -42,12 +42,12 @@ public class FaChangeCheckMustValidator extends AbstractValidator {
 		// Maps each asset book id to its depreciation system id. The policy lookup below is keyed
 		// by the system id.
 		Map<Long, Long> bookIdAndSystemIdMap =
-				(Map<Long, Long>)QueryServiceHelper
+				QueryServiceHelper
                 .query("fa_assetbook", Fa.comma("id",
 						"depresystem"), qFilters).stream().collect(Collectors.toMap(v -> v.getLong("id"), v -> v.getLong("depresystem")));
 		Map<Object, List<Tuple<String, DynamicObject>>> policyInfoByBookIds = AssetPolicyUtil.getAssetPolicyInfoByBookIds(new ArrayList<>(bookIdAndSystemIdMap.keySet()));
 		for (ExtendedDataEntity dataEntity : dataEntities) {
-			DynamicObject changeBill = (DynamicObject)dataEntity.getDataEntity();
+			DynamicObject changeBill = dataEntity.getDataEntity();
 			// 公司
 			DynamicObject org = changeBill.getDynamicObject("org");
 			// When the company parameter is off, changeNo is false and no entry of this bill is
@@ -107,7 +107,7 @@ public class FaChangeCheckMustValidator extends AbstractValidator {
 						// Only when the policy requires depreciation does an empty depreciation
 						// method or a zero expected usage amount count as an error.
 						if (policyEntry != null && !policyEntry.getBoolean("nodepre")) {
-							if ("depremethod".equals(number) && Boolean.TRUE.equals(FaChangeBillUtil.checkEmptyField(aftValue))) {
+							if ("depremethod".equals(number) && FaChangeBillUtil.checkEmptyField(aftValue)) {
 								sb1.append(value).append("、");
 							}
 							if ("preusingamount".equals(number)) {
