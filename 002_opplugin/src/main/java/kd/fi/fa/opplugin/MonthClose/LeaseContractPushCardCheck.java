@@ -47,10 +47,10 @@ public class LeaseContractPushCardCheck implements IClosePeriodCheckPlugin {
         String field = Fa.comma("id", "status", "assetqtycreate");
         // Only non-exempt, non-backup contracts with bizstatus A, sourcetype A and a lease term
         // starting on or before the period end are considered.
-        DynamicObjectCollection data = QueryServiceHelper.query("fa_lease_contract", field, filters);
-        Set<Long> ids = new HashSet<>(data.size());
-        Set<Long> trackIds = new HashSet<>(data.size());
-        for (DynamicObject lease : data) {
+        DynamicObjectCollection contracts = QueryServiceHelper.query("fa_lease_contract", field, filters);
+        Set<Long> ids = new HashSet<>(contracts.size());
+        Set<Long> trackIds = new HashSet<>(contracts.size());
+        for (DynamicObject lease : contracts) {
             long id = lease.getLong("id");
             String status = lease.getString("status");
             // Any contract not yet audited (status C) counts as pending.
@@ -69,9 +69,9 @@ public class LeaseContractPushCardCheck implements IClosePeriodCheckPlugin {
         }
 
         if (!trackIds.isEmpty()) {
-            DynamicObjectCollection query = QueryServiceHelper.query("fa_card_fin", Fa.dot("realcard", "srcbillid"), new QFilter[] {
+            DynamicObjectCollection finCards = QueryServiceHelper.query("fa_card_fin", Fa.dot("realcard", "srcbillid"), new QFilter[] {
                     new QFilter(Fa.dot("realcard", "srcbillid"), "in", trackIds)});
-            Set<Long> leaseIds = query.stream().map(v -> v.getLong(Fa.dot("realcard", "srcbillid"))).collect(Collectors.toSet());
+            Set<Long> leaseIds = finCards.stream().map(v -> v.getLong(Fa.dot("realcard", "srcbillid"))).collect(Collectors.toSet());
             // Contracts with at least one such card drop out, and the rest join the pending set.
             trackIds.removeAll(leaseIds);
             ids.addAll(trackIds);

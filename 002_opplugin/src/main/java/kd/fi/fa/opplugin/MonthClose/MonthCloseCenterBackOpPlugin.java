@@ -51,10 +51,10 @@ public class MonthCloseCenterBackOpPlugin extends AbstractOperationServicePlugIn
     @Override
     public void beginOperationTransaction(BeginOperationTransactionArgs e) {
         long typeID = 0L;
-        Set<Long> ordIds = new HashSet<>(e.getDataEntities().length);
+        Set<Long> orgIds = new HashSet<>(e.getDataEntities().length);
         for (DynamicObject fakeAssetBook : e.getDataEntities()) {
             long orgID = (long) fakeAssetBook.getDynamicObject("org").getPkValue();
-            ordIds.add(orgID);
+            orgIds.add(orgID);
             // depreuse may arrive as a loaded object or as a raw id, so both forms are read.
             if (fakeAssetBook.get("depreuse") instanceof DynamicObject) {
                 typeID = (long) fakeAssetBook.getDynamicObject("depreuse").getPkValue();
@@ -63,7 +63,7 @@ public class MonthCloseCenterBackOpPlugin extends AbstractOperationServicePlugIn
             }
         }
 
-        QFilter org = new QFilter("org", "in", ordIds);
+        QFilter org = new QFilter("org", "in", orgIds);
         QFilter type = new QFilter("depreuse", "=", typeID);
         // Finds the real asset books for these orgs under that depreciation use. The rows passed
         // in carry only org, use and the chosen period.
@@ -77,21 +77,21 @@ public class MonthCloseCenterBackOpPlugin extends AbstractOperationServicePlugIn
         for (DynamicObject fakeAssetBook : e.getDataEntities()) {
             try {
                 long orgID = (Long) fakeAssetBook.getDynamicObject("org").getPkValue();
-                long selectP;
+                long selectPeriodId;
                 // curperiod holds the chosen period, either as an object or as an id.
                 if (fakeAssetBook.get("curperiod") instanceof DynamicObject) {
-                    selectP = fakeAssetBook.getLong("curperiod.id");
+                    selectPeriodId = fakeAssetBook.getLong("curperiod.id");
                 } else {
-                    selectP = fakeAssetBook.getLong("curperiod");
+                    selectPeriodId = fakeAssetBook.getLong("curperiod");
                 }
 
                 DynamicObject assetBook = orgAssetBookMap.get(orgID);
                 long bookID = assetBook.getLong("id");
-                long cp = assetBook.getLong(Fa.id("startperiod"));
+                long startPeriodId = assetBook.getLong(Fa.id("startperiod"));
                 boolean isCanAntiClose = true;
 
                 // 选择期间与启用期间、当前期间的比较
-                if (selectP < cp) {
+                if (selectPeriodId < startPeriodId) {
                     // These comparisons treat a larger period id as a later period. The chosen
                     // period must lie between the book's start period and its current period,
                     // inclusive.
@@ -104,7 +104,7 @@ public class MonthCloseCenterBackOpPlugin extends AbstractOperationServicePlugIn
                     errorinfo.setErrorLevel(ErrorLevel.FatalError.name());
                     operationResult.addErrorInfo(errorinfo);
                     isCanAntiClose = false;
-                } else if (selectP > assetBook.getLong(Fa.id("curperiod"))) {
+                } else if (selectPeriodId > assetBook.getLong(Fa.id("curperiod"))) {
                     operationResult.setSuccess(false);
                     OperateErrorInfo errorinfo = new OperateErrorInfo();
                     errorinfo.setMessage(ResManager.loadKDString("选择期间大于当前期间，请重新选择",
@@ -130,16 +130,15 @@ public class MonthCloseCenterBackOpPlugin extends AbstractOperationServicePlugIn
                             new PeriodCloseFacade().periodUnClose(bookID);
                             operationResult.setSuccess(true);
                             // 根据当前期间判断是否进行反结账，如果当前期间与选择期间一致，中止
-                            DynamicObject period =
+                            DynamicObject assetBookCurPeriod =
                                     QueryServiceHelper.queryOne("fa_assetbook", "curperiod",
                                             new QFilter("id", "=", bookID).toArray());
-                            cp = period.getLong("curperiod");
-                            long curp = cp;
+                            long curPeriodId = assetBookCurPeriod.getLong("curperiod");
                             // Example: with current period P5 and chosen period P3, there are two
                             // calls, P5 to P4 and P4 to P3. Then "P3 earlier than P3" is false and
                             // the loop ends. Choosing the current period itself still reopens one
                             // period.
-                            isCanAntiClose = selectP < curp;
+                            isCanAntiClose = selectPeriodId < curPeriodId;
                         }
                     } catch (Exception ex) {
                         // A failure ends the loop for this book only, and periods already reopened
@@ -162,8 +161,7 @@ public class MonthCloseCenterBackOpPlugin extends AbstractOperationServicePlugIn
     }
 
     DynamicObject getFakeAssetBook(BeginOperationTransactionArgs e) {
-        DynamicObject fakeAssetBook = e.getDataEntities()[0];
-        return fakeAssetBook;
+        return e.getDataEntities()[0];
     }
 
     /**

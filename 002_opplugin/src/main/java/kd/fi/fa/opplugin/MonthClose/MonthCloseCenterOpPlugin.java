@@ -108,8 +108,7 @@ public class MonthCloseCenterOpPlugin extends AbstractOperationServicePlugIn {
      * Only the first data entity is used; any further selected rows are ignored.
      */
     DynamicObject getFakeAssetBook(BeginOperationTransactionArgs e) {
-        DynamicObject fakeAssetBook = e.getDataEntities()[0];
-        return fakeAssetBook;
+        return e.getDataEntities()[0];
     }
 
     /**
@@ -135,7 +134,7 @@ public class MonthCloseCenterOpPlugin extends AbstractOperationServicePlugIn {
             operationResult.setMessage(null);
             status = DepreStatusEnum2.FAI;
         }
-        String prams = "MonthCloseCenterOpPlugin -> " + String.format(ResManager.loadKDString("组织: %1$s, 折旧用途：%2$s, 期间：%3$s", "MonthCloseCenterOpPlugin_1", "fi-fa-opplugin", new Object[0]),
+        String params = "MonthCloseCenterOpPlugin -> " + String.format(ResManager.loadKDString("组织: %1$s, 折旧用途：%2$s, 期间：%3$s", "MonthCloseCenterOpPlugin_1", "fi-fa-opplugin", new Object[0]),
                 assetBook.getString(Fa.dot("org", "id")),
                 assetBook.getString(Fa.dot("depreuse", "id")),
                 assetBook.getString(Fa.dot("curperiod", "id")));
@@ -146,7 +145,7 @@ public class MonthCloseCenterOpPlugin extends AbstractOperationServicePlugIn {
                 assetBook.getString(Fa.dot("curperiod", "name")),
                 0,
                 "fa_periodclosebill",
-                prams,
+                params,
                 FaOperationOpTypeEnum.PERIODCLOSE);
         if (status.getValue().equals(DepreStatusEnum2.SUC.getValue())){
             FaOperationLogUtils.insertOperationLog(insertPo, FaOperationStatusEnum.SUCCESS, null);
@@ -196,9 +195,9 @@ public class MonthCloseCenterOpPlugin extends AbstractOperationServicePlugIn {
                     .and("billstatus", "=", BillStatus.C)
                     .and("isgenclearbill", "=", Boolean.FALSE)
                     .and("org", "=", assetBook.getLong(Fa.id("org")));
-            Map<Object, DynamicObject> map = BusinessDataServiceHelper.loadFromCache("fa_clearapplybill", selectFields, qFilter.toArray());
-            List<DynamicObject> clrApplyBills = new ArrayList<>(map.size());
-            for (Map.Entry<Object, DynamicObject> entry : map.entrySet()) {
+            Map<Object, DynamicObject> clearApplyBillMap = BusinessDataServiceHelper.loadFromCache("fa_clearapplybill", selectFields, qFilter.toArray());
+            List<DynamicObject> clrApplyBills = new ArrayList<>(clearApplyBillMap.size());
+            for (Map.Entry<Object, DynamicObject> entry : clearApplyBillMap.entrySet()) {
                 DynamicObject clearApplyBill = entry.getValue();
                 if (clearApplyBill != null) {
                     List<FaBizCtrSource> fromSourceList = new ArrayList<>(1);

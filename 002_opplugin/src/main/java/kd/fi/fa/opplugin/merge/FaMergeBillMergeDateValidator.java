@@ -23,7 +23,7 @@ public class FaMergeBillMergeDateValidator extends AbstractValidator {
         // bill.
         Map<Long, DynamicObject> org2AssetBook = new HashMap<>(4);
         for (ExtendedDataEntity dataEntity : this.dataEntities) {
-            DynamicObject mergeBill = (DynamicObject) dataEntity.getDataEntity();
+            DynamicObject mergeBill = dataEntity.getDataEntity();
             Long orgId = mergeBill.getLong(Fa.id("org"));
             Date mergeDate = mergeBill.getDate("mergedate");
             DynamicObject mainBook = org2AssetBook.computeIfAbsent(orgId, FaUtils::getMainBookDyByOrg);

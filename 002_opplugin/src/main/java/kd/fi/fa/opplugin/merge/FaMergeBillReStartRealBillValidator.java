@@ -21,7 +21,7 @@ public class FaMergeBillReStartRealBillValidator extends AbstractValidator {
     @Override
     public void validate() {
         for (ExtendedDataEntity dataEntity : dataEntities) {
-            DynamicObject mergeBill = (DynamicObject) dataEntity.getDataEntity();
+            DynamicObject mergeBill = dataEntity.getDataEntity();
             // The merge period is read without a null check; its primary key is parsed from its
             // string form.
             DynamicObject mergePeriod = mergeBill.getDynamicObject("mergeperiod");
@@ -34,17 +34,17 @@ public class FaMergeBillReStartRealBillValidator extends AbstractValidator {
             // ids, so their numbers are queried for the message.
             Set<Long> realCardIdSet = CommonCheckUtils.existsFaReStartRealBill(mergePeriodId, orgId, realCardIds);
             if (!realCardIdSet.isEmpty()) {
-                String numberFiled = "number";
-                DynamicObjectCollection dynObjCollection = QueryServiceHelper.query("fa_card_real", numberFiled, new QFilter[]{new QFilter("id", "in", realCardIdSet)});
+                String numberField = "number";
+                DynamicObjectCollection realCards = QueryServiceHelper.query("fa_card_real", numberField, new QFilter[]{new QFilter("id", "in", realCardIdSet)});
                 // If none of the flagged ids are found in fa_card_real, no error is added for this
                 // bill.
-                if (!dynObjCollection.isEmpty()) {
+                if (!realCards.isEmpty()) {
                     // The set drops repeated numbers, so the joined list has no fixed order.
-                    Set<String> realCardNameSet = new HashSet<>(16);
-                    for (DynamicObject dynObj : dynObjCollection) {
-                        realCardNameSet.add(dynObj.getString(numberFiled));
+                    Set<String> realCardNumbers = new HashSet<>(16);
+                    for (DynamicObject realCard : realCards) {
+                        realCardNumbers.add(realCard.getString(numberField));
                     }
-                    this.addErrorMessage(dataEntity, String.format(ResManager.loadKDString("资产编码：%1$s，合并当期存在重启单。", "FaMergeBillReStartRealBillValidator_0", "fi-fa-opplugin", new Object[0]), String.join(", ", realCardNameSet)));
+                    this.addErrorMessage(dataEntity, String.format(ResManager.loadKDString("资产编码：%1$s，合并当期存在重启单。", "FaMergeBillReStartRealBillValidator_0", "fi-fa-opplugin", new Object[0]), String.join(", ", realCardNumbers)));
                 }
             }
         }

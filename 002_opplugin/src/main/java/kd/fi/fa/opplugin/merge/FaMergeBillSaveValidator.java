@@ -22,6 +22,7 @@ import kd.fi.fa.business.enums.BusyTypeDetailEnum;
 import kd.fi.fa.business.periodclose.FutureBizChecker;
 import kd.fi.fa.business.utils.FaAssetBookDataUpgradeLogUtils;
 import kd.fi.fa.business.utils.FaBizUtils;
+import kd.fi.fa.business.utils.FaConstants;
 import kd.fi.fa.common.util.Fa;
 
 /**
@@ -35,7 +36,7 @@ public class FaMergeBillSaveValidator extends AbstractValidator {
             // from both.
             checkCardValidator(dataEntity);
 
-            DynamicObject mergeBill = (DynamicObject) dataEntity.getDataEntity();
+            DynamicObject mergeBill = dataEntity.getDataEntity();
             // 原值>=预计净残值的校验
             DynamicObjectCollection inEntryEntity = mergeBill.getDynamicObjectCollection("inentryentity");
             for (DynamicObject inEntry : inEntryEntity) {
@@ -56,7 +57,7 @@ public class FaMergeBillSaveValidator extends AbstractValidator {
     }
 
     private void checkCardValidator(ExtendedDataEntity dataEntity) {
-        DynamicObject mergeBill = (DynamicObject) dataEntity.getDataEntity();
+        DynamicObject mergeBill = dataEntity.getDataEntity();
         Set<Long> realCardIds = FaMergeBillUtils.getMergeBillRealCardIds(mergeBill);
         String queryField = Fa.comma("id", "number", "bizstatus", "sourceflag", "justrealcard");
         DynamicObjectCollection realCards = QueryServiceHelper.query("fa_card_real", queryField,
@@ -114,7 +115,7 @@ public class FaMergeBillSaveValidator extends AbstractValidator {
                 Fa.comma("depreuse", "number", "realcard", "originalval", "finaccountdate",
                 Fa.dot("depreuse", "name")),
                 new QFilter[]{new QFilter("realcardmasterid", "in", realCardIds),
-                        new QFilter("endperiod", "=", Long.valueOf(99999999999L))});
+                        new QFilter("endperiod", "=", FaConstants.OPEN_END_PERIOD)});
         for (DynamicObject finCard : finCards) {
             Long depreUseId = finCard.getLong("depreuse");
             Date finAccountDate = finCard.getDate("finaccountdate");

@@ -18,7 +18,7 @@ public class FaMergeBillSplitCardValidator extends AbstractValidator {
     @Override
     public void validate() {
         for (ExtendedDataEntity dataEntity : this.dataEntities) {
-            DynamicObject mergeBill = (DynamicObject) dataEntity.getDataEntity();
+            DynamicObject mergeBill = dataEntity.getDataEntity();
             DynamicObject mergePeriod = mergeBill.getDynamicObject("mergeperiod");
             // Without a merge period, the current period read from the org reference is used. That
             // reference must then be loaded with curperiod.

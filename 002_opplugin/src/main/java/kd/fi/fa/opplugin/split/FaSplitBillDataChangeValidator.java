@@ -145,17 +145,17 @@ public class FaSplitBillDataChangeValidator extends AbstractValidator {
      */
     private long getAssetBookCurPeriodByOrgId(DynamicObject org) {
         // 固定资产账簿
-        Map<Object, DynamicObject> load = BusinessDataServiceHelper.loadFromCache("fa_assetbook",
+        Map<Object, DynamicObject> assetBooks = BusinessDataServiceHelper.loadFromCache("fa_assetbook",
                 new QFilter[]{new QFilter("org", "=", org.getPkValue())});
         // Having no asset book is an exception, not a message on the bill.
-        if (load.isEmpty()) {
+        if (assetBooks.isEmpty()) {
             throw new KDBizException(String.format(ResManager.loadKDString("核算组织【%s】不存在资产账簿。",
                     "FaSplitBillDataChangeValidator_9", "fi-fa-opplugin"), org.getString("name")));
         }
         // Zero means no book seen yet. The first book sets the period and every later book must
         // match it. For example, periods 101 and 101 return 101, while 101 and 102 throw.
         long periodId = 0L;
-        for (Map.Entry<Object, DynamicObject> entry : load.entrySet()) {
+        for (Map.Entry<Object, DynamicObject> entry : assetBooks.entrySet()) {
             DynamicObject assetBook = entry.getValue();
             // 账簿当前期间
             long curPeriodId = assetBook.getLong(Fa.id("curperiod"));

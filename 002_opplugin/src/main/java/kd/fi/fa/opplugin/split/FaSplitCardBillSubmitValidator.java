@@ -478,13 +478,13 @@ public class FaSplitCardBillSubmitValidator extends AbstractValidator {
                 new QFilter("period", "=", periodId),
                 new QFilter("realcard", "=", realCardId)
         };
-        DynamicObjectCollection dynObjCollection = QueryServiceHelper.query("fa_workload", "realcard.number", filters);
+        DynamicObjectCollection workloadDys = QueryServiceHelper.query("fa_workload", "realcard.number", filters);
         String formatStr;
         String errStr = null;
-        if (Objects.nonNull(dynObjCollection) && !dynObjCollection.isEmpty()) {
+        if (Objects.nonNull(workloadDys) && !workloadDys.isEmpty()) {
             // This lists card numbers, not bill numbers. Since only one card is queried, the set
             // collapses the rows to that single number.
-            Set<String> billSet = dynObjCollection.stream().map(dy -> dy.getString("realcard.number")).collect(Collectors.toSet());
+            Set<String> billSet = workloadDys.stream().map(dy -> dy.getString("realcard.number")).collect(Collectors.toSet());
             formatStr = ResManager.loadKDString("工作量维护业务[ %s ]", "FaSplitCardBillSubmitValidator_22", "fi-fa-opplugin", new Object[0]);
             errStr = String.format(formatStr, String.join(",", billSet));
         }

@@ -143,12 +143,12 @@ public class FaSplitCardBillUnAuditValidator extends AbstractValidator {
                 QueryServiceHelper.query("fa_depre_sum","id", new QFilter[]{orgQFilter, periodQFilter});
 
         // 校验折旧汇总是否已经生成凭证
-        List<Object> depreSumIdSet = new ArrayList<>();
+        List<Object> depreSumIds = new ArrayList<>();
         for (DynamicObject depreSum : depreSumList) {
-            depreSumIdSet.add(depreSum.get("id"));
+            depreSumIds.add(depreSum.get("id"));
         }
         // An empty id list skips the voucher lookup.
-        if (!depreSumIdSet.isEmpty() && FaDepreUtil.hashVouncherV2(depreSumIdSet, "fa_depre_sum")) {
+        if (!depreSumIds.isEmpty() && FaDepreUtil.hashVouncherV2(depreSumIds, "fa_depre_sum")) {
             addMessage(dataEntity,  ResManager.loadKDString("折旧汇总已生成凭证",
                     "FaSplitCardBillUnAuditValidator_2", "fi-fa-opplugin"));
         }
@@ -165,7 +165,7 @@ public class FaSplitCardBillUnAuditValidator extends AbstractValidator {
         String bizType = bill.getString("biztype");
         // Type A requires every after-split real card to be READY. Other types require READY for
         // new cards only; the source card row must be DELETE.
-        boolean isPartySplit = "A".equals(bizType);
+        boolean isPartSplit = "A".equals(bizType);
         String realSelFields = Fa.comma("id", "assetamount", "bizstatus", "number");
         DynamicObjectCollection realCards = QueryServiceHelper.query("fa_card_real",
                 realSelFields, new QFilter("id", "in", aftRealCardIds).toArray());
@@ -188,7 +188,7 @@ public class FaSplitCardBillUnAuditValidator extends AbstractValidator {
             boolean isMainRow = aftSplitEntity.getBoolean("issourcecard");
             String bizStatus = realCard.getString("bizstatus");
             // 验证实物卡片的业务状态
-            if (isPartySplit || !isMainRow) {
+            if (isPartSplit || !isMainRow) {
                 if (!BizStatusEnum.READY.name().equals(bizStatus)) {
                     String number = realCard.getString("number");
                     addErrorMessage(dataEntity, String.format(ResManager.loadKDString("拆分后卡片[%s]存在未完成业务,不允许反审核，" +
@@ -206,8 +206,7 @@ public class FaSplitCardBillUnAuditValidator extends AbstractValidator {
             }
 
             // 拆分前的实物卡片需核对拆分后的数量
-            long aftRealCard = aftSplitEntity.getLong(Fa.id("aft_realcard"));
-            if (realCardId == aftRealCard) {
+            if (realCardId == aftRealCardId) {
                 BigDecimal aftAssetAmount = aftSplitEntity.getBigDecimal("aft_assetamount");
                 BigDecimal aftAssetAmountDb = realCard.getBigDecimal("assetamount");
                 // compareTo ignores scale, so 5.0 on the bill and 5.00 on the card count as equal.
@@ -240,10 +239,10 @@ public class FaSplitCardBillUnAuditValidator extends AbstractValidator {
                             "FaSplitCardBillUnAuditValidator_6", "fi-fa-opplugin"), aftFinCardId));
                 }
                 // 拆分前的实物卡片对应的行需核对财务数据
-                long aftRealCard = aftSplitEntity.getLong("aft_realcard.id");
+                long aftRealCardId = aftSplitEntity.getLong("aft_realcard.id");
                 // Only the row for the bill's split_realcard has its finance values compared with
                 // the card. Rows of new cards are not compared.
-                if (realCardId == aftRealCard) {
+                if (realCardId == aftRealCardId) {
                     // 明细表原值与卡片一致
                     BigDecimal aftOriginalVal = aftSplitEntity.getBigDecimal("aft_originalval");
                     BigDecimal aftOriginalValDb = finCard.getBigDecimal("originalval");

@@ -63,7 +63,7 @@ public class FaSplitCardBillWorkLoadValidator extends AbstractValidator {
                         // The depreciation method comes from the stored card, not from the entry's
                         // card object. A card missing from the query yields null here. The key
                         // must be a Long to match the map built from getLong("id").
-                        depreMethodObj = finCardId2DepreMethodTypeMap.get((Long) finCard.getPkValue());
+                        depreMethodObj = finCardId2DepreMethodTypeMap.get(finCard.getPkValue());
                         workLoadUnitObj = finCard.get("workloadunit");
                         preUsingAmountObj = finCard.get("preusingamount");
                         depredAmountObj = finCard.get("depredamount");
@@ -116,29 +116,27 @@ public class FaSplitCardBillWorkLoadValidator extends AbstractValidator {
                     boolean isSourceCard = aftSplitDynObj.getBoolean("issourcecard");
                     if (isSourceCard) {
                         DynamicObject finCard = aftSplitDynObj.getDynamicObject("aft_fincard");
-                        Object pkValue = finCard.getPkValue();
-                        finCardIdList.add(pkValue);
+                        finCardIdList.add(finCard.getPkValue());
                     }
                 }
             }
         }
 
-        Map<Long, DynamicObject> map = new HashMap<>(16);
+        Map<Long, DynamicObject> finCardId2DepreMethod = new HashMap<>(16);
         // With no source cards there is no query, and the empty map is returned as is.
         if (finCardIdList.size() == 0) {
-            return map;
+            return finCardId2DepreMethod;
         }
 
         // 从库中取出来所有交易卡片的折旧方法信息
         String selectFields = Fa.comma(new String[]{"id", "depremethod"});
         QFilter qFilter = new QFilter("id", "in", finCardIdList);
         // Only id and depremethod are loaded, which is all the lookup needs.
-        DynamicObject[] dynamicObjects = BusinessDataServiceHelper.load("fa_card_fin", selectFields, qFilter.toArray());
-        for (DynamicObject dynamicObject : dynamicObjects) {
-            long k = dynamicObject.getLong("id");
-            map.put(k, dynamicObject.getDynamicObject("depremethod"));
+        DynamicObject[] finCards = BusinessDataServiceHelper.load("fa_card_fin", selectFields, qFilter.toArray());
+        for (DynamicObject finCard : finCards) {
+            finCardId2DepreMethod.put(finCard.getLong("id"), finCard.getDynamicObject("depremethod"));
         }
 
-        return map;
+        return finCardId2DepreMethod;
     }
 }

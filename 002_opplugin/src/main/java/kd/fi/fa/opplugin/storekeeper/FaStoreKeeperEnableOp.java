@@ -38,8 +38,7 @@ public class FaStoreKeeperEnableOp extends AbstractOperationServicePlugIn {
 
                 for (int i = 0; i < this.dataEntities.length; i++) {
                     ExtendedDataEntity entity = this.dataEntities[i];
-                    Object pk = entity.getDataEntity().getPkValue();
-                    storeKeeperPks.add(pk);
+                    storeKeeperPks.add(entity.getDataEntity().getPkValue());
                 }
 
                 //查询当前选中的库管员设置
@@ -62,14 +61,14 @@ public class FaStoreKeeperEnableOp extends AbstractOperationServicePlugIn {
                 //保存所属资产组织已有启用设置的库管员设置id
                 List<String> enabledIds = new ArrayList<>(selectedList.length);
                 //保存库管员设置id和资产组织名称的对应关系
-                Map<String, String> idNumberMap = new HashMap<>();
+                Map<String, String> id2OrgName = new HashMap<>();
                 for (DynamicObject selectedStoreKeeper : selectedList) {
                     if (enabledOrgIds.contains(selectedStoreKeeper.getDynamicObject("org").getString("id"))) {
                         String id = selectedStoreKeeper.getString("id");
                         // Holds the organization name, which is what the message displays.
-                        String orgNumber = selectedStoreKeeper.getDynamicObject("org").getString("name");
+                        String orgName = selectedStoreKeeper.getDynamicObject("org").getString("name");
                         enabledIds.add(id);
-                        idNumberMap.put(id, orgNumber);
+                        id2OrgName.put(id, orgName);
                     }
                 }
 
@@ -77,9 +76,9 @@ public class FaStoreKeeperEnableOp extends AbstractOperationServicePlugIn {
                 for (ExtendedDataEntity entity : this.dataEntities) {
                     String id = entity.getDataEntity().getString("id");
                     if (enabledIds.contains(id)) {
-                        String number = idNumberMap.get(id);
+                        String orgName = id2OrgName.get(id);
                         errMsg = String.format(ResManager.loadKDString("资产组织\"%s\"已设置库管员，请直接修改。"
-                                , "FaStoreKeeperEnableOp_0", "fi-fa-opplugin", new Object[0]), number);
+                                , "FaStoreKeeperEnableOp_0", "fi-fa-opplugin", new Object[0]), orgName);
 
                         this.addErrorMessage(entity, errMsg);
                     }
@@ -110,16 +109,16 @@ public class FaStoreKeeperEnableOp extends AbstractOperationServicePlugIn {
         }
 
         //获取库管员中 组织信息集合
-        DynamicObject[] validObj = BusinessDataServiceHelper.load("fa_storekeeper", "org",
+        DynamicObject[] validStoreKeepers = BusinessDataServiceHelper.load("fa_storekeeper", "org",
                 new QFilter[]{new QFilter("id", "in", validPks)});
 
         //保存已存在组织Id信息
-        List<Object> selectedList = new ArrayList<>(10);
-        for (DynamicObject storeKeeper : validObj) {
+        List<Object> selectedOrgPks = new ArrayList<>(10);
+        for (DynamicObject storeKeeper : validStoreKeepers) {
             //判断是否已存在组织信息，已存在组织信息则返回异常
             DynamicObject org = storeKeeper.getDynamicObject("org");
             Object orgPk = org.getPkValue();
-            if (selectedList.contains(orgPk)) {
+            if (selectedOrgPks.contains(orgPk)) {
                 String errMsg = String.format(ResManager.loadKDString("资产组织\"%s\"只能同时启用一个库管员设置。"
                         , "FaStoreKeeperEnableOp_1", "fi-fa-opplugin", new Object[0]), org.get("name"));
                 // The first repeated organization cancels the whole operation, not just the
@@ -128,7 +127,7 @@ public class FaStoreKeeperEnableOp extends AbstractOperationServicePlugIn {
                 e.setCancel(true);
                 return;
             }
-            selectedList.add(orgPk);
+            selectedOrgPks.add(orgPk);
         }
 
 

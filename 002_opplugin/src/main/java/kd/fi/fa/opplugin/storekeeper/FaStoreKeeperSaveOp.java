@@ -64,16 +64,14 @@ public class FaStoreKeeperSaveOp extends AbstractOperationServicePlugIn {
                     // from matching itself.
                     qFilter.and("id", "!=", storeKeeperObj.getLong("id"));
 
-                    QFilter[] qFilters = qFilter.toArray();
-
                     DynamicObject existKeeper = QueryServiceHelper
-                            .queryOne("fa_storekeeper", "id", qFilters);
+                            .queryOne("fa_storekeeper", "id", qFilter.toArray());
 
                     String errMsg;
                     if (existKeeper != null) {
-                        String number = storeKeeperObj.getDynamicObject("org").getString("name");
+                        String orgName = storeKeeperObj.getDynamicObject("org").getString("name");
                         errMsg = String.format(ResManager.loadKDString("资产组织\"%s\"已设置库管员，请直接修改。"
-                                , "FaStoreKeeperSaveOp_0", "fi-fa-opplugin", new Object[0]), number);
+                                , "FaStoreKeeperSaveOp_0", "fi-fa-opplugin", new Object[0]), orgName);
 
                         this.addErrorMessage(dataEntity, errMsg);
                     }
@@ -198,12 +196,12 @@ public class FaStoreKeeperSaveOp extends AbstractOperationServicePlugIn {
     /**
      * 判断元素间的关系和不相干
      *
-     * @param pk1           pk1
-     * @param pk2           pk2
+     * @param checkedRow     已校验通过的行
+     * @param currentRow     当前校验行
      * @param dimesnionCount 维度的总数，也就是本application中需要判断维度的总数
      * @return 每个维度都有相同值时返回STATUS_CONTAIN，否则返回STATUS_UNCONTAIN
      */
-    private int containRelation(List<String> pk1, List<String> pk2, int dimesnionCount) {
+    private int containRelation(List<String> checkedRow, List<String> currentRow, int dimesnionCount) {
         // Holds one flag per dimension, indexed by the dimension number minus one. The number is
         // read from the first character of each token.
         int[] result = new int[dimesnionCount];
@@ -211,8 +209,8 @@ public class FaStoreKeeperSaveOp extends AbstractOperationServicePlugIn {
         // A dimension counts as shared when any one of its tokens appears in both rows, so multi
         // basedata fields match on a single common value. For example, {1_10, 2_20, 2_21} and
         // {1_10, 2_21} share both dimensions.
-        for (String str : pk2) {
-            if (pk1.contains(str)) {
+        for (String str : currentRow) {
+            if (checkedRow.contains(str)) {
                 result[Integer.parseInt(str.substring(0, 1)) - 1] = 1;
             }
         }
@@ -239,8 +237,6 @@ public class FaStoreKeeperSaveOp extends AbstractOperationServicePlugIn {
      * @return true:是,false:不是
      */
     public static Boolean isMulBasedata(String propertyName) {
-        boolean result = true;
-
         // 获取实体元数据
         MainEntityType storeKeeperEntityType = EntityMetadataCache.getDataEntityType("fa_storekeeper");
         // 获取库管员实体的分录类型
@@ -253,8 +249,7 @@ public class FaStoreKeeperSaveOp extends AbstractOperationServicePlugIn {
         IDataEntityProperty property = propertys.get(propertyName);
 
         //判断属性为多基础
-        result = property instanceof MulBasedataProp;
-        return result;
+        return property instanceof MulBasedataProp;
     }
 
     /**
@@ -264,8 +259,6 @@ public class FaStoreKeeperSaveOp extends AbstractOperationServicePlugIn {
      * @return true:是，false：不是
      */
     public static Boolean isBasedata(String propertyName) {
-        boolean result = true;
-
         // 获取实体元数据
         MainEntityType storeKeeperEntityType = EntityMetadataCache.getDataEntityType("fa_storekeeper");
         // 获取库管员实体的分录类型
@@ -277,8 +270,7 @@ public class FaStoreKeeperSaveOp extends AbstractOperationServicePlugIn {
         IDataEntityProperty property = propertys.get(propertyName);
 
         //判断属性为单基础
-        result = property instanceof BasedataProp;
-        return result;
+        return property instanceof BasedataProp;
     }
 
 }
