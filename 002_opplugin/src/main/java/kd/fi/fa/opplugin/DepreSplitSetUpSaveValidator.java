@@ -90,7 +90,7 @@ public class DepreSplitSetUpSaveValidator extends AbstractValidator {
         }
 
 
-        BigDecimal handred = new BigDecimal("100");
+        BigDecimal hundred = new BigDecimal("100");
         for (ExtendedDataEntity dataEntity : this.dataEntities) {
             DynamicObject setup = dataEntity.getDataEntity();
             DynamicObjectCollection asstypes = setup.getDynamicObjectCollection("asstypes");
@@ -203,7 +203,7 @@ public class DepreSplitSetUpSaveValidator extends AbstractValidator {
 
             }
             // compareTo ignores scale, so 100.00 passes, while 99.99 or 100.01 fails.
-            if (total.compareTo(handred) != 0) {
+            if (total.compareTo(hundred) != 0) {
                 //分摊比例之和不等于100%
                 this.addMessage(dataEntity,
                         ResManager.loadKDString("分摊比例之和不等于100%。",
@@ -221,8 +221,8 @@ public class DepreSplitSetUpSaveValidator extends AbstractValidator {
         //校验核算维度是否存在多个值来源相同的情况
         List<String> errList = new ArrayList<>(5);
         Map<String, String> existsEntities = new HashMap<>(5);
-        for (Object o : asstypes) {
-            DynamicObject entityObject = (DynamicObject) ((DynamicObject) o).get("fbasedataid");
+        for (DynamicObject asstype : asstypes) {
+            DynamicObject entityObject = (DynamicObject) asstype.get("fbasedataid");
             String fbdtype = entityObject.getString("valuetype");
             String astName = entityObject.getString("name");
             String sourceNumber = "";
@@ -238,8 +238,7 @@ public class DepreSplitSetUpSaveValidator extends AbstractValidator {
                 errList.add(astName);
                 // Both names of each clash are listed, so a name repeated across several clashes
                 // appears more than once.
-                String dumpName = existsEntities.get(mapKey);
-                errList.add(dumpName);
+                errList.add(existsEntities.get(mapKey));
                 continue;
             } else {
                 existsEntities.put(mapKey, astName);

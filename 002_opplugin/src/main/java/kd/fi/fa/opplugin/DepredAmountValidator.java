@@ -36,7 +36,7 @@ public class DepredAmountValidator extends AbstractValidator {
     public void validate() {
         List<DynamicObject> finCards = new ArrayList<>(16);
         String entityKey = this.getEntityKey();
-        Map<Long, ExtendedDataEntity> map = new HashMap<>(dataEntities.length);
+        Map<Long, ExtendedDataEntity> finCardIdToEntity = new HashMap<>(dataEntities.length);
         // Asset cards can hold several fin cards. Each fin card id maps back to the asset card
         // entity so errors land on that card.
         if ("fa_asset_card".equals(entityKey)) {
@@ -50,7 +50,7 @@ public class DepredAmountValidator extends AbstractValidator {
                         continue;
                     }
                     assetCardFinList.add(finCard);
-                    map.put(finCard.getLong("id"), dataEntity);
+                    finCardIdToEntity.put(finCard.getLong("id"), dataEntity);
                 }
             }
 
@@ -65,11 +65,10 @@ public class DepredAmountValidator extends AbstractValidator {
                 finCards = Arrays.asList(FaAssetCardUtils.getFinCardsForOperate(this.getOption(), null, assetCardFinList));
                 for (DynamicObject finCard : finCards) {
                     long finCardId = finCard.getLong("id");
-                    if (!map.containsKey(finCardId)) {
+                    if (!finCardIdToEntity.containsKey(finCardId)) {
                         // Fin cards produced from the option that are not on any entry are
                         // reported against the first entity.
-                        ExtendedDataEntity curDataEntity = this.dataEntities[0];
-                        map.put(finCardId, curDataEntity);
+                        finCardIdToEntity.put(finCardId, this.dataEntities[0]);
                     }
                 }
             }
@@ -80,11 +79,11 @@ public class DepredAmountValidator extends AbstractValidator {
             for (ExtendedDataEntity dataEntity : this.getDataEntities()) {
                 DynamicObject finCard = dataEntity.getDataEntity();
                 if (finCard != null) {
-                    map.put(finCard.getLong("id"), dataEntity);
+                    finCardIdToEntity.put(finCard.getLong("id"), dataEntity);
                 }
             }
         }
-        getErrInfo(finCards, map);
+        getErrInfo(finCards, finCardIdToEntity);
     }
 
     /**
@@ -104,15 +103,13 @@ public class DepredAmountValidator extends AbstractValidator {
                 "depredamount",
                 "depremethod",
                 "finaccountdate");
-        DynamicObject[] dynamicObjects =
-                BusinessDataServiceHelper.load("fa_card_fin", selectFields, filters);
-        return Arrays.asList(dynamicObjects);
+        return Arrays.asList(BusinessDataServiceHelper.load("fa_card_fin", selectFields, filters));
     }
 
     /**
      * Policies are fetched once for all depre-system and category pairs to avoid a query per card.
      */
-    private void getErrInfo(List<DynamicObject> validatorParamList, Map<Long, ExtendedDataEntity> map) {
+    private void getErrInfo(List<DynamicObject> validatorParamList, Map<Long, ExtendedDataEntity> finCardIdToEntity) {
         //根据 资产账簿 对应的 资产政策 、资产类别、设置
         //获取卡片来源为 “新增、导入、采购、工程转固、盘盈”已计提期间数应小于此可计提折旧期间数
 
@@ -198,13 +195,13 @@ public class DepredAmountValidator extends AbstractValidator {
 
             // If both dates fall in the same period, any depreciated count is too many.
             if (diffBetweenPeriods == 0 && depredamount > 0) {
-                addErrorMessage(map.get(finCardId), errMsg);
+                addErrorMessage(finCardIdToEntity.get(finCardId), errMsg);
             } else if (DepreTimeEnum.NEW.name().equals(depretime)
                     && depredamount > diffBetweenPeriods) {
-                addErrorMessage(map.get(finCardId), errMsg);
+                addErrorMessage(finCardIdToEntity.get(finCardId), errMsg);
             } else if (DepreTimeEnum.CLEAR.name().equals(depretime)
                     && depredamount > diffBetweenPeriods - 1) {
-                addErrorMessage(map.get(finCardId), errMsg);
+                addErrorMessage(finCardIdToEntity.get(finCardId), errMsg);
             }
         }
     }

@@ -60,8 +60,7 @@ public class FaAssetBookSaveOp extends AbstractOperationServicePlugIn {
         DynamicObject[] dataEntities = e.getDataEntities();
         Set<Long> orgIds = new HashSet<>(dataEntities.length);
         for (DynamicObject data : dataEntities) {
-            Long orgId = data.getLong(Fa.id("org"));
-            orgIds.add(orgId);
+            orgIds.add(data.getLong(Fa.id("org")));
         }
         // Orgs that already have the parameter keep their row. Only missing orgs are inserted, so
         // re-saving a book does not add a second row for the same org.

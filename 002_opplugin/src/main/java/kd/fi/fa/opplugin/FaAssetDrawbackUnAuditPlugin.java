@@ -40,15 +40,14 @@ public class FaAssetDrawbackUnAuditPlugin extends AbstractOperationServicePlugIn
     @Override
     public void beginOperationTransaction(BeginOperationTransactionArgs e) {
         DynamicObject[] dataEntities = e.getDataEntities();
-        Set<Long> assetTransferBillIds = new HashSet<>(dataEntities.length);
-        for (DynamicObject dy : dataEntities) {
-            Long billId = dy.getLong("id");
-            assetTransferBillIds.add(billId);
+        Set<Long> drawbackBillIds = new HashSet<>(dataEntities.length);
+        for (DynamicObject drawbackBill : dataEntities) {
+            drawbackBillIds.add(drawbackBill.getLong("id"));
         }
-        if (!assetTransferBillIds.isEmpty()) {
+        if (!drawbackBillIds.isEmpty()) {
             try {
                 OperationResult result = (OperationResult) DispatchServiceHelper.invokeBizService("fi", "fa",
-                        "DeleteAssetChangeBillService", "deleteBySourceIdsIgnoreRight", new Object[]{assetTransferBillIds});
+                        "DeleteAssetChangeBillService", "deleteBySourceIdsIgnoreRight", new Object[]{drawbackBillIds});
                 operationResult.setSuccess(result.isSuccess());
                 operationResult.getAllErrorInfo().addAll(result.getAllErrorInfo());
                 operationResult.setSuccessPkIds(result.getSuccessPkIds());
@@ -64,8 +63,8 @@ public class FaAssetDrawbackUnAuditPlugin extends AbstractOperationServicePlugIn
                     String errMsg = sb.length() == 0 ? sb.toString() : sb.substring(0, sb.length() - 1);
                     throw new KDBizException(errMsg);
                 }
-                for (DynamicObject requisitionBill : dataEntities) {
-                    FaModiRealStatsUtils.update_oneBill_bizStatus(requisitionBill, "assetdrawbackentry", "realcard",
+                for (DynamicObject drawbackBill : dataEntities) {
+                    FaModiRealStatsUtils.update_oneBill_bizStatus(drawbackBill, "assetdrawbackentry", "realcard",
                             BizStatusEnum.DRAWBACKING, BizStatusEnum.READY);
                 }
             } catch (Exception exception) {

@@ -66,9 +66,9 @@ public class FaDepreMethodSaveOp extends AbstractOperationServicePlugIn {
                 // summed, but the 100% cap still runs on the partial sum.
                 for (int i = 0; i < depreMethodYear.size(); i++) {
                     // 年次
-                    int yearNumber = ((DynamicObject) depreMethodYear.get(i)).getInt("yearnumber");
+                    int yearNumber = depreMethodYear.get(i).getInt("yearnumber");
                     // 一年的折旧率
-                    BigDecimal yearDepReRate = ((DynamicObject) depreMethodYear.get(i)).getBigDecimal("yeardeprerate");
+                    BigDecimal yearDepReRate = depreMethodYear.get(i).getBigDecimal("yeardeprerate");
                     // 年折旧率 = 0
                     if (yearDepReRate.compareTo(BigDecimal.ZERO) == 0) {
                         addErrorMessage(dpMethodEDEntity, String.format(
@@ -77,7 +77,7 @@ public class FaDepreMethodSaveOp extends AbstractOperationServicePlugIn {
                         break;
                     }
                     // 检查期间
-                    DynamicObjectCollection depreMethodPeriod = ((DynamicObject) depreMethodYear.get(i)).getDynamicObjectCollection("entry_period");
+                    DynamicObjectCollection depreMethodPeriod = depreMethodYear.get(i).getDynamicObjectCollection("entry_period");
                     checkDepreMethodPeriod(dpMethodEDEntity, depreMethodPeriod, yearNumber, yearDepReRate);
                     // Example: 40 + 35 + 25 = 100 passes, while a total of 101 fails.
                     yearsRateCount = yearsRateCount.add(yearDepReRate);
@@ -107,7 +107,7 @@ public class FaDepreMethodSaveOp extends AbstractOperationServicePlugIn {
                 // year rate 10 with twelve periods of 0.83 gives 9.96 and fails. Scale is ignored,
                 // so 10.00 matches 10.
                 for (int i = 0; i < depreMethodPeriod.size(); i++) {
-                    BigDecimal periodDepReRate = ((DynamicObject) depreMethodPeriod.get(i)).getBigDecimal("perioddeprerate");
+                    BigDecimal periodDepReRate = depreMethodPeriod.get(i).getBigDecimal("perioddeprerate");
                     if (periodDepReRate.compareTo(BigDecimal.ZERO) == 0) {
                         continue;
                     }

@@ -87,8 +87,8 @@ public class FaDispatchBillSubmitOp extends FaDispatchBillSaveOp {
 
     private void queryFinDataAndProcessData(Map<Long, DynamicObject> org2MainBook,
                                             Map<String, List<DynamicObject>> orgAndBizPeriod2DisPatchBills) {
-        for (Map.Entry<String, List<DynamicObject>> map : orgAndBizPeriod2DisPatchBills.entrySet()) {
-            List<DynamicObject> dispatchBillList = map.getValue();
+        for (Map.Entry<String, List<DynamicObject>> billGroup : orgAndBizPeriod2DisPatchBills.entrySet()) {
+            List<DynamicObject> dispatchBillList = billGroup.getValue();
             Set<Long> realCardIdSet = new HashSet<>(dispatchBillList.size());
             Set<String> numberSet = new HashSet<>(dispatchBillList.size());
             for (DynamicObject dispatchBill : dispatchBillList) {
@@ -98,8 +98,7 @@ public class FaDispatchBillSubmitOp extends FaDispatchBillSaveOp {
                     numberSet.add(row.getString(Fa.dot("realcard", "number")));
                 }
             }
-            String key = map.getKey();
-            String[] orgIdAndPeriodId = key.split("_");
+            String[] orgIdAndPeriodId = billGroup.getKey().split("_");
             Long orgId = Long.valueOf(orgIdAndPeriodId[0]);
             long periodId = Long.parseLong(orgIdAndPeriodId[1]);
             QFilter orgFilter = new QFilter("org", "=", orgId);

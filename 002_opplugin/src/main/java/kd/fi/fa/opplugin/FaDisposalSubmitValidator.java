@@ -35,10 +35,10 @@ public class FaDisposalSubmitValidator extends AbstractValidator {
         // toMap throws on a duplicate key, so each org must have only one main book here.
         Map<Long, Long> orgId2PeriodTypeIdMap = mainBookByOrgIds.stream().collect(Collectors.toMap(v -> v.getLong("org"), v -> v.getLong("periodtype")));
         // Orgs that share a period type share one period helper.
-        Map<Long, FaFindPeriodHelper> periodType2PeriodTreeMap = new HashMap<>(orgId2PeriodTypeIdMap.size());
+        Map<Long, FaFindPeriodHelper> periodType2PeriodHelper = new HashMap<>(orgId2PeriodTypeIdMap.size());
         for (Map.Entry<Long, Long> orgId2PeriodTypeId : orgId2PeriodTypeIdMap.entrySet()) {
             Long periodTypeId = orgId2PeriodTypeId.getValue();
-            periodType2PeriodTreeMap.computeIfAbsent(periodTypeId, v -> new FaFindPeriodHelper(periodTypeId));
+            periodType2PeriodHelper.computeIfAbsent(periodTypeId, v -> new FaFindPeriodHelper(periodTypeId));
         }
 
         for (ExtendedDataEntity dataEntity : dataEntities) {
@@ -51,7 +51,7 @@ public class FaDisposalSubmitValidator extends AbstractValidator {
                 addErrorMessage(dataEntity, String.format(ResManager.loadKDString("核算组织【%s】对应的主账簿不存在。", "FaDisposalSubmitValidator_0", "fi-fa-opplugin", new Object[0]), org.getString("name")));
                 continue;
             }
-            FaFindPeriodHelper findPeriodHelper = periodType2PeriodTreeMap.get(periodType);
+            FaFindPeriodHelper findPeriodHelper = periodType2PeriodHelper.get(periodType);
 
             Date disposalDate = entity.getDate("bizdate");
             DynamicObject periodDy = findPeriodHelper.findPeriodObjByDate(disposalDate);
@@ -59,14 +59,14 @@ public class FaDisposalSubmitValidator extends AbstractValidator {
             Date endDate = periodDy.getDate("enddate");
             DynamicObjectCollection detail = (DynamicObjectCollection) dataEntity.getValue("detail");
             Set<Long> clearBillIdSet = new HashSet<>(detail.size());
-            for (DynamicObject clearbill : detail) {
-                clearBillIdSet.add(clearbill.getLong(Fa.dot("clearbill", "clearbill", "id")));
-                Date clearDate = clearbill.getDate("clearbill.bizdate");
+            for (DynamicObject detailRow : detail) {
+                clearBillIdSet.add(detailRow.getLong(Fa.dot("clearbill", "clearbill", "id")));
+                Date clearDate = detailRow.getDate("clearbill.bizdate");
                 // The limit is the period's last day, not the disposal date. A clear date later in
                 // the same period than the disposal date still passes, while the day after the
                 // period end fails.
                 if (clearDate.compareTo(endDate) > 0) {
-                    int seq = clearbill.getInt("seq");
+                    int seq = detailRow.getInt("seq");
                     addErrorMessage(dataEntity,
                             String.format(ResManager.loadKDString("分录第%s行：资产清理业务日期不能大于处置单业务日期对应期间最后一天。", "FaDisposalSubmitValidator_1",
                             "fi-fa-opplugin", new Object[0]), seq));

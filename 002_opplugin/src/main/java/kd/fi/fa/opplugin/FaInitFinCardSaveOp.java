@@ -103,10 +103,9 @@ public class FaInitFinCardSaveOp extends FaAbstractFinCardOp {
             FinCardCalc.setNetWorth(objWrapper);
             FinCardCalc.setNetAmount(objWrapper);
         }
-        String oerateName = e.getOperationKey();
         // Only the "save" key forces status C. Initial cards saved here are therefore stored as
         // audited, and other operation keys keep whatever status the card carries.
-        if ("save".equals(oerateName)) {
+        if ("save".equals(e.getOperationKey())) {
             // 更新初始化数据到已审核
             Stream.of(dataEntities).forEach(v -> v.set("billstatus", BillStatus.C));
         }
@@ -115,7 +114,7 @@ public class FaInitFinCardSaveOp extends FaAbstractFinCardOp {
     @Override
     public void endOperationTransaction(EndOperationTransactionArgs e) {
         DynamicObject[] dataEntities = e.getDataEntities();
-        List<Long> fincards = new ArrayList<>(dataEntities.length);
+        List<Long> finCardIds = new ArrayList<>(dataEntities.length);
         // Real card ids are grouped by depreuse so that copyFinCards below runs once per
         // depreciation use instead of once per card.
         Map<Long, Set<Long>> depreUseToRealMap = new HashMap<>(4);
@@ -125,14 +124,14 @@ public class FaInitFinCardSaveOp extends FaAbstractFinCardOp {
                     v -> new HashSet<>(dataEntities.length));
             long realCardId = finCard.getLong(Fa.id("realcard"));
             realCardIdSet.add(realCardId);
-            fincards.add(finCard.getLong("id"));
+            finCardIds.add(finCard.getLong("id"));
         }
 
         // 将实物卡片状态更新为已准备
         String selectfields = "realcard.id,assetbook.id,depreuse.id,finaccountdate,accumdepre,decval,realcard.initialcard";
         // The cards are re-queried by id after persisting so the real card, book and amount fields
         // come from the stored rows.
-        DynamicObjectCollection finCardPlainObjs = QueryServiceHelper.query("fa_card_fin", selectfields, new QFilter("id", "in", fincards).toArray());
+        DynamicObjectCollection finCardPlainObjs = QueryServiceHelper.query("fa_card_fin", selectfields, new QFilter("id", "in", finCardIds).toArray());
 
         // 仍有未审核财务卡片的实物卡片不更新状态
         Set realCardPks = finCardPlainObjs.stream().map(v -> v.get("realcard.id")).collect(Collectors.toSet());
@@ -296,8 +295,7 @@ public class FaInitFinCardSaveOp extends FaAbstractFinCardOp {
      * Distinct card numbers of the batch, used as the filter for existing initial cards.
      */
     private Set getNumbers(ExtendedDataEntity[] dataEntities) {
-        Set<String> numbers = Arrays.stream(dataEntities).map(v -> v.getDataEntity().getString("number")).collect(Collectors.toSet());
-        return numbers;
+        return Arrays.stream(dataEntities).map(v -> v.getDataEntity().getString("number")).collect(Collectors.toSet());
     }
 
     @Override
@@ -430,7 +428,7 @@ public class FaInitFinCardSaveOp extends FaAbstractFinCardOp {
                         // When the asset policy's decpolicy is "1", any nonzero decval is
                         // rejected.
                         if ("1".equals(assetPolicyEntry.getString("decpolicy"))) {
-                            if (finCard.getBigDecimal("decval").compareTo(new BigDecimal(0)) != 0) {
+                            if (finCard.getBigDecimal("decval").compareTo(BigDecimal.ZERO) != 0) {
                                 addErrorMessage(dataEntity, ResManager.loadKDString("\u8d44\u4ea7\u653f\u7b56\u662f\u4e0d\u51cf\u503c\uff0c\u51cf\u503c\u51c6\u5907\u4e0d\u80fd\u6709\u503c", "FaInitFinCardSaveOp_5", "fi-fa-opplugin", new Object[0]));
                             }
                         }
@@ -505,7 +503,7 @@ public class FaInitFinCardSaveOp extends FaAbstractFinCardOp {
                             }
                         }
                         // 校验资产类别是否维护了资产政策
-                        fincCardAssetValidate(operationName, dataEntity, finCard);
+                        finCardAssetValidate(operationName, dataEntity, finCard);
                     }
 
                     // 已存在于数据库的卡片需通过初始化财务卡片的删除校验
@@ -606,7 +604,7 @@ public class FaInitFinCardSaveOp extends FaAbstractFinCardOp {
              * @param de            校验的数据包
              * @param initCard      初始化财务卡片
              */
-            private void fincCardAssetValidate(String operationName, ExtendedDataEntity de, DynamicObject initCard) {
+            private void finCardAssetValidate(String operationName, ExtendedDataEntity de, DynamicObject initCard) {
                 // 获得初始化财务卡片的资产分类
                 Long assetCateId = initCard.getDynamicObject("realcard").getLong(Fa.id("assetcat"));
                 DynamicObject faAssetCate = null;
@@ -642,10 +640,10 @@ public class FaInitFinCardSaveOp extends FaAbstractFinCardOp {
                     }
                 } else {
                     //根据ID，获得折旧体系
-                    DynamicObject dy = BusinessDataServiceHelper.loadSingle(depresystemId,
+                    DynamicObject loadedDepreSystem = BusinessDataServiceHelper.loadSingle(depresystemId,
                             EntityMetadataCache.getDataEntityType("fa_depresystem"));
                     // 获得资产政策分录
-                    DynamicObjectCollection entrysDoc = dy.getDynamicObjectCollection("assetpolicy_entry");
+                    DynamicObjectCollection entrysDoc = loadedDepreSystem.getDynamicObjectCollection("assetpolicy_entry");
 
                     // 循环分录，获得分录的资产分类的长编码集合
                     for (DynamicObject entry : entrysDoc) {

@@ -85,10 +85,10 @@ public class LeasePushCardValidator extends AbstractValidator {
                         Fa.dot("depreuse", "id"));
         // Reads the stored values once for all updated cards. Every returned id was put into
         // idToFin, so the lookup below finds an entry.
-        DynamicObjectCollection finCardByData =
+        DynamicObjectCollection storedFinCards =
                 QueryServiceHelper.query("fa_card_fin", queryField,
                         new QFilter[] {new QFilter("id", "in", finCardIds)});
-        for (DynamicObject finCard4DB : finCardByData) {
+        for (DynamicObject finCard4DB : storedFinCards) {
             long finCardId = finCard4DB.getLong("id");
             ExtendedDataEntity dataEntity = idToFin.get(finCardId);
             DynamicObject saveFinCard = dataEntity.getDataEntity();
