@@ -40,11 +40,11 @@ public class FaClearApplyBillAuditOp extends AbstractBizCtrOperationServicePlugI
         super.endOperationTransaction(e);
         //根据清理申请单自动生成清理单
         for (DynamicObject data : e.getDataEntities()) {
-            Date clearDate = data.getDate("auditdate");
-            DynamicObject mainBook = FaBizUtils.getAsstBookByOrg(Long.valueOf(data.getLong(Fa.dot("org", "id"))));
+            Date auditDate = data.getDate("auditdate");
+            DynamicObject mainBook = FaBizUtils.getAsstBookByOrg(data.getLong(Fa.dot("org", "id")));
             Date enddate = mainBook.getDate("enddate");
             //审核日期不晚于账簿结束日期时生成清理单
-            if(!clearDate.after(enddate)) {
+            if(!auditDate.after(enddate)) {
             	// Reached only when auditdate is on or before the book's enddate. Equal dates
             	// still generate the clear bill.
             	ClearBillGenerateFacade facade = new ClearBillGenerateFacade();

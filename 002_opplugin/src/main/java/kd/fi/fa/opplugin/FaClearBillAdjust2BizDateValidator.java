@@ -109,9 +109,9 @@ public class FaClearBillAdjust2BizDateValidator extends AbstractValidator {
 			DynamicObjectCollection periods = QueryServiceHelper.query("bd_period", selectPeriodFields, periodFilters);
 
 			// 期间id2期间dy
-			final Map<Long, DynamicObject> peroidId2PeriodMap = new HashMap<>(periods.size(), 1.0f);
+			final Map<Long, DynamicObject> periodId2PeriodMap = new HashMap<>(periods.size(), 1.0f);
 			for (DynamicObject period : periods) {
-				peroidId2PeriodMap.put(period.getLong("id"), period);
+				periodId2PeriodMap.put(period.getLong("id"), period);
 			}
 
 			// 折旧用途分组账期
@@ -119,7 +119,7 @@ public class FaClearBillAdjust2BizDateValidator extends AbstractValidator {
 			// 用途分组账期构造
 			for (Map.Entry<Long, Long> dcEntry : depreuseId2CurPeriodId.entrySet()) {
 				// The value is null when the book's curperiod is not among the queried periods.
-				depreUseId2PeriodMap.put(dcEntry.getKey(), peroidId2PeriodMap.get(dcEntry.getValue()));
+				depreUseId2PeriodMap.put(dcEntry.getKey(), periodId2PeriodMap.get(dcEntry.getValue()));
 			}
 
 			// 有效用途 ，资产字符串集：折旧用途Id_实物卡片Id

@@ -21,23 +21,23 @@ public class FaClearBillAuditCompFieldValidator extends AbstractValidator{
             DynamicObjectCollection clearEntries = bill.getDynamicObjectCollection("detail_entry");
             for(DynamicObject clearEntryEntity : clearEntries){
                 String number = clearEntryEntity.getString("realcard.number");
-                BigDecimal clearqty = clearEntryEntity.getBigDecimal("assetqty");
-                BigDecimal clearqty_db = clearEntryEntity.getBigDecimal("realcard.assetamount");
+                BigDecimal assetqty = clearEntryEntity.getBigDecimal("assetqty");
+                BigDecimal assetqty_db = clearEntryEntity.getBigDecimal("realcard.assetamount");
                 // 清理数量是否等于实物资产数量
-                if(clearqty.compareTo(clearqty_db)!=0){
+                if(assetqty.compareTo(assetqty_db)!=0){
                 	// compareTo ignores scale, so 1.00 and 1 count as equal. Mismatches are
                 	// reported with addMessage, not addErrorMessage.
                 	this.addMessage(dataEntity,
                 			String .format(ResManager.loadKDString("卡片[%1$s]清理前资产数量[%2$s]与实物卡片的数量[%3$s]不一致，请核对是否做了其他业务；", "FaClearBillAuditCompFieldValidator_0", "fi-fa-opplugin",
                 					new Object[0]),
-                					number,clearqty,clearqty_db));
+                					number,assetqty,assetqty_db));
                 }
                 // 清理前的对比字段值
                 String compfieldsv = clearEntryEntity.getString("compfieldsv");
                 CompFieldsValuesPo compFieldsValuesPo = CompFieldsValuesUtils.convert(compfieldsv);
                 // The value checks need an S1 snapshot. With no snapshot or another style, only
                 // the quantity check above applies.
-                if(compFieldsValuesPo==null || !compFieldsValuesPo.getStyle().equals("S1")){
+                if(compFieldsValuesPo==null || !compFieldsValuesPo.getStyle().equals(CompFieldsValuesPo.STYLE_CLEAR)){
                     continue;
                 }
                 BigDecimal originalval = compFieldsValuesPo.getOriginalval();

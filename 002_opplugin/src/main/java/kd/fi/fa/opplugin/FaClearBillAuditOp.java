@@ -61,7 +61,7 @@ public class FaClearBillAuditOp extends AbstractBizCtrOperationServicePlugIn {
             public void validate() {
                 // Caches the cross-period summary parameter per org id, so each org's parameter is
                 // read once per validation batch rather than once per bill.
-                Map<Long, Boolean> orgId2SumMutilVou = new HashMap(dataEntities.length);
+                Map<Long, Boolean> orgId2SumMutilVou = new HashMap<>(dataEntities.length);
                 for (ExtendedDataEntity dataEntity : dataEntities) {
                     // A non-empty result lists the books whose current period does not contain the
                     // clear date. The voucher check is then skipped for this bill.
@@ -90,7 +90,7 @@ public class FaClearBillAuditOp extends AbstractBizCtrOperationServicePlugIn {
                             q2 = new QFilter("period.id", ">=", dataEntity.getDataEntity().getDynamicObject("clearperiod").getLong("id"));
                         }
                         DynamicObjectCollection depreSumList = QueryServiceHelper.query("fa_depre_sum", "id", new QFilter[]{q1, q2});
-                        Set<Object> depreSumIdSet = new HashSet(16);
+                        Set<Object> depreSumIdSet = new HashSet<>(16);
                         for (DynamicObject depreSum : depreSumList) {
                             depreSumIdSet.add(depreSum.get("id"));
                         }

@@ -71,7 +71,7 @@ public class FaClearBillSaveOp extends AbstractBizCtrOperationServicePlugIn {
             FaModiRealStatsUtils.update_clearBill_partBizStatus(dataEntity, BizStatusEnum.CLEAR_PART, BizStatusEnum.CLEAR_ALL);
         }
         // Numbering happens before the per-bill reset.
-        batchSetBilNo(e.getDataEntities());
+        batchSetBillNo(e.getDataEntities());
         for (final DynamicObject dataEntity : e.getDataEntities()) {
             resetValueClearBill(dataEntity);
         }
@@ -83,12 +83,11 @@ public class FaClearBillSaveOp extends AbstractBizCtrOperationServicePlugIn {
      * the coding rule context. For example, 3 blank bills in one org and 2 in another make two
      * requests, of sizes 3 and 2. A null array returns without changes.
      */
-    private void batchSetBilNo(DynamicObject[] dataEntitys) {
+    private void batchSetBillNo(DynamicObject[] dataEntitys) {
         if (dataEntitys == null) {
             return;
         }
-        List<DynamicObject> dyList = Arrays.asList(dataEntitys);
-        List<DynamicObject> emptyDys = dyList.stream()
+        List<DynamicObject> emptyDys = Arrays.asList(dataEntitys).stream()
                 .filter(dy -> StringUtils.isBlank(dy.getString("billno")))
                 .collect(Collectors.toList());
         if (emptyDys.size() == 0) {

@@ -64,20 +64,20 @@ public class FaClearBillSubmitCompFieldValidator extends AbstractValidator {
 
 					// 单据存入的数据
 					// 清理前资产数量
-					BigDecimal clearqty = clearEntryEntity.getBigDecimal("assetqty");
+					BigDecimal assetQty = clearEntryEntity.getBigDecimal("assetqty");
 					// 数据库中实物卡片的数量
-					BigDecimal clearqtyDb = clearEntryEntity.getBigDecimal("realcard.assetamount");
+					BigDecimal assetQtyDb = clearEntryEntity.getBigDecimal("realcard.assetamount");
 
 					// compareTo ignores scale, so 2 and 2.00 count as equal. If the quantities
 					// differ, the row gets no value checks.
-					if (clearqty.compareTo(clearqtyDb) != 0) {
+					if (assetQty.compareTo(assetQtyDb) != 0) {
 						// 清理前资产数量不匹配实物卡片的数量
 						// 卡片[%1$s]清理前资产数量[%2$s]与实物卡片的数量[%3$s]不一致，请核对是否做了其他业务；
 						addMessage(dataEntity,
 								String.format(ResManager.loadKDString(
 										"卡片[%1$s]清理前资产数量[%2$s]与实物卡片的数量[%3$s]不一致，请核对是否做了其他业务；",
 										"FaClearBillSubmitCompFieldValidator_2", "fi-fa-opplugin", new Object[0]),
-										number, clearqty, clearqtyDb));
+										number, assetQty, assetQtyDb));
 					} else {
 						// ====================非全部清理原值比较====================
 
@@ -107,7 +107,7 @@ public class FaClearBillSubmitCompFieldValidator extends AbstractValidator {
 							rate = clearEntryEntity.getBigDecimal("clearrate");
 						DynamicObject basecurrency = clearEntryEntity.getDynamicObject("basecurrency");
 						// 非全部清理，比较原值是否一致
-						if (clearqtyDb.compareTo(BigDecimal.ONE) != 0 && rate.compareTo(BigDecimal.ONE) < 0) {
+						if (assetQtyDb.compareTo(BigDecimal.ONE) != 0 && rate.compareTo(BigDecimal.ONE) < 0) {
 							// 清理原值-用于校验
 							BigDecimal clearAssetValueSh = originalvalDb.multiply(rate);
 							// The original value is compared only when the card quantity is not 1

@@ -39,24 +39,24 @@ public class FaClearBillSubmitValidator extends AbstractValidator {
 
     @Override
     public void validate() {
-        Set<Date> clearDate = new HashSet<>(dataEntities.length);
-        Set<Long> clearOrg = new HashSet<>(dataEntities.length);
+        Set<Date> clearDates = new HashSet<>(dataEntities.length);
+        Set<Long> clearOrgIds = new HashSet<>(dataEntities.length);
         for (ExtendedDataEntity dataEntity : this.dataEntities) {
-            DynamicObject dynamicObject = dataEntity.getDataEntity();
-            Date changedate = dynamicObject.getDate("cleardate");
-            long org = dynamicObject.getLong("org_id");
-            clearDate.add(changedate);
-            clearOrg.add(org);
+            DynamicObject clearBill = dataEntity.getDataEntity();
+            Date clearDate = clearBill.getDate("cleardate");
+            long orgId = clearBill.getLong("org_id");
+            clearDates.add(clearDate);
+            clearOrgIds.add(orgId);
         }
         // Skips the query when there are no bills.
-        if (clearDate.size() >= 1 && clearOrg.size() >= 1) {
-            QFilter qDate = new QFilter("cleardate", "in", clearDate);
-            QFilter qOrg = new QFilter("org", "in", clearOrg);
+        if (clearDates.size() >= 1 && clearOrgIds.size() >= 1) {
+            QFilter qDate = new QFilter("cleardate", "in", clearDates);
+            QFilter qOrg = new QFilter("org", "in", clearOrgIds);
             QFilter qStatus = new QFilter("billstatus", "=", "C");
             DynamicObjectCollection clearEntitys = QueryServiceHelper.query("fa_clearbill", "cleardate,org,detail_entry.realcard", new QFilter[]{qDate, qOrg, qStatus});
             Set<String> clearSameCards = new HashSet<>(clearEntitys.size());
             for (DynamicObject clearEntity : clearEntitys) {
-                // The key is date millis, org id and real card id concatenated as text. Line 207
+                // The key is date millis, org id and real card id concatenated as text. The row check below
                 // must build it the same way, or the same-period duplicate check stops matching.
                 // The query returns one row per detail entry, so each card on a matching bill gets
                 // its own key.
@@ -64,17 +64,17 @@ public class FaClearBillSubmitValidator extends AbstractValidator {
             }
 
             for (ExtendedDataEntity dataEntity : this.dataEntities) {
-                DynamicObject dynamicObject = dataEntity.getDataEntity();
-                Date changedate = dynamicObject.getDate("cleardate");
-                long changedateTime = changedate.getTime();
-                long orgId = dynamicObject.getLong("org_id");
+                DynamicObject clearBill = dataEntity.getDataEntity();
+                Date clearDate = clearBill.getDate("cleardate");
+                long clearDateTime = clearDate.getTime();
+                long orgId = clearBill.getLong("org_id");
                 // 判断记账日期是否在多个账簿当前期间内
                 List<DynamicObject> assetBooks = FaBizUtils.getAsstBooksByOrg(orgId);
                 // Throwing aborts validation for every bill in the batch, not just this one.
                 if (assetBooks.isEmpty()) {
                     throw new KDBizException(ResManager.loadKDString("没有对应账簿,不能操作", "FaClearBillSubmitValidator_0", FI_FA_OP_PLUGIN, new Object[0]));
                 }
-                boolean iscurr = FaBizUtils.isCurrentDate(changedate, assetBooks);
+                boolean iscurr = FaBizUtils.isCurrentDate(clearDate, assetBooks);
 
                 // A date outside the current period records an error, but the remaining checks
                 // still run.
@@ -87,8 +87,8 @@ public class FaClearBillSubmitValidator extends AbstractValidator {
                 long clearPeriod = assetBooks.get(0).getLong("curperiod");
 
                 // 手工新增的清理单：校验分录非空及卡片是否可操作
-                if (dynamicObject != null && FaClearSourceEnum.ADDNEW.toString().equalsIgnoreCase(dynamicObject.getString("clearsource"))) {
-                    int entrySize = dynamicObject.getDynamicObjectCollection("detail_entry").size();
+                if (clearBill != null && FaClearSourceEnum.ADDNEW.toString().equalsIgnoreCase(clearBill.getString("clearsource"))) {
+                    int entrySize = clearBill.getDynamicObjectCollection("detail_entry").size();
                     if (entrySize == 0) {
                         this.addErrorMessage(dataEntity, ResManager.loadKDString("清理单的分录为空。", "FaClearBillSubmitValidator_2", FI_FA_OP_PLUGIN, new Object[0]));
                         // Skips every remaining check for this bill, including the asset book
@@ -130,7 +130,7 @@ public class FaClearBillSubmitValidator extends AbstractValidator {
                     }
                     // 后续的校验需要根据finCardIsNull的值来决定是否继续
                     if (!finCardIsNull) {
-                        Set<Object> realIdSet = (dynamicObject.getDynamicObjectCollection("detail_entry"))
+                        Set<Object> realIdSet = (clearBill.getDynamicObjectCollection("detail_entry"))
                                 .stream().map(v -> v.get("realcard_id")).collect(Collectors.toSet());
                         Map<Long, String> realCardId2NameMap = new HashMap<>();
                         int rowIndex = 0;
@@ -138,9 +138,9 @@ public class FaClearBillSubmitValidator extends AbstractValidator {
                         Map<Long, Boolean> realCardId2IsAllClearMap = new HashMap<>();
                         // Built once per bill and keyed by depreciation use id.
                         Map<Long, Date> endDates =  getEndDateAssbookByOrg(orgId);
-                        Map<Long, BigDecimal> realCardIdAndAmont = new HashMap<>();
+                        Map<Long, BigDecimal> realCardId2ClearQty = new HashMap<>();
                         // 校验 assetvalue 与qty字段合理性
-                        for (DynamicObject everyRow : dynamicObject.getDynamicObjectCollection("detail_entry")) {
+                        for (DynamicObject everyRow : clearBill.getDynamicObjectCollection("detail_entry")) {
                             DynamicObject realCardObj = everyRow.getDynamicObject("realcard");
                             Long realPk = (Long) realCardObj.getPkValue();
                             Date realAccountDate = realCardObj.getDate("realaccountdate");
@@ -150,7 +150,6 @@ public class FaClearBillSubmitValidator extends AbstractValidator {
                             BigDecimal rowAssetValue = everyRow.getBigDecimal("assetvalue");
                             BigDecimal rowAssetQty = realCardObj.getBigDecimal("assetamount");
                             BigDecimal rowClearValue = everyRow.getBigDecimal("clearqty");
-                            Long realCardPk = (Long)realCardObj.getPkValue();
                             String number = realCardObj.getString("number");
                             DynamicObject depreuse = everyRow.getDynamicObject("depreuse");
                             String depreuseName = depreuse.getString("name");
@@ -181,10 +180,9 @@ public class FaClearBillSubmitValidator extends AbstractValidator {
 
                             // 当分录已经被处置时，不允许操作
                             Long entrysid = everyRow.getLong("id");
-                            Boolean result = isDisposaled(entrysid);
                             // This does not skip the row, so a disposed entry may also report one
                             // of the later failures.
-                            if (result) {
+                            if (isDisposed(entrysid)) {
                                 this.addErrorMessage(dataEntity, String.format(ResManager.loadKDString("第%1$s行，资产编码：%2$s，%3$s，分录已被处置。",
                                     "FaClearBillSubmitValidator_5", FI_FA_OP_PLUGIN), rowIndex, number, depreuseName));
                             }
@@ -242,21 +240,21 @@ public class FaClearBillSubmitValidator extends AbstractValidator {
                             }
                             // Rejects a card that already appears on a status C bill with the same
                             // clear date and organization.
-                            if (clearSameCards.contains("" + changedateTime + orgId + realPk)) {
+                            if (clearSameCards.contains("" + clearDateTime + orgId + realPk)) {
                                 this.addErrorMessage(dataEntity, String.format( ResManager.loadKDString("第%1$s行，资产编码：%2$s，%3$s，该卡片已经在当期做过清理，同期限制做多次清理。",
                                         "FaClearBillSubmitValidator_14", FI_FA_OP_PLUGIN), rowIndex, number, depreuseName));
                                 continue;
                             }
                             // 同一个资产在不同账簿的清理数量须一致
-                            if (realCardIdAndAmont.get(realCardPk) != null) {
-                                BigDecimal oneAmount = realCardIdAndAmont.get(realCardPk);
+                            if (realCardId2ClearQty.get(realPk) != null) {
+                                BigDecimal oneAmount = realCardId2ClearQty.get(realPk);
                                 if (oneAmount.compareTo(rowClearValue) != 0) {
                                     this.addErrorMessage(dataEntity, String.format( ResManager.loadKDString("第%1$s行，资产编码：%2$s，%3$s，清理数量与另一个账簿对应卡片清理数量不一致。",
                                             "FaClearBillSubmitValidator_15", FI_FA_OP_PLUGIN), rowIndex, number, depreuseName));
                                     continue;
                                 }
                             } else {
-                                realCardIdAndAmont.put(realCardPk, rowClearValue);
+                                realCardId2ClearQty.put(realPk, rowClearValue);
                             }
 
                             // 校验多个账簿的清理方式是否一致
@@ -323,16 +321,16 @@ public class FaClearBillSubmitValidator extends AbstractValidator {
         DynamicObjectCollection dynamicObjectCollection = QueryServiceHelper.query("fa_assetsplitbill"
                 , "splitdate", new QFilter[]{realFilter});
         if (dynamicObjectCollection.isEmpty()) {
-            return Boolean.FALSE;
+            return false;
         }
         for (DynamicObject dynObj : dynamicObjectCollection) {
             Date splitDate = dynObj.getDate("splitdate");
             // 业务日期，小于拆分变动单的记账日期(splitdate)
             if (DateUtil.compareShortDate(splitDate, bizDate) > 0) {
-                return Boolean.TRUE;
+                return true;
             }
         }
-        return Boolean.FALSE;
+        return false;
     }
 
     /*
@@ -392,7 +390,7 @@ public class FaClearBillSubmitValidator extends AbstractValidator {
     /**
      * 清理单分录是否已被处置单引用
      */
-    private Boolean isDisposaled(Long entrysid) {
+    private Boolean isDisposed(Long entrysid) {
         // 当前传来的参数都是清理单的分录id，这里要到处置单的detail分录查询是否存在，才可以得到处置单id
         DynamicObject disposal = QueryServiceHelper.queryOne("fa_disposal", "id,detail.clearbill", new QFilter[]{
                 new QFilter("detail.clearbill.entrysid", "=", entrysid)

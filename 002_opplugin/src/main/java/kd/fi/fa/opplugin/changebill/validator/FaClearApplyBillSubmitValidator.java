@@ -42,14 +42,14 @@ public class FaClearApplyBillSubmitValidator extends AbstractValidator {
             DynamicObject period = FaUtils.getPeriodByDate(date, periodType);
             Date endDate = null;
             if (Objects.nonNull(period)) {
-                endDate = (Date) period.getDate("enddate");
+                endDate = period.getDate("enddate");
             }
             int rowIndex = 0;
-            for (DynamicObject dynamicObjectEntry : dataEntityObj.getDynamicObjectCollection("clrapplybill_entry")) {
+            for (DynamicObject entry : dataEntityObj.getDynamicObjectCollection("clrapplybill_entry")) {
                 // Row numbers in messages are 1-based.
                 ++rowIndex;
-                DynamicObject card = dynamicObjectEntry.getDynamicObject("realcard");
-                Date finAccountDate = realCardId2FinAccountDateMap.get((Long) card.getPkValue());
+                DynamicObject card = entry.getDynamicObject("realcard");
+                Date finAccountDate = realCardId2FinAccountDateMap.get(card.getPkValue());
                 // A card is rejected when its finance entry date falls after the last day of the
                 // period containing the clear date. Cards with no entry date pass.
                 if (finAccountDate != null && endDate != null && endDate.before(finAccountDate)) {
@@ -57,7 +57,7 @@ public class FaClearApplyBillSubmitValidator extends AbstractValidator {
                     continue;
                 }
                 BigDecimal assetQty = card.getBigDecimal("assetamount");
-                BigDecimal clearQty = dynamicObjectEntry.getBigDecimal("clearqty");
+                BigDecimal clearQty = entry.getBigDecimal("clearqty");
                 // compareTo ignores scale, so 1.00 counts as 1. A single-unit card must be cleared
                 // whole. This runs before the zero check, so a quantity-1 card with clear quantity
                 // 0 gets this message.
@@ -85,22 +85,21 @@ public class FaClearApplyBillSubmitValidator extends AbstractValidator {
      */
     private Map<String, Object> getCheckDataMap() {
         Set<Long> orgIdSet = new HashSet<>(16);
-        List readCardIdList = new ArrayList();
+        List realCardIdList = new ArrayList();
         for (ExtendedDataEntity dataEntity : dataEntities) {
             DynamicObject dataEntityObj = dataEntity.getDataEntity();
             /* 获取组织ID集合 */
             Long orgId = (Long) dataEntityObj.getDynamicObject("org").getPkValue();
             orgIdSet.add(orgId);
-            DynamicObjectCollection dynamicObjectCollection = dataEntityObj.getDynamicObjectCollection("clrapplybill_entry");
-            for (DynamicObject dynObj : dynamicObjectCollection) {
-                DynamicObject card = dynObj.getDynamicObject("realcard");
-                Object pkValue = card.getPkValue();
-                readCardIdList.add(pkValue);
+            DynamicObjectCollection entries = dataEntityObj.getDynamicObjectCollection("clrapplybill_entry");
+            for (DynamicObject entry : entries) {
+                DynamicObject card = entry.getDynamicObject("realcard");
+                realCardIdList.add(card.getPkValue());
             }
         }
         // A card id listed on several rows or bills is queried once per occurrence in the "in"
         // filter; the map holds one entry per id.
-        Map<Long, Date> realCardId2FinAccountDateMap = getRealCardId2FinAccountDateMap(readCardIdList);
+        Map<Long, Date> realCardId2FinAccountDateMap = getRealCardId2FinAccountDateMap(realCardIdList);
         Map<Long, Long> orgId2PeriodTypeMap = new HashMap<>();
         DynamicObjectCollection mainBookByOrgIds = FaUtils.getMainBookByOrgIds(orgIdSet);
         for (DynamicObject mainBook : mainBookByOrgIds) {
@@ -120,11 +119,11 @@ public class FaClearApplyBillSubmitValidator extends AbstractValidator {
     /**
      * 根据卡片主表ID获取入账日期
      *
-     * @param readCardIdList 卡片主表ID
+     * @param realCardIdList 卡片主表ID
      * @return Map<Long, Date>
      */
-    private Map<Long, Date> getRealCardId2FinAccountDateMap(List readCardIdList) {
-        QFilter[] filters = {new QFilter("realcardmasterid", "in", readCardIdList)};
+    private Map<Long, Date> getRealCardId2FinAccountDateMap(List realCardIdList) {
+        QFilter[] filters = {new QFilter("realcardmasterid", "in", realCardIdList)};
         String selectFields = Fa.comma(new String[]{"realcardmasterid", "finaccountdate"});
         Map<Long, Date> realCardId2FinAccountDateMap = new HashMap<>();
         DynamicObjectCollection finCards = QueryServiceHelper.query("fa_card_fin", selectFields, filters);

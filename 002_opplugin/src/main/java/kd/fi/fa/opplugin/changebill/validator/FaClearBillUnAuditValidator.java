@@ -31,7 +31,7 @@ public class FaClearBillUnAuditValidator extends AbstractValidator {
     /**
      * number is used in the message and billstatus in the status check.
      */
-    private static final String[] REAL_CARD_FIELDS_FOR_DepreData = new String[]{"id",
+    private static final String[] REAL_CARD_FIELDS = new String[]{"id",
             "number",
             "billstatus"};
 
@@ -39,7 +39,7 @@ public class FaClearBillUnAuditValidator extends AbstractValidator {
     public void validate() {
 
         Map<String, String> variables = getOption().getVariables();
-        String isautodispatch = (String) variables.get("ispatch");
+        String isautodispatch = variables.get("ispatch");
         // 一个组织可能对应多张清理单，按组织缓存参数值
         Map<Long, Boolean> orgId2SumMutilVou = new HashMap<>(dataEntities.length);
         for (ExtendedDataEntity dataEntity : this.dataEntities) {
@@ -52,14 +52,14 @@ public class FaClearBillUnAuditValidator extends AbstractValidator {
                 addMessage(dataEntity, e.getMessage(), ErrorLevel.Error);
                 continue;
             }
-            Boolean refFalg = this.checkRefBill(dataEntity.getDataEntity());
-            if (refFalg) {
+            Boolean referenced = this.checkRefBill(dataEntity.getDataEntity());
+            if (referenced) {
                 String errStr = ResManager.loadKDString("该清理单已被清理重启单引用，不能反审核。",
                         "FaClearBillUnAuditValidator_0", "fi-fa-opplugin");
                 this.addMessage(dataEntity, errStr, ErrorLevel.Error);
             } else {
-                Boolean disposal = this.checkDisposal(dataEntity.getDataEntity());
-                if (disposal) {
+                Boolean hasDisposal = this.checkDisposal(dataEntity.getDataEntity());
+                if (hasDisposal) {
                     String errStr = ResManager.loadKDString("单据已生成处置单，不能反审核。",
                             "FaClearBillUnAuditValidator_1", "fi-fa-opplugin");
                     this.addMessage(dataEntity, errStr, ErrorLevel.Error);
@@ -114,14 +114,13 @@ public class FaClearBillUnAuditValidator extends AbstractValidator {
                     // sees every quantity and value mismatch together.
                     clearCompFieldValues(dataEntity);
 
-                    DynamicObjectCollection realEntries = dataEntity.getDataEntity().getDynamicObjectCollection("detail_entry");
-                    int i = 1;
+                    DynamicObjectCollection clearEntries = dataEntity.getDataEntity().getDynamicObjectCollection("detail_entry");
                     boolean hasError = false;
-                    for (DynamicObject changeEntry : realEntries) {
-                        String bizstatus = (String) changeEntry
+                    for (DynamicObject clearEntry : clearEntries) {
+                        String bizstatus = (String) clearEntry
                                 .getDynamicObject("realcard").get("bizstatus");
                         //获取被清理实物卡片单号
-                        String realCardNumber = changeEntry.getDynamicObject("realcard").getString("number");
+                        String realCardNumber = clearEntry.getDynamicObject("realcard").getString("number");
                         // A card may only be in READY or DELETE status; DISPATCH is also accepted,
                         // but only when the ispatch option is exactly "true". Any other status
                         // means an unfinished business is still running on the card and blocks the
@@ -133,7 +132,6 @@ public class FaClearBillUnAuditValidator extends AbstractValidator {
                                                     "FaClearBillUnAuditValidator_4", "fi-fa-opplugin"),
                                             realCardNumber), ErrorLevel.Error);
                         }
-                        ++i;
                     }
                     // Source-based checks run only when every card status passed, so a bill with
                     // busy cards gets just the card messages.
@@ -206,7 +204,7 @@ public class FaClearBillUnAuditValidator extends AbstractValidator {
                 }
                 // Values are compared only when a snapshot exists and its style is S1; the
                 // quantity check above runs regardless.
-                if (compFieldsValuesPo == null || !compFieldsValuesPo.getStyle().equals("S1")) {
+                if (compFieldsValuesPo == null || !compFieldsValuesPo.getStyle().equals(CompFieldsValuesPo.STYLE_CLEAR)) {
                     continue;
                 }
                 BigDecimal originalval = compFieldsValuesPo.getOriginalval();
@@ -251,7 +249,7 @@ public class FaClearBillUnAuditValidator extends AbstractValidator {
                     }
                 }
 
-                if (compFieldsValuesPo == null || !compFieldsValuesPo.getStyle().equals("S1")) {
+                if (compFieldsValuesPo == null || !compFieldsValuesPo.getStyle().equals(CompFieldsValuesPo.STYLE_CLEAR)) {
                     continue;
                 }
                 BigDecimal originalval = compFieldsValuesPo.getOriginalval();
@@ -290,10 +288,8 @@ public class FaClearBillUnAuditValidator extends AbstractValidator {
      * A clear restart bill whose entry points at this clear bill's id prevents the unaudit.
      */
     Boolean checkRefBill(DynamicObject billDy) {
-        Boolean result = false;
         QFilter filter = new QFilter(Fa.dot(new String[]{"detail_entry", "clearBillId"}), "=", billDy.getPkValue());
-        result = QueryServiceHelper.exists("fa_clearrestartbill", filter.toArray());
-        return result;
+        return QueryServiceHelper.exists("fa_clearrestartbill", filter.toArray());
     }
 
     /**
@@ -310,14 +306,13 @@ public class FaClearBillUnAuditValidator extends AbstractValidator {
 
             while (iterator.hasNext()) {
                 DynamicObject clearEntry = iterator.next();
-                entryIds.add(Long.valueOf(clearEntry.getLong("detail_entry")));
+                entryIds.add(clearEntry.getLong("detail_entry"));
             }
         }
 
         // A disposal bill whose detail refers to any of these entry ids blocks the unaudit.
         QFilter filter = new QFilter(Fa.dot(new String[]{"detail", "clearbill.id"}), "in", entryIds);
-        Boolean result = QueryServiceHelper.exists("fa_disposal", filter.toArray());
-        return result;
+        return QueryServiceHelper.exists("fa_disposal", filter.toArray());
     }
 
 
@@ -343,7 +338,7 @@ public class FaClearBillUnAuditValidator extends AbstractValidator {
         QFilter[] selectCardRealFilter = {srcBillIdFilter, sourceFlagFilter};
 
         DynamicObject cardReal = QueryServiceHelper.queryOne("fa_card_real",
-                Fa.join(REAL_CARD_FIELDS_FOR_DepreData, ","), selectCardRealFilter);
+                Fa.join(REAL_CARD_FIELDS, ","), selectCardRealFilter);
 
         // If no receiving card exists, nothing blocks the unaudit.
         if (cardReal == null) {
