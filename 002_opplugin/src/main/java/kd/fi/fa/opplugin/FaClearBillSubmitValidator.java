@@ -298,7 +298,7 @@ public class FaClearBillSubmitValidator extends AbstractValidator {
     private void checkMultipleAssetBooksClearMethod(Map<Long, Boolean> realCardId2IsAllClearMap, Long realPk, BigDecimal rate
             , ExtendedDataEntity dataEntity, int rowIndex, String number, String depreuseName) {
         // 同一实物卡片在各账簿中的清理方式须一致
-        Boolean isAllClear = rate.compareTo(BigDecimal.ONE) == 0 ? Boolean.TRUE : Boolean.FALSE;
+        Boolean isAllClear = rate.compareTo(BigDecimal.ONE) == 0;
         // The first row for a card records its clearing mode. Later rows for the same card are
         // only compared, never stored.
         Boolean preIsAllClearFlag = realCardId2IsAllClearMap.get(realPk);

@@ -134,13 +134,13 @@ public class FaInitFinCardSaveOp extends FaAbstractFinCardOp {
         DynamicObjectCollection finCardPlainObjs = QueryServiceHelper.query("fa_card_fin", selectfields, new QFilter("id", "in", finCardIds).toArray());
 
         // 仍有未审核财务卡片的实物卡片不更新状态
-        Set realCardPks = finCardPlainObjs.stream().map(v -> v.get("realcard.id")).collect(Collectors.toSet());
+        Set<Object> realCardPks = finCardPlainObjs.stream().map(v -> v.get("realcard.id")).collect(Collectors.toSet());
         // A real card stays out of the READY update while any of its financial cards has a status
         // other than C. For example, if real card R has two financial cards, one saved here and
         // one still unaudited, R keeps its status.
         final QFilter[] unAuditFilter = {new QFilter("realcard.id", "in", realCardPks), new QFilter("billstatus", "!=", BillStatus.C.toString())};
         final DynamicObjectCollection finCardUnAuditPlainObjs = QueryServiceHelper.query("fa_card_fin", "realcard.id", unAuditFilter);
-        Set realCardNotReadyPks = finCardUnAuditPlainObjs.stream().map(v -> v.get("realcard.id")).collect(Collectors.toSet());
+        Set<Object> realCardNotReadyPks = finCardUnAuditPlainObjs.stream().map(v -> v.get("realcard.id")).collect(Collectors.toSet());
         realCardPks.removeAll(realCardNotReadyPks);
 
         // This runs after the filtering above, so only real cards whose every financial card is
@@ -318,13 +318,13 @@ public class FaInitFinCardSaveOp extends FaAbstractFinCardOp {
                     //Query all relative fincard data
                     QFilter[] filters = {new QFilter("bizperiod", "=", 0L), new QFilter("number", "in", numbers)};
                     DynamicObjectCollection fincards = QueryServiceHelper.query("fa_card_fin", "depreuse,number", filters);
-                    Map<Object, Set> depreuse_numbers = new HashMap<>();
+                    Map<Object, Set<String>> depreuse_numbers = new HashMap<>();
                     for (DynamicObject fincard : fincards) {
                         Object key = fincard.get("depreuse");
                         if (!depreuse_numbers.containsKey(key)) {
-                            depreuse_numbers.put(key, new HashSet<String>());
+                            depreuse_numbers.put(key, new HashSet<>());
                         }
-                        Set value = depreuse_numbers.get(key);
+                        Set<String> value = depreuse_numbers.get(key);
                         value.add(fincard.getString("number"));
                     }
 
@@ -346,7 +346,7 @@ public class FaInitFinCardSaveOp extends FaAbstractFinCardOp {
                         // The duplicate check applies only to cards not loaded from the database.
                         // A card being re-saved is expected to find its own number.
                         if (!fromDatabase) {
-                            Set numberSet = depreuse_numbers.get(depreuseId);
+                            Set<String> numberSet = depreuse_numbers.get(depreuseId);
                             if(depreuse_numbers.containsKey(depreuseId) && numberSet.contains(number)) {
                                 addErrorMessage(dataEntity, ResManager.loadKDString("\u540c\u4e00\u6298\u65e7\u7528\u9014\u4e0b\uff0c\u8d22\u52a1\u5361\u7247\u7f16\u7801\u5df2\u5b58\u5728\uff0c\u4e0d\u5141\u8bb8\u91cd\u590d\u5bfc\u5165", "FaInitFinCardSaveOp_0", "fi-fa-opplugin", new Object[0]));
                             }

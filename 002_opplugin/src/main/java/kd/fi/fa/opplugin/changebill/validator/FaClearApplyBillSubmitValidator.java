@@ -85,7 +85,7 @@ public class FaClearApplyBillSubmitValidator extends AbstractValidator {
      */
     private Map<String, Object> getCheckDataMap() {
         Set<Long> orgIdSet = new HashSet<>(16);
-        List realCardIdList = new ArrayList();
+        List<Object> realCardIdList = new ArrayList<>();
         for (ExtendedDataEntity dataEntity : dataEntities) {
             DynamicObject dataEntityObj = dataEntity.getDataEntity();
             /* 获取组织ID集合 */
@@ -122,7 +122,7 @@ public class FaClearApplyBillSubmitValidator extends AbstractValidator {
      * @param realCardIdList 卡片主表ID
      * @return Map<Long, Date>
      */
-    private Map<Long, Date> getRealCardId2FinAccountDateMap(List realCardIdList) {
+    private Map<Long, Date> getRealCardId2FinAccountDateMap(List<Object> realCardIdList) {
         QFilter[] filters = {new QFilter("realcardmasterid", "in", realCardIdList)};
         String selectFields = Fa.comma(new String[]{"realcardmasterid", "finaccountdate"});
         Map<Long, Date> realCardId2FinAccountDateMap = new HashMap<>();
